@@ -165,8 +165,8 @@ public class MainActivity extends FragmentActivity {
     BecomingNoisyReceiver becomingNoisyReceiver;
     IntentFilter intentFilterAudioBecomingNoisy;
     MusicIntentReceiver musicIntentReceiver;
-    private RemoteControlReceiver headsetReceiver;
-    private IntentFilter mediaFilterHeadsetReceiver;
+    private RemoteControlReceiver headsetReceiver = new RemoteControlReceiver();
+    private IntentFilter mediaFilterHeadsetReceiver = new IntentFilter(Intent.ACTION_MEDIA_BUTTON);
     float density;
 
 //    Main tabs Interface elements:
@@ -461,6 +461,12 @@ public class MainActivity extends FragmentActivity {
                 sendToControlCommandsServer(1, new StaticUtils.ErrorSendToServer(errorCode, errorMessage));
             }
             telephony = (TelephonyManager) context.getSystemService(Context.TELEPHONY_SERVICE);
+            // The API 31+ callback needs READ_PHONE_STATE granted; the older listener needs none.
+            callStateListenerRegistered = Build.VERSION.SDK_INT < 31 || ContextCompat.checkSelfPermission(this, Manifest.permission.READ_PHONE_STATE) == PackageManager.PERMISSION_GRANTED;
+            if (callStateListenerRegistered) {
+                if (Build.VERSION.SDK_INT >= 31) telephony.registerTelephonyCallback(getMainExecutor(), callStateListener);
+                else telephony.listen(phoneStateListener, PhoneStateListener.LISTEN_CALL_STATE);
+            }
             if (audioManager != null) {
                 requestAudioFocus1();
             }
@@ -2311,6 +2317,11 @@ public class MainActivity extends FragmentActivity {
         try { unregisterReceiver(headsetReceiver); } catch (Exception ignored) {}
         try { unregisterReceiver(becomingNoisyReceiver); } catch (Exception ignored) {}
         try { unregisterReceiver(musicIntentReceiver); } catch (Exception ignored) {}
+        if (callStateListenerRegistered) {
+            if (Build.VERSION.SDK_INT >= 31) telephony.unregisterTelephonyCallback(callStateListener);
+            else telephony.listen(phoneStateListener, PhoneStateListener.LISTEN_NONE);
+            callStateListenerRegistered = false;
+        }
     }
 
     @Override

@@ -1,0 +1,15 @@
+// Stand-in for the Yandex Mobile Ads SDK (not served here): plain, as MobileAds describes.
+package com.yandex.mobile.ads.banner;
+
+import android.content.Context;
+
+public class BannerAdSize {
+
+    public static final Companion a = new Companion();
+
+    public static class Companion {
+        public BannerAdSize stickySize(Context context, int width) {
+            return new BannerAdSize();
+        }
+    }
+}

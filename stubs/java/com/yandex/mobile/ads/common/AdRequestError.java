@@ -1,0 +1,5 @@
+// Stand-in for the Yandex Mobile Ads SDK (not served here): plain, as MobileAds describes.
+package com.yandex.mobile.ads.common;
+
+public class AdRequestError {
+}

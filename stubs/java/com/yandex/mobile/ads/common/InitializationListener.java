@@ -1,0 +1,6 @@
+// Stand-in for the Yandex Mobile Ads SDK (not served here): plain, as MobileAds describes.
+package com.yandex.mobile.ads.common;
+
+public interface InitializationListener {
+    void onInitializationCompleted();
+}
