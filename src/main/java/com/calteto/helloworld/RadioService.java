@@ -1128,7 +1128,7 @@ public class RadioService extends Service {
         } else if (exception.toString().toLowerCase().contains("ECONNRESET".toLowerCase())) {
             stopString = _radioService.getResources().getString(R.string.playError);
             errorNumber = 1;
-        } else if (exception.toString().toLowerCase().contains("FileNotFound".toLowerCase())) {
+        } else if (exception.toString().toLowerCase().contains("FileNotFound".toLowerCase()) || exception.toString().toLowerCase().contains("ConnectException".toLowerCase())) {
             stopString = _radioService.getResources().getString(R.string.noStream);
             errorNumber = 2;
         } else if (exception.toString().toLowerCase().contains("netStream == null".toLowerCase())) {
