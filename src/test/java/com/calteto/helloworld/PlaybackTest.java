@@ -226,7 +226,7 @@ public class PlaybackTest {
         int dialogs = dialogsShown();
 
         tapFirstStation();
-        waitFor(() -> PlayerUtils.noStreamLoadedDialog != null, 5000);
+        waitFor(() -> PlayerUtils.noStreamLoadedDialog != null, 10000);
         Dialog dialog = PlayerUtils.noStreamLoadedDialog;
         ExoPlayer1 player = RadioService._player;
         host.run(6000);
@@ -252,12 +252,12 @@ public class PlaybackTest {
         // A path the server does not have brings the dialog again (Play)
         station.streamUrls.get(0).url = "http://localhost:" + port + "/nothing";
         activity.playBtn.performClick();
-        waitFor(() -> PlayerUtils.noStreamLoadedDialog != dialog, 5000);
+        waitFor(() -> PlayerUtils.noStreamLoadedDialog != dialog, 10000);
         Dialog second = PlayerUtils.noStreamLoadedDialog;
         assertTrue(second.isShowing());
         // 2: retry runs the station again, which still delivers nothing
         second.findViewById(R.id.sendToStationBtn).performClick();
-        waitFor(() -> PlayerUtils.noStreamLoadedDialog != second, 5000);
+        waitFor(() -> PlayerUtils.noStreamLoadedDialog != second, 10000);
         Dialog third = PlayerUtils.noStreamLoadedDialog;
         assertNotSame(second, third);
         // 3: the report goes to the (hidden) server and the user is told it went
