@@ -1232,17 +1232,20 @@ public class MainActivity extends FragmentActivity {
                 // onServiceConnected reaches this again through initVolumeBoosterInterface.
                 if (radioService != null && RadioService._player != null) {
                     RadioService._player.enableVolumeBooster(volumeBoosterFlg);
+                    // setMax reports the old progress to the bar's listener, which stores it as
+                    // the level, so the level to show is read first.
+                    int steps = volumeBoosterFlg ? RadioApplication.gainSteps : RadioApplication.selfVolumeSteps;
                     if (volumeBoosterFlg) {
                         // The bar range follows the mode: 0..12 gain steps or 0..600 volume steps.
                         // These are the same bounds loadState clamps to.
                         volumeSeekBar.setMax(12);
                         setShowSelfVolumeColor(volumeBoosterFlg);
-                        volumeSeekBar.setProgress(RadioApplication.gainSteps);
+                        volumeSeekBar.setProgress(steps);
                     } else {
                         volumeSeekBar.setMax(600);
                         volumeSeekBar.getThumb()       .clearColorFilter();
                         volumeSeekBar.getProgressDrawable().clearColorFilter();
-                        volumeSeekBar.setProgress(RadioApplication.selfVolumeSteps);
+                        volumeSeekBar.setProgress(steps);
                     }
                 }
             }
