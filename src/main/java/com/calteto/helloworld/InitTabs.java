@@ -666,10 +666,11 @@ public class InitTabs
 		else if (newBufferSize < 10.f)
 		{
 			// Under 10 s, fractional values such as 3.5 keep seconds2Str. Whole values such as 3.0
-			// or 7.0 pass the next check and give seconds2Str below 5 and seconds1Str from 5 up.
+			// or 7.0 pass the next check and give seconds2Str below 5 and seconds1Str from 5 up,
+			// as shown: 4.96 shows as 5.
 			bufferSizeStr = seconds2Str; // для единичек и меньше
 			if (Math.round(newBufferSize*10) - Math.round(newBufferSize) * 10 == 0)
-				bufferSizeStr = newBufferSize < 5. ? seconds2Str : seconds1Str;
+				bufferSizeStr = bufferSize < 5 ? seconds2Str : seconds1Str;
 
 		}
 		return bufferSizeStr;
