@@ -44,12 +44,14 @@ public class RulesTest extends StartedApp {
         pointStationsAtStreamServer();
         activity.favorites.addAll(Arrays.asList(1, 2, 3, 5));
         RadioApplication.saveData.stations.get(2).isStationDeleted = 1;
-        int[][] nextPrev = {{1, 3}, {5, 1}};
-        for (int[] step : nextPrev) {
-            activity.initTabs.playNextStationFromFavoritesList(step[0]);
-            assertEquals(step[1], PlayerUtils.playerState.currentPlayingStation.id);
-            activity.initTabs.playPrevStationFromFavoritesList(step[1]);
-            assertEquals(step[1] == 3 ? 1 : 5, PlayerUtils.playerState.currentPlayingStation.id);
+        // From 1 next skips the deleted 2; from 5 next wraps to 1; previous does the same backwards.
+        int[][] next = {{1, 3}, {5, 1}};
+        int[][] prev = {{3, 1}, {1, 5}};
+        for (int i = 0; i < next.length; i++) {
+            activity.initTabs.playNextStationFromFavoritesList(next[i][0]);
+            assertEquals(next[i][1], PlayerUtils.playerState.currentPlayingStation.id);
+            activity.initTabs.playPrevStationFromFavoritesList(prev[i][0]);
+            assertEquals(prev[i][1], PlayerUtils.playerState.currentPlayingStation.id);
         }
         activity.findViewById(R.id.mainTab1Btn).performClick();
         host.run(100);

@@ -32,16 +32,16 @@ public class ScreenTest extends StartedApp {
 
     @Test
     public void tabsSwitch() {
+        // Each tab button inflates its layout; the view checked is the last one its init sets up.
         int[] tabs = {R.id.mainTab1Btn, R.id.mainTab2Btn, R.id.mainTab3Btn, R.id.mainTab0Btn};
-        int[] views = {R.id.favoritesListView, R.id.bufferSeekBar, R.id.buyAnnouncement, R.id.stationsExp};
+        int[] lastInitialised = {R.id.favoritesListView, R.id.settingsCommentBtn, R.id.diverseCommentBtn, R.id.searchStationsListView};
         for (int i = 0; i < tabs.length; i++) {
             activity.findViewById(tabs[i]).performClick();
             host.run(100);
-            assertNotNull(activity.findViewById(views[i]));
             assertEquals((i + 1) % 4, MainActivity.ListScrollTop.tab);
+            View view = activity.findViewById(lastInitialised[i]);
+            assertTrue(view instanceof ListView ? ((ListView) view).getOnItemClickListener() != null : view.hasOnClickListeners());
         }
-        assertEquals(600, MainActivity.bufferSeekBar.getMax());
-        assertNotNull(activity.favoritesListView.getAdapter());
         assertNotNull(activity.stationsListView.getExpandableListAdapter());
     }
 
@@ -55,6 +55,11 @@ public class ScreenTest extends StartedApp {
         assertEquals("Рок Канал", ((TextView) row.findViewById(R.id.lblListItem)).getText().toString());
         assertNotNull(((BitmapDrawable) ((ImageView) row.findViewById(R.id.lblListItemImage)).getDrawable()).getBitmap());
         assertEquals(2, list.getExpandableListAdapter().getChildrenCount(1));
+        // The open genre is kept over a tab switch.
+        activity.findViewById(R.id.mainTab1Btn).performClick();
+        activity.findViewById(R.id.mainTab0Btn).performClick();
+        host.run(100);
+        assertTrue(activity.stationsListView != list && activity.stationsListView.isGroupExpanded(1));
     }
 
     @Test
@@ -122,7 +127,6 @@ public class ScreenTest extends StartedApp {
         restart();
         assertEquals(600, MainActivity.bufferSeekBar.getProgress(), 1);
         assertEquals("60 секунд", MainActivity.bufferSizeText.getText().toString());
-        StaticUtils.setReconnectToStreamTime(1);
         assertEquals(44.8f, RadioApplication.reconnectToStreamTime, 0.05f);
     }
 

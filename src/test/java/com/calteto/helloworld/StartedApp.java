@@ -56,6 +56,7 @@ public abstract class StartedApp {
     static void newProcess() {
         RadioApplication.theme = 0;
         RadioApplication.bufferSize = 3f;
+        RadioApplication.reconnectToStreamTime = 11f;
         RadioApplication.reconnectToStreamFlg = true;
         RadioApplication.stopByBecomingNoisyFlg = true;
         RadioApplication.playOnHeadphonesPluggedFlg = false;
