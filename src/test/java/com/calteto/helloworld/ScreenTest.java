@@ -1,0 +1,175 @@
+package com.calteto.helloworld;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertNotNull;
+import static org.junit.Assert.assertTrue;
+
+import android.graphics.drawable.BitmapDrawable;
+import android.media.audiofx.LoudnessEnhancer;
+import android.util.TypedValue;
+import android.view.View;
+import android.widget.CheckBox;
+import android.widget.ExpandableListView;
+import android.widget.ImageView;
+import android.widget.ListView;
+import android.widget.TextView;
+
+import org.junit.Test;
+import org.robolectric.util.ReflectionHelpers;
+
+/** The main screen's jobs, each from the app's start: tabs, genres, search, favourites and settings. */
+public class ScreenTest extends StartedApp {
+
+    @Test
+    public void startShowsMainScreenWithGenres() {
+        assertEquals(activity.getString(R.string.currentPlayTextHello), activity.currentPlayText.getText().toString());
+        assertEquals(1, PlayerUtils.playerState.currentPlayingStation.id);
+        ExpandableListView list = activity.stationsListView;
+        assertEquals(3, list.getExpandableListAdapter().getGroupCount());
+        assertEquals("Поп", ((TextView) list.getChildAt(0).findViewById(R.id.lblListHeader)).getText().toString());
+    }
+
+    @Test
+    public void tabsSwitch() {
+        // Each tab button inflates its layout; the view checked is the last one its init sets up.
+        int[] tabs = {R.id.mainTab1Btn, R.id.mainTab2Btn, R.id.mainTab3Btn, R.id.mainTab0Btn};
+        int[] lastInitialised = {R.id.favoritesListView, R.id.settingsCommentBtn, R.id.diverseCommentBtn, R.id.searchStationsListView};
+        for (int i = 0; i < tabs.length; i++) {
+            activity.findViewById(tabs[i]).performClick();
+            host.run(100);
+            assertEquals((i + 1) % 4, MainActivity.ListScrollTop.tab);
+            View view = activity.findViewById(lastInitialised[i]);
+            assertTrue(view instanceof ListView ? ((ListView) view).getOnItemClickListener() != null : view.hasOnClickListeners());
+        }
+        assertNotNull(activity.stationsListView.getExpandableListAdapter());
+    }
+
+    @Test
+    public void genreExpandsToStationsWithLogos() {
+        ExpandableListView list = activity.stationsListView;
+        list.performItemClick(list.getChildAt(1), 1, list.getItemIdAtPosition(1));
+        host.run(300);
+        assertTrue(list.isGroupExpanded(1));
+        View row = list.getChildAt(2);
+        assertEquals("Рок Канал", ((TextView) row.findViewById(R.id.lblListItem)).getText().toString());
+        assertNotNull(((BitmapDrawable) ((ImageView) row.findViewById(R.id.lblListItemImage)).getDrawable()).getBitmap());
+        assertEquals(2, list.getExpandableListAdapter().getChildrenCount(1));
+        // The open genre is kept over a tab switch.
+        activity.findViewById(R.id.mainTab1Btn).performClick();
+        activity.findViewById(R.id.mainTab0Btn).performClick();
+        host.run(100);
+        assertTrue(activity.stationsListView != list && activity.stationsListView.isGroupExpanded(1));
+    }
+
+    @Test
+    public void searchByName() {
+        activity.searchStationBtn.performClick();
+        host.run(100);
+        assertEquals(View.VISIBLE, activity.searchStationEditTextHolder.getVisibility());
+        activity.searchStationEditText.setText("РОК");
+        ListView results = activity.searchStationsListView;
+        assertEquals(1, results.getAdapter().getCount());
+        activity.searchStationEditText.setText("ро");
+        assertEquals(0, results.getAdapter().getCount());
+    }
+
+    @Test
+    public void favouritesAddRemoveNextPrev() throws Exception {
+        pointStationsAtStreamServer();
+        tapFavourite();
+        activity.initTabs.runStation(3, false);
+        tapFavourite();
+        assertEquals("[1, 3]", activity.favorites.toString());
+        activity.initTabs.playNextStationFromFavoritesList(0);
+        assertEquals(1, PlayerUtils.playerState.currentPlayingStation.id);
+        activity.initTabs.playPrevStationFromFavoritesList(0);
+        assertEquals(3, PlayerUtils.playerState.currentPlayingStation.id);
+        tapFavourite();
+        assertEquals("[1, 3]", activity.favorites.toString());
+        pressOk(dialogSaying(R.string.deleteFromFavoritesMessage1));
+        assertEquals("[1]", activity.favorites.toString());
+        assertEquals("1", activity.getSharedPreferences("mainActivitySave", 0).getString("favorites", null));
+    }
+
+    @Test
+    public void settingsCheckBoxesSurviveRestart() {
+        activity.findViewById(R.id.mainTab2Btn).performClick();
+        host.run(100);
+        int[] boxes = {R.id.reconnectToStreamCheckBox, R.id.stopByBecomingNoisyCheckBox, R.id.playOnHeadphonesPluggedCheckBox,
+                R.id.showNoStreamLoadedDialogCheckBox, R.id.showSelfVolumeSeekBarCheckBox};
+        for (int box : boxes) activity.findViewById(box).performClick();
+        host.run(100);
+        assertFalse(RadioApplication.reconnectToStreamFlg);
+        assertFalse(RadioApplication.stopByBecomingNoisyFlg);
+        assertTrue(RadioApplication.playOnHeadphonesPluggedFlg);
+        assertTrue(RadioApplication.showNoStreamLoadedDialogFlg);
+        assertFalse(RadioApplication.showSelfVolumeSeekBarFlg);
+        assertEquals(View.GONE, activity.findViewById(R.id.volumeHolder).getVisibility());
+        restart();
+        for (int box : boxes) assertTrue(((CheckBox) activity.findViewById(box)).isChecked() == (box == R.id.playOnHeadphonesPluggedCheckBox || box == R.id.showNoStreamLoadedDialogCheckBox));
+        assertFalse(RadioApplication.reconnectToStreamFlg);
+        assertFalse(RadioApplication.stopByBecomingNoisyFlg);
+        assertTrue(RadioApplication.playOnHeadphonesPluggedFlg);
+        assertTrue(RadioApplication.showNoStreamLoadedDialogFlg);
+        assertEquals(View.GONE, activity.findViewById(R.id.volumeHolder).getVisibility());
+    }
+
+    @Test
+    public void bufferSizeSetsTextAndReconnectTime() {
+        activity.findViewById(R.id.mainTab2Btn).performClick();
+        host.run(100);
+        MainActivity.bufferSeekBar.setProgress(600);
+        assertEquals(59.7f, RadioApplication.bufferSize, 0.05f);
+        assertEquals("60 секунд", MainActivity.bufferSizeText.getText().toString());
+        assertEquals(44.8f, RadioApplication.reconnectToStreamTime, 0.05f);
+        assertTrue(MainActivity.reconnectToStreamCheckBox.getText().toString().contains(" 45 секунд "));
+        restart();
+        assertEquals(600, MainActivity.bufferSeekBar.getProgress(), 1);
+        assertEquals("60 секунд", MainActivity.bufferSizeText.getText().toString());
+        assertEquals(44.8f, RadioApplication.reconnectToStreamTime, 0.05f);
+    }
+
+    @Test
+    public void themeSwitchRecreatesAndSurvivesRestart() {
+        assertFalse(isLightTheme());
+        activity.findViewById(R.id.mainTab2Btn).performClick();
+        host.run(100);
+        MainActivity.themeSwitch.performClick();
+        host.run(300);
+        activity = host.main.get();
+        assertTrue(isLightTheme());
+        restart();
+        assertTrue(isLightTheme());
+        assertTrue(MainActivity.themeSwitch.isChecked());
+    }
+
+    boolean isLightTheme() {
+        TypedValue value = new TypedValue();
+        return activity.getTheme().resolveAttribute(android.R.attr.isLightTheme, value, true) && value.data != 0;
+    }
+
+    @Test
+    public void selfVolumeAndBoosterReachThePlayer() {
+        activity.volumeSeekBar.setProgress(300);
+        host.run(100);
+        assertEquals(0.5f, RadioService._player.player.getVolume(), 0.001f);
+        activity.volumeBoosterCheckBox.setPressed(true);
+        activity.volumeBoosterCheckBox.performClick();
+        activity.volumeBoosterCheckBox.setPressed(false);
+        pressOk(dialogSaying(R.string.volumeBoosterFunctionMessage1));
+        assertTrue(RadioApplication.volumeBoosterFlg);
+        assertEquals(12, activity.volumeSeekBar.getMax());
+        activity.volumeSeekBar.setProgress(5);
+        host.run(100);
+        LoudnessEnhancer booster = ReflectionHelpers.getField(RadioService._player.volumeBooster, "booster");
+        assertEquals(500f, booster.getTargetGain(), 0.1f);
+        assertTrue(booster.getEnabled());
+        assertEquals(1f, RadioService._player.player.getVolume(), 0.001f);
+        restart();
+        assertTrue(activity.volumeBoosterCheckBox.isChecked());
+        assertEquals(5, activity.volumeSeekBar.getProgress());
+        booster = ReflectionHelpers.getField(RadioService._player.volumeBooster, "booster");
+        assertEquals(500f, booster.getTargetGain(), 0.1f);
+    }
+}
