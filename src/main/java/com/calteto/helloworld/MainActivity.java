@@ -2773,7 +2773,9 @@ public class MainActivity extends FragmentActivity {
          // Unregister first, so a receiver that is still registered is never registered twice. The
          // exceptions for an unregistered or missing receiver are ignored.
          try { unregisterReceiver(headsetReceiver); } catch (Exception ignored) {}
-        try {   registerReceiver(headsetReceiver, mediaFilterHeadsetReceiver); } catch (Exception ignored) {}
+        // MEDIA_BUTTON is not a protected broadcast: from API 34 its receiver must say that other apps may send it (flag from 33).
+        try {   if (Build.VERSION.SDK_INT >= 33) registerReceiver(headsetReceiver, mediaFilterHeadsetReceiver, Context.RECEIVER_EXPORTED);
+                else registerReceiver(headsetReceiver, mediaFilterHeadsetReceiver); } catch (Exception ignored) {}
         try { unregisterReceiver(musicIntentReceiver); } catch (Exception ignored) {}
         try { IntentFilter intentFilter = new IntentFilter(Intent.ACTION_HEADSET_PLUG);
               registerReceiver(musicIntentReceiver, intentFilter); } catch (Exception ignored) {}

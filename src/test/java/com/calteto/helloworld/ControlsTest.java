@@ -1,0 +1,279 @@
+package com.calteto.helloworld;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertNull;
+import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
+
+import android.Manifest;
+import android.app.AlertDialog;
+import android.app.Application;
+import android.app.NotificationManager;
+import android.appwidget.AppWidgetManager;
+import android.content.BroadcastReceiver;
+import android.content.Context;
+import android.content.Intent;
+import android.content.SharedPreferences;
+import android.media.AudioManager;
+import android.telephony.TelephonyManager;
+import android.view.KeyEvent;
+import android.view.View;
+import android.widget.TextView;
+
+import org.junit.After;
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.annotation.Config;
+import org.robolectric.shadows.ShadowAlertDialog;
+import org.robolectric.shadows.ShadowApplication;
+
+import billing.StoreBilling;
+import radiostream.StreamServer;
+
+/**
+ * The controls outside the main screen: notification, widget, media buttons, headphones, calls and
+ * audio focus, exit and the notification-permission prompt, each from the app's start.
+ */
+@RunWith(RobolectricTestRunner.class)
+@Config(shadows = AppHost.WidgetService.class)
+public class ControlsTest {
+    private final StreamServer server = new StreamServer();
+    private final AppHost host = new AppHost();
+    private final Application app = host.app;
+    private final SharedPreferences saved = app.getSharedPreferences("mainActivitySave", 0);
+    private MainActivity activity;
+    private int widgetId;
+
+    /** Starts the app with favourites 1 and 3 saved earlier, its stations pointed at the stand-in. */
+    private void launch() throws Exception {
+        int port = server.start(0);
+        saved.edit().putString("favorites", "1,3").commit();
+        activity = host.launch();
+        for (Station station : RadioApplication.saveData.stations.values())
+            station.streamUrls.get(0).url = station.streamUrls.get(0).url.replace(":8000/", ":" + port + "/");
+    }
+
+    /** A widget on the home screen before the app starts. */
+    private void placeWidget() {
+        widgetId = shadowOf(AppWidgetManager.getInstance(app)).createWidget(WidgetProvider.class, R.layout.widget);
+    }
+
+    private View widget(int id) {
+        return shadowOf(AppWidgetManager.getInstance(app)).getViewFor(widgetId).findViewById(id);
+    }
+
+    private void click(View view) {
+        view.performClick();
+        host.run(300);
+    }
+
+    /** Taps a button of the notification RadioService shows now. */
+    private void clickNotification(int id) {
+        NotificationManager manager = (NotificationManager) app.getSystemService(Context.NOTIFICATION_SERVICE);
+        click(shadowOf(manager).getNotification(RadioService.noteId).contentView.apply(app, null).findViewById(id));
+    }
+
+    private boolean state(String name) {
+        return PlayerUtils.playerState.get(name);
+    }
+
+    private void awaitPlaying(int stationId) {
+        for (int i = 0; i < 40 && !(state("isPlaying") && PlayerUtils.playerState.currentPlayingStation.id == stationId); i++)
+            host.run(250);
+        assertTrue("playing", state("isPlaying"));
+        assertEquals(stationId, PlayerUtils.playerState.currentPlayingStation.id);
+    }
+
+    private void assertStopped(int reason) {
+        host.run(500);
+        assertTrue("stopped", state("isStopping"));
+        assertEquals(app.getString(reason), activity.currentPlayText.getText().toString());
+    }
+
+    private Intent key(int keyCode) {
+        return new Intent(Intent.ACTION_MEDIA_BUTTON).putExtra(Intent.EXTRA_KEY_EVENT, new KeyEvent(KeyEvent.ACTION_DOWN, keyCode));
+    }
+
+    /** Runs what ends the app and lets its exit timer run out, with System.exit refused. */
+    private void assertExits(Runnable action) {
+        SecurityException refused = null;
+        System.setSecurityManager(new SecurityManager() {
+            @Override
+            public void checkPermission(java.security.Permission permission) {}
+
+            @Override
+            public void checkExit(int status) {
+                throw new SecurityException("System.exit(" + status + ")");
+            }
+        });
+        try {
+            action.run();
+            host.run(1000);
+        } catch (SecurityException e) {
+            refused = e;
+        } finally {
+            System.setSecurityManager(null);
+        }
+        assertEquals("System.exit(0)", refused == null ? null : refused.getMessage());
+    }
+
+    @After
+    public void tearDown() {
+        // Ends what runs on threads of its own, as the end of the process would.
+        if (activity != null) {
+            if (!RadioApplication.isExit && !state("isStopping")) {
+                activity.stopOnButtonPress();
+                host.run(300);
+            }
+            RadioService service = (RadioService) host.services.get(RadioService.class.getName()).get();
+            if (service.streamLoadedTimer != null) service.streamLoadedTimer.cancel();
+            RadioService._player.player.release();
+            RadioService._player = null;
+        }
+        server.stop();
+        RadioApplication.isExit = false;
+        RadioApplication.stopByPhoneFlg = false;
+        RadioService.telephonyPauseFlg = false;
+        StoreBilling.paid = false;
+        RadioApplication.appConfiguration = 0;
+        StaticUtils.switchAppConfiguration(0);
+        RadioApplication.shouldShowAds = true;
+    }
+
+    @Test
+    public void notificationButtonsPlayStopSwitchFavouritesAndExit() throws Exception {
+        launch();
+        click(activity.playBtn);
+        awaitPlaying(1);
+        clickNotification(R.id.notificationPlayBtn);
+        assertStopped(R.string.stop);
+        clickNotification(R.id.notificationPlayBtn);
+        awaitPlaying(1);
+        clickNotification(R.id.notificationNextBtn);
+        awaitPlaying(3);
+        clickNotification(R.id.notificationPrevBtn);
+        awaitPlaying(1);
+        assertExits(() -> clickNotification(R.id.notificationExitBtn));
+    }
+
+    @Test
+    public void widgetButtonsMirrorAndDrivePlayback() throws Exception {
+        StoreBilling.paid = true; // stream titles are bought, so the song text shows and searches
+        placeWidget();
+        launch();
+        click(widget(R.id.playStopBtn));
+        awaitPlaying(1);
+        host.run(1500);
+        assertEquals("Тест FM", ((TextView) widget(R.id.widgetStationNameTxt)).getText().toString());
+        assertEquals(View.VISIBLE, widget(R.id.nextBtn).getVisibility());
+        String song = ((TextView) widget(R.id.widgetSongTilteTxt)).getText().toString();
+        assertTrue(song, song.contains(" - Song "));
+        click(widget(R.id.widgetSongTilteTxt));
+        Intent search = shadowOf(app).getNextStartedActivity();
+        assertEquals(Intent.ACTION_WEB_SEARCH, search.getAction());
+        click(widget(R.id.nextBtn));
+        awaitPlaying(3);
+        click(widget(R.id.prevBtn));
+        awaitPlaying(1);
+        click(widget(R.id.playStopBtn));
+        assertStopped(R.string.stop);
+        click(widget(R.id.widgetStationNameTxt));
+        assertEquals(MainActivity.class.getName(), shadowOf(app).getNextStartedActivity().getComponent().getClassName());
+    }
+
+    @Test
+    public void mediaButtonsThroughSessionAndRemoteControlReceiver() throws Exception {
+        launch();
+        assertTrue(activity.mediaSessionCompat.isActive());
+        // A key for the app's media-button receiver: MediaButtonReceiver hands it to
+        // MediaPlaybackService, whose session callback acts on it.
+        Intent session = key(KeyEvent.KEYCODE_MEDIA_PLAY).setClassName(app, "androidx.media.session.MediaButtonReceiver");
+        app.sendBroadcast(session);
+        awaitPlaying(1);
+        app.sendBroadcast(key(KeyEvent.KEYCODE_MEDIA_NEXT).setClassName(app, "androidx.media.session.MediaButtonReceiver"));
+        awaitPlaying(3);
+        // A device delivers an app-wide MEDIA_BUTTON broadcast to the receivers registered at run
+        // time only: here the RemoteControlReceiver that onResume registered.
+        BroadcastReceiver remote = null;
+        for (ShadowApplication.Wrapper wrapper : shadowOf(app).getRegisteredReceivers())
+            if (wrapper.broadcastReceiver instanceof RemoteControlReceiver && wrapper.intentFilter.hasAction(Intent.ACTION_MEDIA_BUTTON))
+                remote = wrapper.broadcastReceiver;
+        remote.onReceive(app, key(KeyEvent.KEYCODE_MEDIA_PREVIOUS));
+        awaitPlaying(1);
+        remote.onReceive(app, key(KeyEvent.KEYCODE_MEDIA_PLAY_PAUSE));
+        assertStopped(R.string.stop);
+    }
+
+    @Test
+    public void headphonesPlugInPlaysAndUnplugStopsWithItsReason() throws Exception {
+        saved.edit().putBoolean("playOnHeadphonesPlugged", true).commit();
+        launch();
+        app.sendBroadcast(new Intent(AudioManager.ACTION_HEADSET_PLUG).putExtra("state", 1));
+        host.run(300);
+        awaitPlaying(1);
+        // MainActivity and RadioService both receive the one broadcast.
+        Intent noisy = new Intent(AudioManager.ACTION_AUDIO_BECOMING_NOISY);
+        assertEquals(2, shadowOf(app).getReceiversForIntent(noisy).size());
+        app.sendBroadcast(noisy);
+        assertStopped(R.string.stopByBecomingNoisy);
+    }
+
+    @Test
+    public void callPausesAndResumesAndTransientFocusLossStopsAndRestarts() throws Exception {
+        shadowOf(app).grantPermissions(Manifest.permission.READ_PHONE_STATE);
+        launch();
+        click(activity.playBtn);
+        awaitPlaying(1);
+        TelephonyManager telephony = (TelephonyManager) app.getSystemService(Context.TELEPHONY_SERVICE);
+        shadowOf(telephony).setCallState(TelephonyManager.CALL_STATE_RINGING);
+        host.run(500);
+        assertTrue(RadioService.telephonyPauseFlg);
+        assertEquals(app.getString(R.string.stopByPhone), activity.currentPlayText.getText().toString());
+        shadowOf(telephony).setCallState(TelephonyManager.CALL_STATE_IDLE);
+        host.run(500);
+        assertFalse(RadioService.telephonyPauseFlg);
+        assertEquals("Тест FM", activity.currentPlayText.getText().toString());
+
+        AudioManager.OnAudioFocusChangeListener focus = shadowOf((AudioManager) app.getSystemService(Context.AUDIO_SERVICE))
+                .getLastAudioFocusRequest().listener;
+        focus.onAudioFocusChange(AudioManager.AUDIOFOCUS_LOSS_TRANSIENT);
+        assertStopped(R.string.stopByPhone);
+        focus.onAudioFocusChange(AudioManager.AUDIOFOCUS_GAIN);
+        awaitPlaying(1);
+    }
+
+    @Test
+    public void exitSavesStopsUnbindsAndTurnsTheWidgetOff() throws Exception {
+        placeWidget();
+        launch();
+        click(activity.playBtn);
+        awaitPlaying(1);
+        assertExits(() -> activity.findViewById(R.id.ExitBtn).performClick());
+        assertTrue("saved as playing, for the next start", saved.getBoolean("isPlaying", false));
+        assertTrue(state("isStopping"));
+        assertEquals(RadioService.class.getName(), shadowOf(app).getNextStoppedService().getComponent().getClassName());
+        assertTrue(shadowOf(app).getUnboundServiceConnections().contains(activity.mConnection));
+        assertEquals(app.getString(R.string.turnedOff), ((TextView) widget(R.id.widgetStationNameTxt)).getText().toString());
+    }
+
+    @Test
+    public void notificationPermissionPromptAsksOnOk() throws Exception {
+        launch();
+        AlertDialog prompt = (AlertDialog) ShadowAlertDialog.getLatestAlertDialog();
+        assertTrue(prompt.isShowing());
+        assertTrue(prompt.findViewById(R.id.postNotificationsMessage) != null);
+        prompt.getButton(AlertDialog.BUTTON_NEUTRAL).performClick();
+        host.run(300);
+        assertEquals(Manifest.permission.POST_NOTIFICATIONS, shadowOf(activity).getLastRequestedPermission().requestedPermissions[0]);
+        assertEquals(1, saved.getInt("showNotificationCounter", 0));
+    }
+
+    @Test
+    public void notificationPermissionPromptNotAfterThreeShowings() throws Exception {
+        saved.edit().putInt("showNotificationCounter", 3).commit();
+        launch();
+        assertNull(ShadowAlertDialog.getLatestAlertDialog());
+    }
+}
