@@ -45,11 +45,12 @@ public class ControlsTest {
     private final SharedPreferences saved = app.getSharedPreferences("mainActivitySave", 0);
     private MainActivity activity;
     private int widgetId;
+    private int port;
 
-    /** Starts the app with favourites 1 and 3 saved earlier, its stations pointed at the stand-in. */
+    /** Starts the app with favourites 1, 3 and 5 saved earlier, its stations pointed at the stand-in. */
     private void launch() throws Exception {
-        int port = server.start(0);
-        saved.edit().putString("favorites", "1,3").commit();
+        port = server.start(0);
+        saved.edit().putString("favorites", "1,3,5").commit();
         activity = host.launch();
         for (Station station : RadioApplication.saveData.stations.values())
             station.streamUrls.get(0).url = station.streamUrls.get(0).url.replace(":8000/", ":" + port + "/");
@@ -69,10 +70,14 @@ public class ControlsTest {
         host.run(300);
     }
 
-    /** Taps a button of the notification RadioService shows now. */
-    private void clickNotification(int id) {
+    /** A view of the notification RadioService shows now. */
+    private View notification(int id) {
         NotificationManager manager = (NotificationManager) app.getSystemService(Context.NOTIFICATION_SERVICE);
-        click(shadowOf(manager).getNotification(RadioService.noteId).contentView.apply(app, null).findViewById(id));
+        return shadowOf(manager).getNotification(RadioService.noteId).contentView.apply(app, null).findViewById(id);
+    }
+
+    private void clickNotification(int id) {
+        click(notification(id));
     }
 
     private boolean state(String name) {
@@ -84,6 +89,7 @@ public class ControlsTest {
             host.run(250);
         assertTrue("playing", state("isPlaying"));
         assertEquals(stationId, PlayerUtils.playerState.currentPlayingStation.id);
+        host.run(700); // past the connection check InitTabs.runStation makes after 600 ms
     }
 
     private void assertStopped(int reason) {
@@ -132,7 +138,7 @@ public class ControlsTest {
             RadioService._player.player.release();
             RadioService._player = null;
         }
-        server.stop();
+        if (port != 0) server.stop();
         RadioApplication.isExit = false;
         RadioApplication.stopByPhoneFlg = false;
         RadioService.telephonyPauseFlg = false;
@@ -151,6 +157,7 @@ public class ControlsTest {
         assertStopped(R.string.stop);
         clickNotification(R.id.notificationPlayBtn);
         awaitPlaying(1);
+        assertEquals(View.VISIBLE, notification(R.id.notificationNextBtn).getVisibility());
         clickNotification(R.id.notificationNextBtn);
         awaitPlaying(3);
         clickNotification(R.id.notificationPrevBtn);
@@ -180,6 +187,18 @@ public class ControlsTest {
         click(widget(R.id.playStopBtn));
         assertStopped(R.string.stop);
         click(widget(R.id.widgetStationNameTxt));
+        assertEquals(MainActivity.class.getName(), shadowOf(app).getNextStartedActivity().getComponent().getClassName());
+    }
+
+    @Test
+    public void widgetPlayWithoutTheAppOpensIt() {
+        StaticUtils._activity = null; // no activity in this process yet
+        placeWidget();
+        // The update the device sends when the widget is placed wires its buttons.
+        app.sendBroadcast(new Intent(AppWidgetManager.ACTION_APPWIDGET_UPDATE).setClass(app, WidgetProvider.class)
+                .putExtra(AppWidgetManager.EXTRA_APPWIDGET_IDS, new int[] {widgetId}));
+        host.run(100);
+        click(widget(R.id.playStopBtn));
         assertEquals(MainActivity.class.getName(), shadowOf(app).getNextStartedActivity().getComponent().getClassName());
     }
 
@@ -218,6 +237,20 @@ public class ControlsTest {
         assertEquals(2, shadowOf(app).getReceiversForIntent(noisy).size());
         app.sendBroadcast(noisy);
         assertStopped(R.string.stopByBecomingNoisy);
+    }
+
+    @Test
+    public void headphonesDoNothingWithTheirSettingsOff() throws Exception {
+        saved.edit().putBoolean("stopByBecomingNoisy", false).commit();
+        launch();
+        app.sendBroadcast(new Intent(AudioManager.ACTION_HEADSET_PLUG).putExtra("state", 1));
+        host.run(1000);
+        assertTrue(state("isStopping"));
+        click(activity.playBtn);
+        awaitPlaying(1);
+        app.sendBroadcast(new Intent(AudioManager.ACTION_AUDIO_BECOMING_NOISY));
+        host.run(1000);
+        assertTrue(state("isPlaying"));
     }
 
     @Test
