@@ -110,6 +110,9 @@ public class ControlsTest {
             public void checkPermission(java.security.Permission permission) {}
 
             @Override
+            public void checkPermission(java.security.Permission permission, Object context) {}
+
+            @Override
             public void checkExit(int status) {
                 throw new SecurityException("System.exit(" + status + ")");
             }
@@ -230,7 +233,6 @@ public class ControlsTest {
         saved.edit().putBoolean("playOnHeadphonesPlugged", true).commit();
         launch();
         app.sendBroadcast(new Intent(AudioManager.ACTION_HEADSET_PLUG).putExtra("state", 1));
-        host.run(300);
         awaitPlaying(1);
         // MainActivity and RadioService both receive the one broadcast.
         Intent noisy = new Intent(AudioManager.ACTION_AUDIO_BECOMING_NOISY);
@@ -263,10 +265,12 @@ public class ControlsTest {
         shadowOf(telephony).setCallState(TelephonyManager.CALL_STATE_RINGING);
         host.run(500);
         assertTrue(RadioService.telephonyPauseFlg);
+        assertFalse(RadioService._player.player.getPlayWhenReady());
         assertEquals(app.getString(R.string.stopByPhone), activity.currentPlayText.getText().toString());
         shadowOf(telephony).setCallState(TelephonyManager.CALL_STATE_IDLE);
         host.run(500);
         assertFalse(RadioService.telephonyPauseFlg);
+        assertTrue(RadioService._player.player.getPlayWhenReady());
         assertEquals("Тест FM", activity.currentPlayText.getText().toString());
 
         AudioManager.OnAudioFocusChangeListener focus = shadowOf((AudioManager) app.getSystemService(Context.AUDIO_SERVICE))
