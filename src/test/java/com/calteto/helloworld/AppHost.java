@@ -100,7 +100,7 @@ public class AppHost {
         }
     }
 
-    /** The device's widget host (a test's @Config shadow): an update for a provider reaches each of its widgets. */
+    /** The device's widget host (robolectric.properties): an update for a provider reaches each of its widgets. */
     @Implements(AppWidgetManager.class)
     public static class Widgets extends ShadowAppWidgetManager {
         @Implementation

@@ -31,7 +31,6 @@ import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
-import org.robolectric.annotation.Config;
 import org.robolectric.shadows.ShadowDialog;
 
 import java.lang.reflect.Field;
@@ -47,7 +46,6 @@ import radiostream.StreamServer;
  * delivers nothing, and the stream titles (jobs 5-8, 11, part of 26).
  */
 @RunWith(RobolectricTestRunner.class)
-@Config(shadows = AppHost.Widgets.class)
 public class PlaybackTest {
     private final StreamServer server = new StreamServer();
     private final AppHost host = new AppHost();
