@@ -921,7 +921,7 @@ public class InitTabs
 	private void resetSleepTimer()
 	{
 		MainActivity.sleepTimerDurationText.setText(sleepTimerNotStartedStr);
-		MainActivity.sleepTimer.cancel();
+		if (MainActivity.sleepTimer != null) MainActivity.sleepTimer.cancel();
 		MainActivity.sleepTimer = null;
 		SleepTimer.progress = 0;
 		new SleepTimer(_activity);

@@ -1,0 +1,394 @@
+package com.calteto.helloworld;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertNotNull;
+import static org.junit.Assert.assertNull;
+import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
+
+import android.Manifest;
+import android.app.AlertDialog;
+import android.app.Dialog;
+import android.os.AsyncTask;
+import android.os.Looper;
+import android.os.SystemClock;
+import android.view.MotionEvent;
+import android.view.View;
+import android.view.ViewGroup;
+import android.widget.SeekBar;
+import android.widget.TextView;
+
+import androidx.lifecycle.Lifecycle;
+import androidx.lifecycle.LifecycleRegistry;
+import androidx.lifecycle.ProcessLifecycleOwner;
+
+import com.calteto.helloworld.ads.AdsUtils;
+import com.calteto.helloworld.ads.Constants;
+import com.orhanobut.hawk.Hawk;
+
+import org.junit.After;
+import org.junit.Before;
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
+import org.robolectric.shadows.ShadowDialog;
+import org.robolectric.shadows.ShadowToast;
+
+import java.io.File;
+import java.nio.file.Files;
+import java.text.SimpleDateFormat;
+import java.time.Duration;
+import java.util.Collections;
+import java.util.Date;
+import java.util.HashMap;
+import java.util.Locale;
+import java.util.Map;
+import java.util.concurrent.CountDownLatch;
+import java.util.concurrent.TimeUnit;
+import java.util.function.BooleanSupplier;
+import java.util.stream.Stream;
+
+import billing.StoreBilling;
+import radiostream.StreamServer;
+
+/**
+ * The jobs behind the trial or a purchase (recording, sleep timer, buy dialogs), the ads, the
+ * hidden servers' jobs and the preferences export, each from the app's start.
+ */
+@RunWith(RobolectricTestRunner.class)
+public class GatedTest {
+    private final StreamServer server = new StreamServer();
+    private AppHost host;
+    private MainActivity activity;
+
+    /** Starts the stream stand-in and the app (the user allowed notifications) and points the stations at the stand-in. */
+    private void start() throws Exception {
+        int port = server.start(0);
+        host = new AppHost();
+        shadowOf(host.app).grantPermissions(Manifest.permission.POST_NOTIFICATIONS);
+        activity = host.launch();
+        for (Station station : RadioApplication.saveData.stations.values())
+            for (StreamUrls streamUrls : station.streamUrls.values())
+                streamUrls.url = streamUrls.url.replace(":" + StreamServer.DEFAULT_PORT + "/", ":" + port + "/");
+    }
+
+    private void play() {
+        activity.playBtn.performClick();
+        runUntil(() -> PlayerUtils.playerState.get("isPlaying"));
+    }
+
+    /** Lets the app run until the condition holds, at most 10 s. */
+    private void runUntil(BooleanSupplier condition) {
+        for (int t = 0; t < 10000 && !condition.getAsBoolean(); t += 200) host.run(200);
+        assertTrue(condition.getAsBoolean());
+    }
+
+    private void tab(int id) {
+        activity.findViewById(id).performClick();
+        host.run(200);
+    }
+
+    private static String dialogText() {
+        Dialog dialog = ShadowDialog.getLatestDialog();
+        return dialog == null ? "" : text(dialog.getWindow().getDecorView());
+    }
+
+    private static String text(View view) {
+        StringBuilder text = new StringBuilder(view instanceof TextView ? ((TextView) view).getText() + "\n" : "");
+        if (view instanceof ViewGroup)
+            for (int i = 0; i < ((ViewGroup) view).getChildCount(); i++) text.append(text(((ViewGroup) view).getChildAt(i)));
+        return text.toString();
+    }
+
+    private void clickDialogButton(int which) {
+        ((AlertDialog) ShadowDialog.getLatestDialog()).getButton(which).performClick();
+        host.run(100);
+    }
+
+    private String string(int id) {
+        return activity.getString(id);
+    }
+
+    /** A user's drag of the bar from its start to progress. */
+    private static void drag(SeekBar bar, int progress) {
+        float x = bar.getPaddingLeft() + (bar.getWidth() - bar.getPaddingLeft() - bar.getPaddingRight()) * progress / (float) bar.getMax();
+        long t = SystemClock.uptimeMillis();
+        bar.dispatchTouchEvent(MotionEvent.obtain(t, t, MotionEvent.ACTION_DOWN, bar.getPaddingLeft(), bar.getHeight() / 2f, 0));
+        bar.dispatchTouchEvent(MotionEvent.obtain(t, t + 100, MotionEvent.ACTION_UP, x, bar.getHeight() / 2f, 0));
+    }
+
+    private static String today() {
+        return new SimpleDateFormat("yyyyMMdd", Locale.getDefault()).format(new Date());
+    }
+
+    private static int shownToday(String counterKey) {
+        Integer count = Hawk.<Map<String, Integer>>get(counterKey, new HashMap<>()).get(today());
+        return count == null ? 0 : count;
+    }
+
+    @Before
+    public void setUp() {
+        // A player left by an earlier test is not released here: its threads ended with that test.
+        RadioService._player = null;
+        RadioApplication.songTitleOld = "";
+    }
+
+    @After
+    public void tearDown() {
+        server.stop();
+        if (activity != null) {
+            activity.stopPlayer("", true, true);
+            host.run(300);
+            if (activity.playerManager.reConnectTimer != null) activity.playerManager.reConnectTimer.cancel();
+            if (RadioService._player != null) RadioService._player.release();
+            host.main.pause().stop().destroy();
+            host.run(100);
+        }
+        if (MainActivity.sleepTimer != null) MainActivity.sleepTimer.cancel();
+        MainActivity.sleepTimer = null;
+        SleepTimer.progress = 0;
+        StoreBilling.paid = false;
+        RadioApplication.appConfiguration = 0;
+        RadioApplication.useRecordingPermanentlyFlg = false;
+        RadioApplication.useTimerPermanentlyFlg = false;
+        RadioApplication.showStreamTitlePermanentlyFlg = false;
+        RadioApplication.shouldShowAds = true;
+        AdsUtils.INSTANCE.setBannerLoading(false);
+        AdsUtils.onDestroyInterstitial();
+    }
+
+    // Job 10: paid, the Rec toggle records the stream; on stop the file is in the music folder.
+    @Test
+    public void recordsTheStreamToTheMusicFolderWhenPaid() throws Exception {
+        StoreBilling.paid = true;
+        start();
+        play();
+        activity.recBtn.performClick();
+        host.run(200);
+        assertTrue(dialogText().contains(StaticUtils.getMusicDirectoryPath(true)));
+        clickDialogButton(AlertDialog.BUTTON_POSITIVE);
+        host.run(500);
+        assertTrue(RadioService.recordingFlg);
+        // Recording starts on the restarted stream; Rec stops it once that plays.
+        runUntil(() -> RadioApplication.recBtnSetEnabled);
+        activity.recBtn.performClick();
+        host.run(300);
+        assertTrue(dialogText(), dialogText().contains(string(R.string.recordingSavedMessage)));
+        assertFalse(activity.recBtn.isChecked());
+        // The media store of the host (Robolectric) keeps the entry's file under its relative path.
+        File root = host.app.getExternalCacheDir().getParentFile();
+        try (Stream<java.nio.file.Path> files = Files.walk(root.toPath())) {
+            File file = files.map(java.nio.file.Path::toFile).filter(f -> f.isFile() && f.getParent().endsWith("Music/Radio")
+                    && f.getName().contains(PlayerUtils.playerState.currentPlayingStation.name)).findFirst().orElse(null);
+            assertNotNull(file);
+            assertTrue(file.length() > 0);
+        }
+    }
+
+    // Job 12: paid, the sleep timer stops playback when it runs out.
+    @Test
+    public void sleepTimerStopsPlaybackWhenPaid() throws Exception {
+        StoreBilling.paid = true;
+        start();
+        play();
+        tab(R.id.mainTab2Btn);
+        drag(MainActivity.sleepTimerSeekBar, 1);
+        host.run(200);
+        assertEquals(1, MainActivity.sleepTimerSeekBar.getProgress());
+        for (int s = 0; s < 62; s++) {
+            shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(1));
+            Thread.sleep(20);
+        }
+        assertFalse(PlayerUtils.playerState.get("isPlaying"));
+        assertEquals(string(R.string.sleepTimerStoppingByTimer), MainActivity.sleepTimerDurationText.getText().toString());
+    }
+
+    // The trial gate of jobs 10 and 12: unpaid and with no trial date, both are refused with the trial-over dialog.
+    @Test
+    public void unpaidRecordingAndSleepTimerAreRefused() throws Exception {
+        start();
+        play();
+        activity.recBtn.performClick();
+        host.run(200);
+        assertTrue(dialogText().contains(string(R.string.experimentalFunctionEndedMessage)));
+        assertFalse(activity.recBtn.isChecked());
+        assertFalse(RadioService.recordingFlg);
+        assertTrue(shadowOf(host.app.getContentResolver()).getInsertStatements().isEmpty());
+        ShadowDialog.getLatestDialog().dismiss();
+
+        tab(R.id.mainTab2Btn);
+        drag(MainActivity.sleepTimerSeekBar, 10);
+        host.run(200);
+        assertEquals(0, MainActivity.sleepTimerSeekBar.getProgress());
+        assertNull(MainActivity.sleepTimer);
+        assertTrue(dialogText().contains(string(R.string.experimentalFunctionEndedMessage)));
+        ShadowDialog.getLatestDialog().dismiss();
+        // A touch at the bar's start, with no timer running, is refused the same way.
+        drag(MainActivity.sleepTimerSeekBar, 0);
+        host.run(200);
+        assertTrue(dialogText().contains(string(R.string.experimentalFunctionEndedMessage)));
+        assertTrue(PlayerUtils.playerState.get("isPlaying"));
+    }
+
+    // Job 21: from the fifth launch, the banner shows, Play shows the interstitial once a day, and
+    // a return to the app shows the app-open ad once a day.
+    @Test
+    public void adsRunThroughToTheirCallbacks() throws Exception {
+        Hawk.put(Constants.COUNT_TIME_LAUNCH_APP, 4L);
+        // Robolectric runs no androidx.startup provider: the test moves the process lifecycle as the device does.
+        LifecycleRegistry process = (LifecycleRegistry) ProcessLifecycleOwner.get().getLifecycle();
+        process.handleLifecycleEvent(Lifecycle.Event.ON_START);
+        start();
+        assertEquals(View.VISIBLE, activity.findViewById(R.id.hw_banner_view).getVisibility());
+        play();
+        assertEquals(1, shownToday(Constants.INTERSTITIAL_COUNTER_TODAY));
+        activity.stopBtn.performClick();
+        host.run(200);
+        assertEquals(1, shownToday(Constants.INTERSTITIAL_COUNTER_TODAY));
+        assertEquals(0, shownToday(Constants.APP_OPEN_COUNTER_TODAY));
+        for (int i = 0; i < 2; i++) {
+            host.main.pause().stop();
+            process.handleLifecycleEvent(Lifecycle.Event.ON_STOP);
+            host.main.restart().start();
+            process.handleLifecycleEvent(Lifecycle.Event.ON_START);
+            host.main.resume();
+            host.run(200);
+            assertEquals(1, shownToday(Constants.APP_OPEN_COUNTER_TODAY));
+        }
+        process.handleLifecycleEvent(Lifecycle.Event.ON_STOP);
+    }
+
+    // The rules AdsUtils applies before an interstitial: launch count, daily cap (per day) and cooldown.
+    @Test
+    public void interstitialFollowsLaunchCountDailyCapAndCooldown() throws Exception {
+        Hawk.put(Constants.COUNT_TIME_LAUNCH_APP, 4L);
+        // No app-open ad loads here, so none is left for a later test's process start.
+        Hawk.put(Constants.APP_OPEN_COUNTER_TODAY, new HashMap<>(Collections.singletonMap(today(), 1)));
+        start();
+        Hawk.put(Constants.COUNT_TIME_LAUNCH_APP, 3L);
+        AdsUtils.displayInterstitial(activity);
+        assertEquals(0, shownToday(Constants.INTERSTITIAL_COUNTER_TODAY));
+        Hawk.put(Constants.COUNT_TIME_LAUNCH_APP, 4L);
+
+        HashMap<String, Integer> counter = new HashMap<>();
+        counter.put(today(), 1);
+        Hawk.put(Constants.INTERSTITIAL_COUNTER_TODAY, counter);
+        AdsUtils.displayInterstitial(activity);
+        assertNull(Hawk.get(Constants.INTERSTITIAL_LAST_DISPLAY_TIME));
+
+        // A new day starts the count again; a cap of 2 reloads the ad after the first.
+        counter.clear();
+        counter.put("20000101", 5);
+        Hawk.put(Constants.INTERSTITIAL_COUNTER_TODAY, counter);
+        Hawk.put(Constants.FB_INTERSTITIAL_DAILY_CAP, 2L);
+        AdsUtils.displayInterstitial(activity);
+        assertEquals(1, shownToday(Constants.INTERSTITIAL_COUNTER_TODAY));
+        assertEquals(1, Hawk.<Map<String, Integer>>get(Constants.INTERSTITIAL_COUNTER_TODAY).size());
+        host.run(100);
+        AdsUtils.displayInterstitial(activity);
+        assertEquals(1, shownToday(Constants.INTERSTITIAL_COUNTER_TODAY));
+        Hawk.put(Constants.INTERSTITIAL_LAST_DISPLAY_TIME, System.currentTimeMillis() - 61000);
+        AdsUtils.displayInterstitial(activity);
+        assertEquals(2, shownToday(Constants.INTERSTITIAL_COUNTER_TODAY));
+    }
+
+    // Job 23, unpaid: each buy button opens its dialog and the purchase ends with nothing unlocked.
+    @Test
+    public void buyDialogsEndUnpaidWithNothingUnlocked() throws Exception {
+        start();
+        tab(R.id.mainTab3Btn);
+        View[] buttons = {activity.buyFunctionsBtn, MainActivity.buySongTitleToggleBtn, MainActivity.buyAllBtn};
+        int[] titles = {R.string.billingBuyFunctionsTitle, R.string.billingChoiceTitle, R.string.billingBuyAllTitle};
+        for (int i = 0; i < buttons.length; i++) {
+            buttons[i].performClick();
+            host.run(100);
+            assertTrue(dialogText().startsWith(string(titles[i])));
+            clickDialogButton(AlertDialog.BUTTON_POSITIVE);
+            assertEquals(string(R.string.billingPurchaseNotCompleted), ShadowToast.getTextOfLatestToast());
+        }
+        assertEquals(0, RadioApplication.appConfiguration);
+        assertFalse(RadioApplication.useRecordingPermanentlyFlg || RadioApplication.useTimerPermanentlyFlg || RadioApplication.showStreamTitlePermanentlyFlg);
+        assertTrue(RadioApplication.shouldShowAds);
+        for (View button : buttons) assertEquals(View.VISIBLE, button.getVisibility());
+    }
+
+    // Job 23, paid at the store: each purchase unlocks its level and hides the buy buttons it covers.
+    @Test
+    public void paidPurchasesUnlockAndHideTheBuyButtons() throws Exception {
+        start();
+        tab(R.id.mainTab3Btn);
+        StoreBilling.paid = true;
+        activity.buyFunctionsBtn.performClick();
+        clickDialogButton(AlertDialog.BUTTON_POSITIVE);
+        assertTrue(RadioApplication.useRecordingPermanentlyFlg && RadioApplication.useTimerPermanentlyFlg);
+        assertFalse(RadioApplication.showStreamTitlePermanentlyFlg);
+        assertEquals(View.GONE, activity.buyFunctionsBtn.getVisibility());
+        assertEquals(View.VISIBLE, MainActivity.buySongTitleToggleBtn.getVisibility());
+
+        MainActivity.buySongTitleToggleBtn.performClick();
+        clickDialogButton(AlertDialog.BUTTON_POSITIVE);
+        assertTrue(RadioApplication.showStreamTitlePermanentlyFlg);
+        assertEquals(View.GONE, MainActivity.buySongTitleToggleBtn.getVisibility());
+        assertEquals(View.VISIBLE, MainActivity.buyAllBtn.getVisibility());
+
+        MainActivity.buyAllBtn.performClick();
+        clickDialogButton(AlertDialog.BUTTON_POSITIVE);
+        assertEquals(100, RadioApplication.appConfiguration);
+        assertEquals(View.GONE, MainActivity.buyAllBtn.getVisibility());
+        assertFalse(RadioApplication.shouldShowAds);
+        assertEquals(string(R.string.billingPurchaseCompleted), ShadowToast.getTextOfLatestToast());
+    }
+
+    // The installer decides the store: installed by the second store, the dialogs name it and its billing (Billing1) buys.
+    @Test
+    public void secondStoreInstallBuysThroughItsBilling() throws Exception {
+        android.app.Application app = RuntimeEnvironment.getApplication();
+        shadowOf(app.getPackageManager()).setInstallSourceInfo(app.getPackageName(), "com.huawei.appmarket", "com.huawei.appmarket");
+        start();
+        assertNotNull(activity.billing1);
+        activity.buyFunctionsBtn.performClick();
+        assertTrue(dialogText().contains("AppGallery"));
+        clickDialogButton(AlertDialog.BUTTON_POSITIVE);
+        assertEquals(string(R.string.billingPurchaseNotCompleted), ShadowToast.getTextOfLatestToast());
+        assertEquals(0, RadioApplication.appConfiguration);
+        StoreBilling.paid = true;
+        activity.buyFunctionsBtn.performClick();
+        clickDialogButton(AlertDialog.BUTTON_POSITIVE);
+        assertEquals(1, RadioApplication.appConfiguration);
+        assertTrue(RadioApplication.useRecordingPermanentlyFlg);
+    }
+
+    // Job 26: remote configuration, station update, error reports (95, 97), song lookup and streaming
+    // promotion reach no server here; each ends quietly while a station plays with titles.
+    @Test
+    public void hiddenServersJobsEndQuietly() throws Exception {
+        StoreBilling.paid = true;
+        start();
+        play();
+        host.run(2000);
+        assertTrue(activity.songTitleText.getText().toString().startsWith("test_fm - Song"));
+        assertEquals(activity.songTitleText.getText().toString(), RadioApplication.songTitleOld); // the lookups started
+        // Every task that the app started with execute() has ended once the serial executor runs this.
+        CountDownLatch ended = new CountDownLatch(1);
+        AsyncTask.SERIAL_EXECUTOR.execute(ended::countDown);
+        assertTrue(ended.await(30, TimeUnit.SECONDS));
+        host.run(500);
+        assertEquals(AsyncTask.Status.FINISHED, activity.controlCommandsServer.getStatus());
+        assertNull(activity.mainCommandsServer);
+        assertNull(ShadowDialog.getLatestDialog());
+        assertTrue(PlayerUtils.playerState.get("isPlaying"));
+    }
+
+    // Job 27: this demo build exports its preferences, favourites among them, where
+    // importAllSharedPreferences reads them.
+    @Test
+    public void demoBuildExportsPreferencesWithFavourites() throws Exception {
+        RuntimeEnvironment.getApplication().getSharedPreferences("mainActivitySave", 0).edit().putString("favorites", "2,3").commit();
+        start();
+        host.app.getSharedPreferences("mainActivitySave", 0).edit().clear().commit();
+        StaticUtils.importAllSharedPreferences();
+        assertEquals("2,3", host.app.getSharedPreferences("mainActivitySave", 0).getString("favorites", ""));
+    }
+}
