@@ -9,6 +9,7 @@ import static org.robolectric.Shadows.shadowOf;
 
 import android.Manifest;
 import android.app.AlertDialog;
+import android.app.Application;
 import android.app.Dialog;
 import android.os.AsyncTask;
 import android.os.Looper;
@@ -38,6 +39,7 @@ import org.robolectric.shadows.ShadowToast;
 
 import java.io.File;
 import java.nio.file.Files;
+import java.nio.file.Path;
 import java.text.SimpleDateFormat;
 import java.time.Duration;
 import java.util.Collections;
@@ -179,8 +181,8 @@ public class GatedTest {
         assertFalse(activity.recBtn.isChecked());
         // The media store of the host (Robolectric) keeps the entry's file under its relative path.
         File root = host.app.getExternalCacheDir().getParentFile();
-        try (Stream<java.nio.file.Path> files = Files.walk(root.toPath())) {
-            File file = files.map(java.nio.file.Path::toFile).filter(f -> f.isFile() && f.getParent().endsWith("Music/Radio")
+        try (Stream<Path> files = Files.walk(root.toPath())) {
+            File file = files.map(Path::toFile).filter(f -> f.isFile() && f.getParent().endsWith("Music/Radio")
                     && f.getName().contains(PlayerUtils.playerState.currentPlayingStation.name)).findFirst().orElse(null);
             assertNotNull(file);
             assertTrue(file.length() > 0);
@@ -344,7 +346,7 @@ public class GatedTest {
     // The installer decides the store: installed by the second store, the dialogs name it and its billing (Billing1) buys.
     @Test
     public void secondStoreInstallBuysThroughItsBilling() throws Exception {
-        android.app.Application app = RuntimeEnvironment.getApplication();
+        Application app = RuntimeEnvironment.getApplication();
         shadowOf(app.getPackageManager()).setInstallSourceInfo(app.getPackageName(), "com.huawei.appmarket", "com.huawei.appmarket");
         start();
         assertNotNull(activity.billing1);
