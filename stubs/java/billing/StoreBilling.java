@@ -10,7 +10,7 @@ import java.util.List;
  * Stand-in for both app stores' billing services (the default store's billing and the second
  * store's in-app purchases), which are not rebuilt here. No product is owned and every purchase
  * ends unpaid. Only test code may set paid to true; then every product is owned and every
- * purchase succeeds.
+ * purchase succeeds. The second store's purchase screen is PurchaseActivity.
  */
 public class StoreBilling {
     public static boolean paid = false;
@@ -21,11 +21,6 @@ public class StoreBilling {
         void onPurchaseResult(String productId, boolean purchased);
     }
 
-    /** The second store hands the purchase result back as an activity result. */
-    public interface ResultListener {
-        void onActivityResult(int requestCode, int resultCode, Intent data);
-    }
-
     /** The products among productIds that the user owns. */
     public static List<String> getOwnedProducts(List<String> productIds) {
         return paid ? new ArrayList<>(productIds) : new ArrayList<String>();
@@ -33,11 +28,6 @@ public class StoreBilling {
 
     public static void purchase(String productId, PurchaseListener listener) {
         listener.onPurchaseResult(productId, paid);
-    }
-
-    public static void purchaseForResult(String productId, int requestCode, ResultListener listener) {
-        listener.onActivityResult(requestCode, paid ? Activity.RESULT_OK : Activity.RESULT_CANCELED,
-                new Intent().putExtra(EXTRA_PRODUCT_ID, productId));
     }
 
     /** The product a purchase result names, or null when it is not paid. */

@@ -8,9 +8,11 @@ import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.Manifest;
+import android.app.Activity;
 import android.app.AlertDialog;
 import android.app.Application;
 import android.app.Dialog;
+import android.content.Intent;
 import android.os.AsyncTask;
 import android.os.Looper;
 import android.os.SystemClock;
@@ -32,6 +34,7 @@ import org.junit.After;
 import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowDialog;
@@ -353,13 +356,25 @@ public class GatedTest {
         activity.buyFunctionsBtn.performClick();
         assertTrue(dialogText().contains("AppGallery"));
         clickDialogButton(AlertDialog.BUTTON_POSITIVE);
+        runStartedPurchase();
         assertEquals(string(R.string.billingPurchaseNotCompleted), ShadowToast.getTextOfLatestToast());
         assertEquals(0, RadioApplication.appConfiguration);
         StoreBilling.paid = true;
         activity.buyFunctionsBtn.performClick();
         clickDialogButton(AlertDialog.BUTTON_POSITIVE);
+        runStartedPurchase();
         assertEquals(1, RadioApplication.appConfiguration);
         assertTrue(RadioApplication.useRecordingPermanentlyFlg);
+    }
+
+    /** The system's part: runs the activity MainActivity started for a result and hands that result back. */
+    private void runStartedPurchase() throws Exception {
+        Intent intent = shadowOf(activity).getNextStartedActivityForResult().intent;
+        Activity screen = Robolectric.buildActivity(Class.forName(intent.getComponent().getClassName())
+                .asSubclass(Activity.class), intent).create().get();
+        assertTrue(screen.isFinishing());
+        shadowOf(activity).receiveResult(intent, shadowOf(screen).getResultCode(), shadowOf(screen).getResultIntent());
+        host.run(100);
     }
 
     // Job 26: remote configuration, station update, error reports (95, 97), song lookup and streaming
