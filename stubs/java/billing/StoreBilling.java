@@ -1,3 +1,4 @@
+// Stand-in for both app stores' billing services (not rebuilt here): nothing is owned, every purchase ends unpaid.
 package billing;
 
 import android.app.Activity;

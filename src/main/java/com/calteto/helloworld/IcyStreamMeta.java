@@ -4,12 +4,10 @@ import java.net.URL;
 
 /**
  * ICY metadata of a stream. Only the constructor is used (MainActivity.startIcyStreamMetThread,
- * which nothing calls); it keeps the stream address.
+ * which nothing calls).
  */
 public class IcyStreamMeta {
-	protected URL streamUrl;
 
 	public IcyStreamMeta(URL streamUrl) {
-		this.streamUrl = streamUrl;
 	}
 }

@@ -62,8 +62,6 @@ import javax.net.ssl.X509TrustManager;
  * Shared state and helpers of the app. Nothing creates an instance; every member is static.
  */
 public class StaticUtils {
-    public static final String TAG = "** StaticUtils **";
-
 //    State:
     public static MainActivity _activity;
     private static Context context;
@@ -712,6 +710,8 @@ public class StaticUtils {
         return s;
     }
 
+    //*** Store, purchases and configuration ***//
+
     // RadioApplication.installerPackageName: 1 the default store, 2 the second store (Billing1),
     // 0 any other installer.
     private static final String STORE_PACKAGE1 = "com.android.vending";
@@ -809,9 +809,7 @@ public class StaticUtils {
                 () -> Billing.buy(productId), () -> {}, R.string.billingBuyBtn, R.string.cancel, true);
     }
 
-    // ---------------------------------------------------------------------------------------------
-    // Main screen: titles, play info, progress bars, click handlers and dialogs
-    // ---------------------------------------------------------------------------------------------
+    //*** Main screen: titles and play info ***//
 
     /**
      * Alert sound of the "no stream loaded" dialog. PlayerUtils.checkStationOnline creates and starts
@@ -1026,7 +1024,7 @@ public class StaticUtils {
         }
     }
 
-    // ---- connection progress bar ----
+    //*** Connection progress bar ***//
 
     /**
      * Tints the bar: colour resources for the progress and for the background.
@@ -1074,7 +1072,7 @@ public class StaticUtils {
         });
     }
 
-    // ---- click handlers ----
+    //*** Click handlers ***//
 
     /**
      * Searches the web for the current song title.
@@ -1127,7 +1125,7 @@ public class StaticUtils {
         } catch (Exception e) {}
     }
 
-    // ---- dialogs ----
+    //*** Dialogs ***//
 
     /**
      * Stops the alert and closes the "no stream loaded" dialog, if open.

@@ -20,16 +20,8 @@ public class StrokedTextView extends AppCompatTextView {
 	private int strokeColor = Color.BLACK;
 	private boolean isDrawingStroke = false;
 
-	public StrokedTextView(Context context) {
-		super(context);
-	}
-
 	public StrokedTextView(Context context, AttributeSet attrs) {
 		super(context, attrs);
-	}
-
-	public StrokedTextView(Context context, AttributeSet attrs, int defStyleAttr) {
-		super(context, attrs, defStyleAttr);
 	}
 
 	// width in dp

@@ -14,10 +14,6 @@ public class BannerAdView extends View {
 
     private BannerAdEventListener listener;
 
-    public BannerAdView(Context context) {
-        super(context);
-    }
-
     public BannerAdView(Context context, AttributeSet attrs) {
         super(context, attrs);
     }
