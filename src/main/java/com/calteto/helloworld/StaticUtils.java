@@ -1096,6 +1096,7 @@ public class StaticUtils {
      * Tap on the big cover: swaps the song details and the big stream title over it.
      */
     public static void currentPlayBigImageClickHandler() {
+        if (RadioApplication.playInfoHolderSongInfo.get(0) == null) return; // no song found: no details
         boolean details = _activity.playInfoTextHolder.getVisibility() == View.VISIBLE;
         _activity.playInfoTextHolder.setVisibility(details ? View.GONE : View.VISIBLE);
         _activity.streamPlayInfoHolder.setVisibility(details ? View.VISIBLE : View.GONE);

@@ -153,6 +153,11 @@ public class PlayInfoTest extends StartedApp {
         activity.streamPlayInfoSongTitleText.performClick();
         assertEquals(title, webSearch());
 
+        // The lookup found no song (hidden server): the big cover keeps its title.
+        activity.currentPlayBigImage.performClick();
+        assertTrue(shown(activity.streamPlayInfoHolder));
+        assertFalse(shown(activity.playInfoTextHolder));
+
         // The song lookup's answer, as StreamTitleCommandsServer hands it on in state 2.
         List<String> song = RadioApplication.playInfoHolderSongInfo;
         song.set(0, "Singer");
