@@ -9,6 +9,7 @@ import android.appwidget.AppWidgetManager;
 import android.content.ComponentName;
 import android.content.Intent;
 import android.media.MediaFormat;
+import android.media.audiofx.AudioEffect;
 import android.os.Looper;
 import android.widget.RemoteViews;
 
@@ -20,6 +21,7 @@ import org.robolectric.annotation.Implementation;
 import org.robolectric.annotation.Implements;
 import org.robolectric.shadows.MediaCodecInfoBuilder;
 import org.robolectric.shadows.ShadowAppWidgetManager;
+import org.robolectric.shadows.ShadowAudioEffect;
 import org.robolectric.shadows.ShadowMediaCodec;
 import org.robolectric.shadows.ShadowMediaCodecList;
 
@@ -40,6 +42,9 @@ public class AppHost {
     /** Launches SplashScreen as the launcher does, lets it hand over and runs MainActivity. */
     public MainActivity launch() {
         addMp3Decoder();
+        // The device has a loudness enhancer (the volume booster's effect).
+        ShadowAudioEffect.addEffect(new AudioEffect.Descriptor(AudioEffect.EFFECT_TYPE_LOUDNESS_ENHANCER.toString(),
+                "fe3199be-aed0-413f-87bb-11260eb63cf1", AudioEffect.EFFECT_INSERT, "Loudness Enhancer", "host"));
         shadowOf(app).grantPermissions(Manifest.permission.INTERNET, Manifest.permission.ACCESS_NETWORK_STATE,
                 Manifest.permission.WAKE_LOCK, Manifest.permission.FOREGROUND_SERVICE,
                 Manifest.permission.FOREGROUND_SERVICE_MEDIA_PLAYBACK, Manifest.permission.MODIFY_AUDIO_SETTINGS);

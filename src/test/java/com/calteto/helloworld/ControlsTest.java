@@ -8,59 +8,31 @@ import static org.robolectric.Shadows.shadowOf;
 
 import android.Manifest;
 import android.app.AlertDialog;
-import android.app.Application;
-import android.app.NotificationManager;
 import android.appwidget.AppWidgetManager;
 import android.content.BroadcastReceiver;
 import android.content.Context;
 import android.content.Intent;
-import android.content.SharedPreferences;
 import android.media.AudioManager;
 import android.telephony.TelephonyManager;
 import android.view.KeyEvent;
 import android.view.View;
-import android.widget.TextView;
 
-import org.junit.After;
+import org.junit.Before;
 import org.junit.Test;
-import org.junit.runner.RunWith;
-import org.robolectric.RobolectricTestRunner;
-import org.robolectric.shadows.ShadowAlertDialog;
 import org.robolectric.shadows.ShadowApplication;
 
 import billing.StoreBilling;
-import radiostream.StreamServer;
 
 /**
  * The controls outside the main screen: notification, widget, media buttons, headphones, calls and
  * audio focus, exit and the notification-permission prompt, each from the app's start.
  */
-@RunWith(RobolectricTestRunner.class)
-public class ControlsTest {
-    private final StreamServer server = new StreamServer();
-    private final AppHost host = new AppHost();
-    private final Application app = host.app;
-    private final SharedPreferences saved = app.getSharedPreferences("mainActivitySave", 0);
-    private MainActivity activity;
-    private int widgetId;
-    private int port;
+public class ControlsTest extends StartedApp {
 
-    /** Starts the app with favourites 1, 3 and 5 saved earlier, its stations pointed at the stand-in. */
-    private void launch() throws Exception {
-        port = server.start(0);
+    /** Favourites 1, 3 and 5 saved earlier. */
+    @Before
+    public void saveFavourites() {
         saved.edit().putString("favorites", "1,3,5").commit();
-        activity = host.launch();
-        for (Station station : RadioApplication.saveData.stations.values())
-            station.streamUrls.get(0).url = station.streamUrls.get(0).url.replace(":8000/", ":" + port + "/");
-    }
-
-    /** A widget on the home screen before the app starts. */
-    private void placeWidget() {
-        widgetId = shadowOf(AppWidgetManager.getInstance(app)).createWidget(WidgetProvider.class, R.layout.widget);
-    }
-
-    private View widget(int id) {
-        return shadowOf(AppWidgetManager.getInstance(app)).getViewFor(widgetId).findViewById(id);
     }
 
     private void click(View view) {
@@ -68,31 +40,9 @@ public class ControlsTest {
         host.run(300);
     }
 
-    /** A view of the notification RadioService shows now. */
-    private View notification(int id) {
-        NotificationManager manager = (NotificationManager) app.getSystemService(Context.NOTIFICATION_SERVICE);
-        return shadowOf(manager).getNotification(RadioService.noteId).contentView.apply(app, null).findViewById(id);
-    }
-
-    private void clickNotification(int id) {
-        click(notification(id));
-    }
-
-    private boolean state(String name) {
-        return PlayerUtils.playerState.get(name);
-    }
-
-    private void awaitPlaying(int stationId) {
-        for (int i = 0; i < 40 && !(state("isPlaying") && PlayerUtils.playerState.currentPlayingStation.id == stationId); i++)
-            host.run(250);
-        assertTrue("playing", state("isPlaying"));
-        assertEquals(stationId, PlayerUtils.playerState.currentPlayingStation.id);
-        host.run(700); // past the connection check InitTabs.runStation makes after 600 ms
-    }
-
     private void assertStopped(int reason) {
         host.run(500);
-        assertTrue("stopped", state("isStopping"));
+        assertTrue("stopped", PlayerUtils.playerState.get("isStopping"));
         assertEquals(app.getString(reason), activity.currentPlayText.getText().toString());
     }
 
@@ -126,57 +76,33 @@ public class ControlsTest {
         assertEquals("System.exit(0)", refused == null ? null : refused.getMessage());
     }
 
-    @After
-    public void tearDown() {
-        // Ends what runs on threads of its own, as the end of the process would.
-        if (activity != null) {
-            if (!RadioApplication.isExit && !state("isStopping")) {
-                activity.stopOnButtonPress();
-                host.run(300);
-            }
-            RadioService service = (RadioService) host.services.get(RadioService.class.getName()).get();
-            if (service.streamLoadedTimer != null) service.streamLoadedTimer.cancel();
-            RadioService._player.player.release();
-            RadioService._player = null;
-        }
-        if (port != 0) server.stop();
-        RadioApplication.isExit = false;
-        RadioApplication.stopByPhoneFlg = false;
-        RadioService.telephonyPauseFlg = false;
-        StoreBilling.paid = false;
-        RadioApplication.appConfiguration = 0;
-        StaticUtils.switchAppConfiguration(0);
-        RadioApplication.shouldShowAds = true;
-    }
-
     @Test
-    public void notificationButtonsPlayStopSwitchFavouritesAndExit() throws Exception {
+    public void notificationButtonsPlayStopSwitchFavouritesAndExit() {
         launch();
-        click(activity.playBtn);
-        awaitPlaying(1);
-        clickNotification(R.id.notificationPlayBtn);
+        play();
+        click(notification(R.id.notificationPlayBtn));
         assertStopped(R.string.stop);
-        clickNotification(R.id.notificationPlayBtn);
+        click(notification(R.id.notificationPlayBtn));
         awaitPlaying(1);
         assertEquals(View.VISIBLE, notification(R.id.notificationNextBtn).getVisibility());
-        clickNotification(R.id.notificationNextBtn);
+        click(notification(R.id.notificationNextBtn));
         awaitPlaying(3);
-        clickNotification(R.id.notificationPrevBtn);
+        click(notification(R.id.notificationPrevBtn));
         awaitPlaying(1);
-        assertExits(() -> clickNotification(R.id.notificationExitBtn));
+        assertExits(() -> click(notification(R.id.notificationExitBtn)));
     }
 
     @Test
-    public void widgetButtonsMirrorAndDrivePlayback() throws Exception {
+    public void widgetButtonsMirrorAndDrivePlayback() {
         StoreBilling.paid = true; // stream titles are bought, so the song text shows and searches
         placeWidget();
         launch();
         click(widget(R.id.playStopBtn));
         awaitPlaying(1);
         host.run(1500);
-        assertEquals("Тест FM", ((TextView) widget(R.id.widgetStationNameTxt)).getText().toString());
+        assertEquals("Тест FM", text(widget(R.id.widgetStationNameTxt)));
         assertEquals(View.VISIBLE, widget(R.id.nextBtn).getVisibility());
-        String song = ((TextView) widget(R.id.widgetSongTilteTxt)).getText().toString();
+        String song = text(widget(R.id.widgetSongTilteTxt));
         assertTrue(song, song.contains(" - Song "));
         click(widget(R.id.widgetSongTilteTxt));
         Intent search = shadowOf(app).getNextStartedActivity();
@@ -204,7 +130,7 @@ public class ControlsTest {
     }
 
     @Test
-    public void mediaButtonsThroughSessionAndRemoteControlReceiver() throws Exception {
+    public void mediaButtonsThroughSessionAndRemoteControlReceiver() {
         launch();
         assertTrue(activity.mediaSessionCompat.isActive());
         // A key for the app's media-button receiver: MediaButtonReceiver hands it to
@@ -227,7 +153,7 @@ public class ControlsTest {
     }
 
     @Test
-    public void headphonesPlugInPlaysAndUnplugStopsWithItsReason() throws Exception {
+    public void headphonesPlugInPlaysAndUnplugStopsWithItsReason() {
         saved.edit().putBoolean("playOnHeadphonesPlugged", true).commit();
         launch();
         app.sendBroadcast(new Intent(AudioManager.ACTION_HEADSET_PLUG).putExtra("state", 1));
@@ -240,25 +166,23 @@ public class ControlsTest {
     }
 
     @Test
-    public void headphonesDoNothingWithTheirSettingsOff() throws Exception {
+    public void headphonesDoNothingWithTheirSettingsOff() {
         saved.edit().putBoolean("stopByBecomingNoisy", false).commit();
         launch();
         app.sendBroadcast(new Intent(AudioManager.ACTION_HEADSET_PLUG).putExtra("state", 1));
         host.run(1000);
-        assertTrue(state("isStopping"));
-        click(activity.playBtn);
-        awaitPlaying(1);
+        assertTrue(PlayerUtils.playerState.get("isStopping"));
+        play();
         app.sendBroadcast(new Intent(AudioManager.ACTION_AUDIO_BECOMING_NOISY));
         host.run(1000);
-        assertTrue(state("isPlaying"));
+        assertTrue(playing());
     }
 
     @Test
-    public void callPausesAndResumesAndTransientFocusLossStopsAndRestarts() throws Exception {
+    public void callPausesAndResumesAndTransientFocusLossStopsAndRestarts() {
         shadowOf(app).grantPermissions(Manifest.permission.READ_PHONE_STATE);
         launch();
-        click(activity.playBtn);
-        awaitPlaying(1);
+        play();
         TelephonyManager telephony = (TelephonyManager) app.getSystemService(Context.TELEPHONY_SERVICE);
         shadowOf(telephony).setCallState(TelephonyManager.CALL_STATE_RINGING);
         host.run(500);
@@ -280,35 +204,30 @@ public class ControlsTest {
     }
 
     @Test
-    public void exitSavesStopsUnbindsAndTurnsTheWidgetOff() throws Exception {
+    public void exitSavesStopsUnbindsAndTurnsTheWidgetOff() {
         placeWidget();
         launch();
-        click(activity.playBtn);
-        awaitPlaying(1);
+        play();
         assertExits(() -> activity.findViewById(R.id.ExitBtn).performClick());
         assertTrue("saved as playing, for the next start", saved.getBoolean("isPlaying", false));
-        assertTrue(state("isStopping"));
+        assertTrue(PlayerUtils.playerState.get("isStopping"));
         assertEquals(RadioService.class.getName(), shadowOf(app).getNextStoppedService().getComponent().getClassName());
         assertTrue(shadowOf(app).getUnboundServiceConnections().contains(activity.mConnection));
-        assertEquals(app.getString(R.string.turnedOff), ((TextView) widget(R.id.widgetStationNameTxt)).getText().toString());
+        assertEquals(app.getString(R.string.turnedOff), text(widget(R.id.widgetStationNameTxt)));
     }
 
     @Test
-    public void notificationPermissionPromptAsksOnOk() throws Exception {
+    public void notificationPermissionPromptAsksOnOk() {
         launch();
-        AlertDialog prompt = (AlertDialog) ShadowAlertDialog.getLatestAlertDialog();
-        assertTrue(prompt.isShowing());
-        assertTrue(prompt.findViewById(R.id.postNotificationsMessage) != null);
-        prompt.getButton(AlertDialog.BUTTON_NEUTRAL).performClick();
-        host.run(300);
+        press(dialogShowing(string(R.string.postNotificationsTitle)), AlertDialog.BUTTON_NEUTRAL);
         assertEquals(Manifest.permission.POST_NOTIFICATIONS, shadowOf(activity).getLastRequestedPermission().requestedPermissions[0]);
         assertEquals(1, saved.getInt("showNotificationCounter", 0));
     }
 
     @Test
-    public void notificationPermissionPromptNotAfterThreeShowings() throws Exception {
+    public void notificationPermissionPromptNotAfterThreeShowings() {
         saved.edit().putInt("showNotificationCounter", 3).commit();
         launch();
-        assertNull(ShadowAlertDialog.getLatestAlertDialog());
+        assertNull(dialogShowing(string(R.string.postNotificationsTitle)));
     }
 }

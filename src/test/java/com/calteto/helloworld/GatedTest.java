@@ -10,17 +10,13 @@ import static org.robolectric.Shadows.shadowOf;
 import android.Manifest;
 import android.app.Activity;
 import android.app.AlertDialog;
-import android.app.Application;
-import android.app.Dialog;
 import android.content.Intent;
 import android.os.AsyncTask;
 import android.os.Looper;
 import android.os.SystemClock;
 import android.view.MotionEvent;
 import android.view.View;
-import android.view.ViewGroup;
 import android.widget.SeekBar;
-import android.widget.TextView;
 
 import androidx.lifecycle.Lifecycle;
 import androidx.lifecycle.LifecycleRegistry;
@@ -30,14 +26,8 @@ import com.calteto.helloworld.ads.AdsUtils;
 import com.calteto.helloworld.ads.Constants;
 import com.orhanobut.hawk.Hawk;
 
-import org.junit.After;
-import org.junit.Before;
 import org.junit.Test;
-import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
-import org.robolectric.RobolectricTestRunner;
-import org.robolectric.RuntimeEnvironment;
-import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowToast;
 
 import java.io.File;
@@ -52,69 +42,15 @@ import java.util.Locale;
 import java.util.Map;
 import java.util.concurrent.CountDownLatch;
 import java.util.concurrent.TimeUnit;
-import java.util.function.BooleanSupplier;
 import java.util.stream.Stream;
 
 import billing.StoreBilling;
-import radiostream.StreamServer;
 
 /**
- * The jobs behind the trial or a purchase (recording, sleep timer, buy dialogs), the ads, the
- * hidden servers' jobs and the preferences export, each from the app's start.
+ * The jobs behind the trial or a purchase (recording, sleep timer, buy dialogs), the ads with
+ * their caps, the hidden servers' jobs and the preferences export, each from the app's start.
  */
-@RunWith(RobolectricTestRunner.class)
-public class GatedTest {
-    private final StreamServer server = new StreamServer();
-    private AppHost host;
-    private MainActivity activity;
-
-    /** Starts the stream stand-in and the app (the user allowed notifications) and points the stations at the stand-in. */
-    private void start() throws Exception {
-        int port = server.start(0);
-        host = new AppHost();
-        shadowOf(host.app).grantPermissions(Manifest.permission.POST_NOTIFICATIONS);
-        activity = host.launch();
-        for (Station station : RadioApplication.saveData.stations.values())
-            for (StreamUrls streamUrls : station.streamUrls.values())
-                streamUrls.url = streamUrls.url.replace(":" + StreamServer.DEFAULT_PORT + "/", ":" + port + "/");
-    }
-
-    private void play() {
-        activity.playBtn.performClick();
-        runUntil(() -> PlayerUtils.playerState.get("isPlaying"));
-    }
-
-    /** Lets the app run until the condition holds, at most 10 s. */
-    private void runUntil(BooleanSupplier condition) {
-        for (int t = 0; t < 10000 && !condition.getAsBoolean(); t += 200) host.run(200);
-        assertTrue(condition.getAsBoolean());
-    }
-
-    private void tab(int id) {
-        activity.findViewById(id).performClick();
-        host.run(200);
-    }
-
-    private static String dialogText() {
-        Dialog dialog = ShadowDialog.getLatestDialog();
-        return dialog == null ? "" : text(dialog.getWindow().getDecorView());
-    }
-
-    private static String text(View view) {
-        StringBuilder text = new StringBuilder(view instanceof TextView ? ((TextView) view).getText() + "\n" : "");
-        if (view instanceof ViewGroup)
-            for (int i = 0; i < ((ViewGroup) view).getChildCount(); i++) text.append(text(((ViewGroup) view).getChildAt(i)));
-        return text.toString();
-    }
-
-    private void clickDialogButton(int which) {
-        ((AlertDialog) ShadowDialog.getLatestDialog()).getButton(which).performClick();
-        host.run(100);
-    }
-
-    private String string(int id) {
-        return activity.getString(id);
-    }
+public class GatedTest extends StartedApp {
 
     /** A user's drag of the bar from its start to progress. */
     private static void drag(SeekBar bar, int progress) {
@@ -133,57 +69,25 @@ public class GatedTest {
         return count == null ? 0 : count;
     }
 
-    @Before
-    public void setUp() {
-        // A player left by an earlier test is not released here: its threads ended with that test.
-        RadioService._player = null;
-        RadioApplication.songTitleOld = "";
-    }
-
-    @After
-    public void tearDown() {
-        server.stop();
-        if (activity != null) {
-            activity.stopPlayer("", true, true);
-            host.run(300);
-            if (activity.playerManager.reConnectTimer != null) activity.playerManager.reConnectTimer.cancel();
-            if (RadioService._player != null) RadioService._player.release();
-            host.main.pause().stop().destroy();
-            host.run(100);
-        }
-        if (MainActivity.sleepTimer != null) MainActivity.sleepTimer.cancel();
-        MainActivity.sleepTimer = null;
-        SleepTimer.progress = 0;
-        StoreBilling.paid = false;
-        RadioApplication.appConfiguration = 0;
-        RadioApplication.useRecordingPermanentlyFlg = false;
-        RadioApplication.useTimerPermanentlyFlg = false;
-        RadioApplication.showStreamTitlePermanentlyFlg = false;
-        RadioApplication.shouldShowAds = true;
-        AdsUtils.INSTANCE.setBannerLoading(false);
-        AdsUtils.onDestroyInterstitial();
-    }
-
     // Job 10: paid, the Rec toggle records the stream; on stop the file is in the music folder.
     @Test
     public void recordsTheStreamToTheMusicFolderWhenPaid() throws Exception {
         StoreBilling.paid = true;
-        start();
+        launch();
         play();
         activity.recBtn.performClick();
         host.run(200);
-        assertTrue(dialogText().contains(StaticUtils.getMusicDirectoryPath(true)));
-        clickDialogButton(AlertDialog.BUTTON_POSITIVE);
+        press(dialogShowing(StaticUtils.getMusicDirectoryPath(true)), AlertDialog.BUTTON_POSITIVE);
         host.run(500);
         assertTrue(RadioService.recordingFlg);
         // Recording starts on the restarted stream; Rec stops it once that plays.
         runUntil(() -> RadioApplication.recBtnSetEnabled);
         activity.recBtn.performClick();
         host.run(300);
-        assertTrue(dialogText(), dialogText().contains(string(R.string.recordingSavedMessage)));
+        assertNotNull(dialogShowing(string(R.string.recordingSavedMessage)));
         assertFalse(activity.recBtn.isChecked());
         // The media store of the host (Robolectric) keeps the entry's file under its relative path.
-        File root = host.app.getExternalCacheDir().getParentFile();
+        File root = app.getExternalCacheDir().getParentFile();
         try (Stream<Path> files = Files.walk(root.toPath())) {
             File file = files.map(Path::toFile).filter(f -> f.isFile() && f.getParent().endsWith("Music/Radio")
                     && f.getName().contains(PlayerUtils.playerState.currentPlayingStation.name)).findFirst().orElse(null);
@@ -196,9 +100,9 @@ public class GatedTest {
     @Test
     public void sleepTimerStopsPlaybackWhenPaid() throws Exception {
         StoreBilling.paid = true;
-        start();
+        launch();
         play();
-        tab(R.id.mainTab2Btn);
+        openTab(R.id.mainTab2Btn);
         drag(MainActivity.sleepTimerSeekBar, 1);
         host.run(200);
         assertEquals(1, MainActivity.sleepTimerSeekBar.getProgress());
@@ -206,46 +110,51 @@ public class GatedTest {
             shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(1));
             Thread.sleep(20);
         }
-        assertFalse(PlayerUtils.playerState.get("isPlaying"));
+        assertFalse(playing());
         assertEquals(string(R.string.sleepTimerStoppingByTimer), MainActivity.sleepTimerDurationText.getText().toString());
     }
 
-    // The trial gate of jobs 10 and 12: unpaid and with no trial date, both are refused with the trial-over dialog.
+    // The trial gate of jobs 10, 11 and 12: unpaid and with no trial date, each is refused with its trial-over dialog.
     @Test
-    public void unpaidRecordingAndSleepTimerAreRefused() throws Exception {
-        start();
+    public void unpaidRecordingSleepTimerAndTitlesAreRefused() {
+        launch();
         play();
         activity.recBtn.performClick();
         host.run(200);
-        assertTrue(dialogText().contains(string(R.string.experimentalFunctionEndedMessage)));
+        dialogShowing(string(R.string.experimentalFunctionEndedMessage)).dismiss();
         assertFalse(activity.recBtn.isChecked());
         assertFalse(RadioService.recordingFlg);
-        assertTrue(shadowOf(host.app.getContentResolver()).getInsertStatements().isEmpty());
-        ShadowDialog.getLatestDialog().dismiss();
+        assertTrue(shadowOf(app.getContentResolver()).getInsertStatements().isEmpty());
 
-        tab(R.id.mainTab2Btn);
+        openTab(R.id.mainTab2Btn);
         drag(MainActivity.sleepTimerSeekBar, 10);
         host.run(200);
         assertEquals(0, MainActivity.sleepTimerSeekBar.getProgress());
         assertNull(MainActivity.sleepTimer);
-        assertTrue(dialogText().contains(string(R.string.experimentalFunctionEndedMessage)));
-        ShadowDialog.getLatestDialog().dismiss();
+        dialogShowing(string(R.string.experimentalFunctionEndedMessage)).dismiss();
         // A touch at the bar's start, with no timer running, is refused the same way.
         drag(MainActivity.sleepTimerSeekBar, 0);
         host.run(200);
-        assertTrue(dialogText().contains(string(R.string.experimentalFunctionEndedMessage)));
-        assertTrue(PlayerUtils.playerState.get("isPlaying"));
+        dialogShowing(string(R.string.experimentalFunctionEndedMessage)).dismiss();
+        assertTrue(playing());
+        // The title toggle is refused with its own dialog.
+        openTab(R.id.mainTab3Btn);
+        MainActivity.songTitleToggleBtn.performClick();
+        host.run(300);
+        assertFalse(MainActivity.songTitleToggleBtn.isChecked());
+        assertFalse(RadioApplication.songTitleToggleBtnStateFlg);
+        assertNotNull(dialogShowing(string(R.string.streamTitleFunctionEndedMessage)));
     }
 
     // Job 21: from the fifth launch, the banner shows, Play shows the interstitial once a day, and
     // a return to the app shows the app-open ad once a day.
     @Test
-    public void adsRunThroughToTheirCallbacks() throws Exception {
+    public void adsRunThroughToTheirCallbacks() {
         Hawk.put(Constants.COUNT_TIME_LAUNCH_APP, 4L);
         // Robolectric runs no androidx.startup provider: the test moves the process lifecycle as the device does.
         LifecycleRegistry process = (LifecycleRegistry) ProcessLifecycleOwner.get().getLifecycle();
         process.handleLifecycleEvent(Lifecycle.Event.ON_START);
-        start();
+        launch();
         assertEquals(View.VISIBLE, activity.findViewById(R.id.hw_banner_view).getVisibility());
         play();
         assertEquals(1, shownToday(Constants.INTERSTITIAL_COUNTER_TODAY));
@@ -267,11 +176,11 @@ public class GatedTest {
 
     // The rules AdsUtils applies before an interstitial: launch count, daily cap (per day) and cooldown.
     @Test
-    public void interstitialFollowsLaunchCountDailyCapAndCooldown() throws Exception {
+    public void interstitialFollowsLaunchCountDailyCapAndCooldown() {
         Hawk.put(Constants.COUNT_TIME_LAUNCH_APP, 4L);
         // No app-open ad loads here, so none is left for a later test's process start.
         Hawk.put(Constants.APP_OPEN_COUNTER_TODAY, new HashMap<>(Collections.singletonMap(today(), 1)));
-        start();
+        launch();
         Hawk.put(Constants.COUNT_TIME_LAUNCH_APP, 3L);
         AdsUtils.displayInterstitial(activity);
         assertEquals(0, shownToday(Constants.INTERSTITIAL_COUNTER_TODAY));
@@ -301,16 +210,14 @@ public class GatedTest {
 
     // Job 23, unpaid: each buy button opens its dialog and the purchase ends with nothing unlocked.
     @Test
-    public void buyDialogsEndUnpaidWithNothingUnlocked() throws Exception {
-        start();
-        tab(R.id.mainTab3Btn);
+    public void buyDialogsEndUnpaidWithNothingUnlocked() {
+        launch();
+        openTab(R.id.mainTab3Btn);
         View[] buttons = {activity.buyFunctionsBtn, MainActivity.buySongTitleToggleBtn, MainActivity.buyAllBtn};
         int[] titles = {R.string.billingBuyFunctionsTitle, R.string.billingChoiceTitle, R.string.billingBuyAllTitle};
         for (int i = 0; i < buttons.length; i++) {
             buttons[i].performClick();
-            host.run(100);
-            assertTrue(dialogText().startsWith(string(titles[i])));
-            clickDialogButton(AlertDialog.BUTTON_POSITIVE);
+            press(dialogShowing(string(titles[i])), AlertDialog.BUTTON_POSITIVE);
             assertEquals(string(R.string.billingPurchaseNotCompleted), ShadowToast.getTextOfLatestToast());
         }
         assertEquals(0, RadioApplication.appConfiguration);
@@ -321,25 +228,25 @@ public class GatedTest {
 
     // Job 23, paid at the store: each purchase unlocks its level and hides the buy buttons it covers.
     @Test
-    public void paidPurchasesUnlockAndHideTheBuyButtons() throws Exception {
-        start();
-        tab(R.id.mainTab3Btn);
+    public void paidPurchasesUnlockAndHideTheBuyButtons() {
+        launch();
+        openTab(R.id.mainTab3Btn);
         StoreBilling.paid = true;
         activity.buyFunctionsBtn.performClick();
-        clickDialogButton(AlertDialog.BUTTON_POSITIVE);
+        press(dialogShowing(string(R.string.billingBuyFunctionsTitle)), AlertDialog.BUTTON_POSITIVE);
         assertTrue(RadioApplication.useRecordingPermanentlyFlg && RadioApplication.useTimerPermanentlyFlg);
         assertFalse(RadioApplication.showStreamTitlePermanentlyFlg);
         assertEquals(View.GONE, activity.buyFunctionsBtn.getVisibility());
         assertEquals(View.VISIBLE, MainActivity.buySongTitleToggleBtn.getVisibility());
 
         MainActivity.buySongTitleToggleBtn.performClick();
-        clickDialogButton(AlertDialog.BUTTON_POSITIVE);
+        press(dialogShowing(string(R.string.billingChoiceTitle)), AlertDialog.BUTTON_POSITIVE);
         assertTrue(RadioApplication.showStreamTitlePermanentlyFlg);
         assertEquals(View.GONE, MainActivity.buySongTitleToggleBtn.getVisibility());
         assertEquals(View.VISIBLE, MainActivity.buyAllBtn.getVisibility());
 
         MainActivity.buyAllBtn.performClick();
-        clickDialogButton(AlertDialog.BUTTON_POSITIVE);
+        press(dialogShowing(string(R.string.billingBuyAllTitle)), AlertDialog.BUTTON_POSITIVE);
         assertEquals(100, RadioApplication.appConfiguration);
         assertEquals(View.GONE, MainActivity.buyAllBtn.getVisibility());
         assertFalse(RadioApplication.shouldShowAds);
@@ -349,19 +256,17 @@ public class GatedTest {
     // The installer decides the store: installed by the second store, the dialogs name it and its billing (Billing1) buys.
     @Test
     public void secondStoreInstallBuysThroughItsBilling() throws Exception {
-        Application app = RuntimeEnvironment.getApplication();
         shadowOf(app.getPackageManager()).setInstallSourceInfo(app.getPackageName(), "com.huawei.appmarket", "com.huawei.appmarket");
-        start();
+        launch();
         assertNotNull(activity.billing1);
         activity.buyFunctionsBtn.performClick();
-        assertTrue(dialogText().contains("AppGallery"));
-        clickDialogButton(AlertDialog.BUTTON_POSITIVE);
+        press(dialogShowing("AppGallery"), AlertDialog.BUTTON_POSITIVE);
         runStartedPurchase();
         assertEquals(string(R.string.billingPurchaseNotCompleted), ShadowToast.getTextOfLatestToast());
         assertEquals(0, RadioApplication.appConfiguration);
         StoreBilling.paid = true;
         activity.buyFunctionsBtn.performClick();
-        clickDialogButton(AlertDialog.BUTTON_POSITIVE);
+        press(dialogShowing(string(R.string.billingBuyFunctionsTitle)), AlertDialog.BUTTON_POSITIVE);
         runStartedPurchase();
         assertEquals(1, RadioApplication.appConfiguration);
         assertTrue(RadioApplication.useRecordingPermanentlyFlg);
@@ -382,7 +287,8 @@ public class GatedTest {
     @Test
     public void hiddenServersJobsEndQuietly() throws Exception {
         StoreBilling.paid = true;
-        start();
+        shadowOf(app).grantPermissions(Manifest.permission.POST_NOTIFICATIONS); // no prompt: any dialog would be theirs
+        launch();
         play();
         host.run(2000);
         assertTrue(activity.songTitleText.getText().toString().startsWith("test_fm - Song"));
@@ -394,18 +300,34 @@ public class GatedTest {
         host.run(500);
         assertEquals(AsyncTask.Status.FINISHED, activity.controlCommandsServer.getStatus());
         assertNull(activity.mainCommandsServer);
-        assertNull(ShadowDialog.getLatestDialog());
-        assertTrue(PlayerUtils.playerState.get("isPlaying"));
+        assertEquals(0, dialogsShown());
+        assertTrue(playing());
+    }
+
+    // Job 26, the title poller: its station ignores ICY titles, and the poller, unanswered, ends with the playback.
+    @Test
+    public void titlePollerStationIgnoresIcyTitlesAndThePollerEndsQuietly() {
+        launch();
+        RadioApplication.saveData.stations.get(1).offlineReason = "|+++01testfm";
+        int dialogs = dialogsShown();
+        play();
+        host.run(4000);
+        assertTrue(RadioApplication.streamTitle1Flg);
+        assertEquals("", RadioApplication.songTitle);
+        assertEquals(dialogs, dialogsShown());
+        activity.stopBtn.performClick();
+        host.run(300);
+        assertFalse(RadioApplication.streamTitle1Flg);
     }
 
     // Job 27: this demo build exports its preferences, favourites among them, where
     // importAllSharedPreferences reads them.
     @Test
-    public void demoBuildExportsPreferencesWithFavourites() throws Exception {
-        RuntimeEnvironment.getApplication().getSharedPreferences("mainActivitySave", 0).edit().putString("favorites", "2,3").commit();
-        start();
-        host.app.getSharedPreferences("mainActivitySave", 0).edit().clear().commit();
+    public void demoBuildExportsPreferencesWithFavourites() {
+        saved.edit().putString("favorites", "2,3").commit();
+        launch();
+        saved.edit().clear().commit();
         StaticUtils.importAllSharedPreferences();
-        assertEquals("2,3", host.app.getSharedPreferences("mainActivitySave", 0).getString("favorites", ""));
+        assertEquals("2,3", saved.getString("favorites", ""));
     }
 }

@@ -11,14 +11,11 @@ import android.graphics.Bitmap;
 import android.graphics.Canvas;
 import android.graphics.Color;
 import android.view.View;
-import android.widget.ExpandableListView;
 
-import org.junit.After;
 import org.junit.Before;
 import org.junit.Test;
 
 import java.util.ArrayList;
-import java.util.Collections;
 import java.util.List;
 
 import billing.StoreBilling;
@@ -29,41 +26,16 @@ import billing.StoreBilling;
  */
 public class PlayInfoTest extends StartedApp {
 
-    @Override
     @Before
-    public void start() {
+    public void launchWithTitlesBought() {
         StoreBilling.paid = true; // titles bought (test code only); the start reads the owned products
-        super.start();
+        launch();
     }
 
-    @After
-    public void unpay() {
-        StoreBilling.paid = false;
-        RadioApplication.appConfiguration = 0;
-        StaticUtils.switchAppConfiguration(0);
-        RadioApplication.shouldShowAds = true;
-        RadioApplication.songTitleToggleBtnStateFlg = false;
-        RadioApplication.songTitle = "";
-        RadioApplication.songTitleOld = "";
-        RadioApplication.playInfoState = 2;
-        Collections.fill(RadioApplication.playInfoHolderSongInfo, null);
-        Collections.fill(RadioApplication.streamingAdHolderSongInfo, null);
-    }
-
-    /** Expands the first genre and taps its first station. */
-    private void tapFirstStation() throws Exception {
-        pointStationsAtStreamServer();
-        ExpandableListView list = activity.stationsListView;
-        list.performItemClick(list.getChildAt(0), 0, list.getItemIdAtPosition(0));
-        host.run(200);
-        list.performItemClick(list.getChildAt(1), 1, list.getItemIdAtPosition(1));
-    }
-
-    /** Plays the first station until its ICY title shows, and lets that title's (failing) song lookup end. */
-    private void playUntilTitle() throws Exception {
-        tapFirstStation();
-        for (int t = 0; t < 15000 && !activity.songTitleText.getText().toString().startsWith("test_fm - Song "); t += 100)
-            host.run(100);
+    /** Plays station 1 until its ICY title shows, and lets that title's (failing) song lookup end. */
+    private void playUntilTitle() {
+        play();
+        runUntil(() -> activity.songTitleText.getText().toString().startsWith("test_fm - Song "));
         host.run(300);
     }
 
@@ -78,12 +50,12 @@ public class PlayInfoTest extends StartedApp {
     }
 
     @Test
-    public void connectionBarLoopsWhileConnectingThenFillsWithTheBuffer() throws Exception {
+    public void connectionBarLoopsWhileConnectingThenFillsWithTheBuffer() {
         RadioApplication.bufferSize = 6f; // the buffer setting: twice what the server's first burst holds
-        tapFirstStation();
+        activity.playBtn.performClick();
         assertTrue(activity.progressBar.isIndeterminate());
         List<String> filling = new ArrayList<>();
-        for (int t = 0; t < 15000 && !PlayerUtils.playerState.get("isPlaying"); t += 50) {
+        for (int t = 0; t < 15000 && !playing(); t += 50) {
             host.run(50);
             int progress = activity.progressBar.getProgress();
             if (!activity.progressBar.isIndeterminate() && progress > 0 && progress < 100 && shown(activity.progressBarText))
@@ -92,14 +64,14 @@ public class PlayInfoTest extends StartedApp {
         assertFalse(filling.isEmpty());
         assertTrue(filling.get(0), filling.get(0).matches("Буферизация: [1-6] с"));
         host.run(500);
-        assertTrue(PlayerUtils.playerState.get("isPlaying"));
+        assertTrue(playing());
         assertFalse(activity.progressBar.isIndeterminate());
         assertEquals(100, activity.progressBar.getProgress());
         assertFalse(shown(activity.progressBarText));
     }
 
     @Test
-    public void imageHoldersSwitchOnTheirButtonsAndTheBigTitleIsOutlined() throws Exception {
+    public void imageHoldersSwitchOnTheirButtonsAndTheBigTitleIsOutlined() {
         playUntilTitle();
         // The big holder opens with the title (state 2 from the start); the lookup found no song.
         assertTrue(shown(activity.currentPlayInfoHolder));
@@ -144,7 +116,7 @@ public class PlayInfoTest extends StartedApp {
     }
 
     @Test
-    public void clickHandlersDoWhatTheirViewsShow() throws Exception {
+    public void clickHandlersDoWhatTheirViewsShow() {
         playUntilTitle();
         String title = RadioApplication.songTitle;
         // The titles search the web for the song.

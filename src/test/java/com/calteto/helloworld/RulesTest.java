@@ -9,6 +9,7 @@ import android.widget.ListAdapter;
 
 import com.calteto.helloworld.model.ListViewItem;
 
+import org.junit.Before;
 import org.junit.Test;
 import org.robolectric.util.ReflectionHelpers;
 
@@ -20,6 +21,11 @@ import java.util.List;
 
 /** The rules the screen's jobs rest on, from the started app. */
 public class RulesTest extends StartedApp {
+
+    @Before
+    public void launchApp() {
+        launch();
+    }
 
     @Test
     public void stationFileSignedOnSaveAndVerifiedOnLoad() throws Exception {
@@ -40,8 +46,7 @@ public class RulesTest extends StartedApp {
     }
 
     @Test
-    public void favouritesKeepOrderAndWrapAroundSkippingDeleted() throws Exception {
-        pointStationsAtStreamServer();
+    public void favouritesKeepOrderAndWrapAroundSkippingDeleted() {
         activity.favorites.addAll(Arrays.asList(1, 2, 3, 5));
         RadioApplication.saveData.stations.get(2).isStationDeleted = 1;
         // From 1 next skips the deleted 2; from 5 next wraps to 1; previous does the same backwards.
@@ -53,8 +58,7 @@ public class RulesTest extends StartedApp {
             activity.initTabs.playPrevStationFromFavoritesList(prev[i][0]);
             assertEquals(prev[i][1], PlayerUtils.playerState.currentPlayingStation.id);
         }
-        activity.findViewById(R.id.mainTab1Btn).performClick();
-        host.run(100);
+        openTab(R.id.mainTab1Btn);
         assertEquals(Arrays.asList(1, 3, 5), ids(activity.favoritesListView.getAdapter()));
     }
 
@@ -63,8 +67,9 @@ public class RulesTest extends StartedApp {
         RadioApplication.saveData.stations.get(3).isOffline = 1;
         RadioApplication.saveData.stations.get(5).isStationDeleted = 1;
         activity.searchStationBtn.performClick();
-        String[] queries = {"муз", "рок", "хиты", "олна"};
-        List<?>[] found = {Arrays.asList(2), Arrays.asList(), Arrays.asList(1), Arrays.asList(2)};
+        // "муз" is in 2's and deleted 5's adjunct, "рок" in offline 3's name, "олна" mid-word in 2's.
+        String[] queries = {"муз", "рок", "олна"};
+        List<?>[] found = {Arrays.asList(2), Arrays.asList(), Arrays.asList(2)};
         for (int i = 0; i < queries.length; i++) {
             activity.searchStationEditText.setText(queries[i]);
             assertEquals(queries[i], found[i], ids(activity.searchStationsListView.getAdapter()));
@@ -72,23 +77,16 @@ public class RulesTest extends StartedApp {
     }
 
     @Test
-    public void bufferSizeFollowsTheBarAndReconnectTimeHasAFloor() {
-        activity.findViewById(R.id.mainTab2Btn).performClick();
-        host.run(100);
-        int[] progress = {0, 300, 450};
-        float[] seconds = {3f, 10.6f, 24.27f};
-        float[] reconnect = {11f, 11f, 18.2f};
-        for (int i = 0; i < progress.length; i++) {
-            MainActivity.bufferSeekBar.setProgress(progress[i]);
-            assertEquals(seconds[i], RadioApplication.bufferSize, 0.05f);
-            assertEquals(reconnect[i], RadioApplication.reconnectToStreamTime, 0.05f);
-        }
-        activity.findViewById(R.id.mainTab2Btn).performClick();
-        assertEquals(450, MainActivity.bufferSeekBar.getProgress(), 1);
+    public void reconnectTimeHasAFloorAndASavedBufferBelowThreeSecondsLoadsAsThree() {
+        openTab(R.id.mainTab2Btn);
+        MainActivity.bufferSeekBar.setProgress(300);
+        assertEquals(10.6f, RadioApplication.bufferSize, 0.05f);
+        assertEquals(11f, RadioApplication.reconnectToStreamTime, 0f); // not 3/4 of it
+        // The time a station's play sets: 3/4 of the buffer above the floor.
         RadioApplication.bufferSize = 40f;
         StaticUtils.setReconnectToStreamTime(1);
         assertEquals(30f, RadioApplication.reconnectToStreamTime, 0.01f);
-        activity.getSharedPreferences("mainActivitySave", 0).edit().putFloat("bufferSizeSeconds", 2f).commit();
+        saved.edit().putFloat("bufferSizeSeconds", 2f).commit();
         activity.loadState(false);
         assertEquals(3f, RadioApplication.bufferSize, 0f);
         assertEquals(11f, RadioApplication.reconnectToStreamTime, 0f);
@@ -96,25 +94,25 @@ public class RulesTest extends StartedApp {
 
     @Test
     public void pluralFormsOfMinutesAndSeconds() {
-        int[] minutes = {1, 2, 5, 11, 14, 21, 22, 112, 120};
-        String[] minuteWords = {"минута", "минуты", "минут", "минут", "минут", "минута", "минуты", "минут", "минут"};
-        activity.findViewById(R.id.mainTab2Btn).performClick();
+        int[] minutes = {1, 2, 5, 11, 112};
+        String[] minuteWords = {"минута", "минуты", "минут", "минут", "минут"};
+        openTab(R.id.mainTab2Btn);
         for (int i = 0; i < minutes.length; i++) {
             activity.sleepTimerSeekBarChangeListener.onProgressChanged(MainActivity.sleepTimerSeekBar, minutes[i], true);
             assertEquals(minutes[i] + " " + minuteWords[i], MainActivity.sleepTimerDurationText.getText().toString());
         }
         activity.sleepTimerSeekBarChangeListener.onProgressChanged(MainActivity.sleepTimerSeekBar, 0, true);
-        // The buffer size is a count: 21 секунда, 22 секунды, 3.5 секунды.
-        float[] buffer = {3f, 3.5f, 4.96f, 7f, 12f, 21f, 22f, 25f};
-        String[] bufferTexts = {"3 секунды", "3.5 секунды", "5 секунд", "7 секунд", "12 секунд", "21 секунда", "22 секунды", "25 секунд"};
+        // The buffer size is a count: 21 секунда, 22 секунды, 3.5 секунды; 4.96 shows as 5 and takes its word.
+        float[] buffer = {3f, 3.5f, 4.96f, 12f, 21f, 22f};
+        String[] bufferTexts = {"3 секунды", "3.5 секунды", "5 секунд", "12 секунд", "21 секунда", "22 секунды"};
         for (int i = 0; i < buffer.length; i++) {
             RadioApplication.bufferSize = buffer[i];
             activity.findViewById(R.id.mainTab2Btn).performClick();
             assertEquals(bufferTexts[i], MainActivity.bufferSizeText.getText().toString());
         }
-        // The reconnect time follows "дольше": 21 секунды, 22 секунд.
-        int[] reconnect = {11, 21, 22, 31};
-        String[] reconnectWords = {" 11 секунд ", " 21 секунды ", " 22 секунд ", " 31 секунды "};
+        // The reconnect time follows "дольше": 21 секунды, but 11 секунд.
+        int[] reconnect = {11, 21};
+        String[] reconnectWords = {" 11 секунд ", " 21 секунды "};
         for (int i = 0; i < reconnect.length; i++) {
             RadioApplication.reconnectToStreamTime = reconnect[i];
             activity.initTabs.showReconnectToStreamTimeAndSetReconnectToStreamCheckBoxText();

@@ -5,6 +5,7 @@ import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertTrue;
 
+import android.content.DialogInterface;
 import android.graphics.drawable.BitmapDrawable;
 import android.media.audiofx.LoudnessEnhancer;
 import android.util.TypedValue;
@@ -15,11 +16,17 @@ import android.widget.ImageView;
 import android.widget.ListView;
 import android.widget.TextView;
 
+import org.junit.Before;
 import org.junit.Test;
 import org.robolectric.util.ReflectionHelpers;
 
 /** The main screen's jobs, each from the app's start: tabs, genres, search, favourites and settings. */
 public class ScreenTest extends StartedApp {
+
+    @Before
+    public void launchApp() {
+        launch();
+    }
 
     @Test
     public void startShowsMainScreenWithGenres() {
@@ -36,8 +43,7 @@ public class ScreenTest extends StartedApp {
         int[] tabs = {R.id.mainTab1Btn, R.id.mainTab2Btn, R.id.mainTab3Btn, R.id.mainTab0Btn};
         int[] lastInitialised = {R.id.favoritesListView, R.id.settingsCommentBtn, R.id.diverseCommentBtn, R.id.searchStationsListView};
         for (int i = 0; i < tabs.length; i++) {
-            activity.findViewById(tabs[i]).performClick();
-            host.run(100);
+            openTab(tabs[i]);
             assertEquals((i + 1) % 4, MainActivity.ListScrollTop.tab);
             View view = activity.findViewById(lastInitialised[i]);
             assertTrue(view instanceof ListView ? ((ListView) view).getOnItemClickListener() != null : view.hasOnClickListeners());
@@ -75,27 +81,28 @@ public class ScreenTest extends StartedApp {
     }
 
     @Test
-    public void favouritesAddRemoveNextPrev() throws Exception {
-        pointStationsAtStreamServer();
+    public void favouritesAddAndRemoveWithConfirmation() {
         tapFavourite();
         activity.initTabs.runStation(3, false);
         tapFavourite();
         assertEquals("[1, 3]", activity.favorites.toString());
-        activity.initTabs.playNextStationFromFavoritesList(0);
-        assertEquals(1, PlayerUtils.playerState.currentPlayingStation.id);
-        activity.initTabs.playPrevStationFromFavoritesList(0);
-        assertEquals(3, PlayerUtils.playerState.currentPlayingStation.id);
         tapFavourite();
         assertEquals("[1, 3]", activity.favorites.toString());
-        pressOk(dialogSaying(R.string.deleteFromFavoritesMessage1));
+        press(dialogShowing(string(R.string.deleteFromFavoritesMessage1)), DialogInterface.BUTTON_POSITIVE);
         assertEquals("[1]", activity.favorites.toString());
-        assertEquals("1", activity.getSharedPreferences("mainActivitySave", 0).getString("favorites", null));
+        assertEquals("1", saved.getString("favorites", null));
+    }
+
+    void tapFavourite() {
+        activity.favoritesBtn.setPressed(true);
+        activity.favoritesBtn.performClick();
+        activity.favoritesBtn.setPressed(false);
+        host.run(100);
     }
 
     @Test
     public void settingsCheckBoxesSurviveRestart() {
-        activity.findViewById(R.id.mainTab2Btn).performClick();
-        host.run(100);
+        openTab(R.id.mainTab2Btn);
         int[] boxes = {R.id.reconnectToStreamCheckBox, R.id.stopByBecomingNoisyCheckBox, R.id.playOnHeadphonesPluggedCheckBox,
                 R.id.showNoStreamLoadedDialogCheckBox, R.id.showSelfVolumeSeekBarCheckBox};
         for (int box : boxes) activity.findViewById(box).performClick();
@@ -117,8 +124,7 @@ public class ScreenTest extends StartedApp {
 
     @Test
     public void bufferSizeSetsTextAndReconnectTime() {
-        activity.findViewById(R.id.mainTab2Btn).performClick();
-        host.run(100);
+        openTab(R.id.mainTab2Btn);
         MainActivity.bufferSeekBar.setProgress(600);
         assertEquals(59.7f, RadioApplication.bufferSize, 0.05f);
         assertEquals("60 секунд", MainActivity.bufferSizeText.getText().toString());
@@ -133,8 +139,7 @@ public class ScreenTest extends StartedApp {
     @Test
     public void themeSwitchRecreatesAndSurvivesRestart() {
         assertFalse(isLightTheme());
-        activity.findViewById(R.id.mainTab2Btn).performClick();
-        host.run(100);
+        openTab(R.id.mainTab2Btn);
         MainActivity.themeSwitch.performClick();
         host.run(300);
         activity = host.main.get();
@@ -154,10 +159,8 @@ public class ScreenTest extends StartedApp {
         activity.volumeSeekBar.setProgress(300);
         host.run(100);
         assertEquals(0.5f, RadioService._player.player.getVolume(), 0.001f);
-        activity.volumeBoosterCheckBox.setPressed(true);
-        activity.volumeBoosterCheckBox.performClick();
-        activity.volumeBoosterCheckBox.setPressed(false);
-        pressOk(dialogSaying(R.string.volumeBoosterFunctionMessage1));
+        tapBooster();
+        press(dialogShowing(string(R.string.volumeBoosterFunctionMessage1)), DialogInterface.BUTTON_POSITIVE);
         assertTrue(RadioApplication.volumeBoosterFlg);
         assertEquals(12, activity.volumeSeekBar.getMax());
         activity.volumeSeekBar.setProgress(5);
@@ -171,5 +174,17 @@ public class ScreenTest extends StartedApp {
         assertEquals(5, activity.volumeSeekBar.getProgress());
         booster = ReflectionHelpers.getField(RadioService._player.volumeBooster, "booster");
         assertEquals(500f, booster.getTargetGain(), 0.1f);
+        // Off again, the bar and the player return to the self volume (600 since the booster went on).
+        tapBooster();
+        assertFalse(booster.getEnabled());
+        assertEquals(600, activity.volumeSeekBar.getProgress());
+        assertEquals(1f, RadioService._player.player.getVolume(), 0.001f);
+    }
+
+    void tapBooster() {
+        activity.volumeBoosterCheckBox.setPressed(true);
+        activity.volumeBoosterCheckBox.performClick();
+        activity.volumeBoosterCheckBox.setPressed(false);
+        host.run(100);
     }
 }
