@@ -29,12 +29,7 @@ public class Billing {
     }
 
     void purchase(String productId) {
-        StoreBilling.purchase(productId, new StoreBilling.PurchaseListener() {
-            @Override
-            public void onPurchaseResult(String productId, boolean purchased) {
-                purchaseResult(_activity, productId, purchased);
-            }
-        });
+        StoreBilling.purchase(productId, (id, purchased) -> purchaseResult(_activity, id, purchased));
     }
 
     /** Buys through the store that installed the app: Billing1 exists only for installer 2. */

@@ -16,7 +16,6 @@ public class Billing1 {
 
     public Billing1(MainActivity _activity) {
         this._activity = _activity;
-        Billing.applyProducts(StoreBilling.getOwnedProducts(Billing.PRODUCTS));
     }
 
     void purchase(String productId) {

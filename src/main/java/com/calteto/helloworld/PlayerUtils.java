@@ -106,9 +106,7 @@ public class PlayerUtils {
             _activity.radioService.stopRecord(errorFlg);
         runOnUiThread(() -> {
             playerState.set("isRecoding", false);
-            _activity.recBtn.setOnCheckedChangeListener(null);
-            _activity.recBtn.setChecked(false);
-            _activity.recBtn.setOnCheckedChangeListener(_activity.recBtnChangeListener);
+            StaticUtils.uncheckRecBtn();
         });
     }
 
@@ -123,10 +121,6 @@ public class PlayerUtils {
             if (!noStreamFlg) {
                 checkStationOnlineLastStationId = 0;
                 StaticUtils.stopAndHideNoStreamLoadedDialog();
-                if (noStreamLoadedDialog != null) {
-                    noStreamLoadedDialog.dismiss();
-                    noStreamLoadedDialog = null;
-                }
                 return;
             }
             if (stationId == checkStationOnlineLastStationId || stationId != playerState.currentRunStationPlayingStationId

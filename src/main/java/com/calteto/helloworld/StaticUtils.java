@@ -51,7 +51,6 @@ import java.util.HashMap;
 import java.util.List;
 import java.util.Locale;
 import java.util.Map;
-import java.util.Set;
 
 import javax.net.ssl.HttpsURLConnection;
 import javax.net.ssl.SSLContext;
@@ -64,7 +63,6 @@ import javax.net.ssl.X509TrustManager;
 public class StaticUtils {
 //    State:
     public static MainActivity _activity;
-    private static Context context;
     public static int startCount;
     public static float newAppVersion;
     public static int currentLoadingPlayingStationId;
@@ -79,8 +77,6 @@ public class StaticUtils {
     public static String downloadsDir;
     private static final String musicFolderName = "Radio";
     private static final String preferencesExportFileName = "radio_preferences.dat";
-    // The preference files the app writes itself; the theme is kept in mainActivitySave too.
-    private static final String[] sharedPreferencesNames = {"mainActivitySave"};
 
 //    Recording through MediaStore (API 29 and later):
     private static Uri recUri = null;
@@ -120,19 +116,14 @@ public class StaticUtils {
      */
     public static void Create(MainActivity activity, Context ctx) {
         _activity = activity;
-        context = ctx.getApplicationContext();
-        SharedPreferences mainActivitySave = context.getSharedPreferences("mainActivitySave", 0);
+        SharedPreferences mainActivitySave = ctx.getSharedPreferences("mainActivitySave", 0);
         mainActivitySave.edit().putInt("startCount", mainActivitySave.getInt("startCount", 0) + 1).apply();
-    }
-
-    private static Context getContext() {
-        return context != null ? context : MainActivity.getAppContext();
     }
 
     //*** Files and folders ***//
 
     public static void initFolders() {
-        saveDataFolderName = getContext().getFilesDir().getPath() + fileSeparator + "data";
+        saveDataFolderName = MainActivity.getAppContext().getFilesDir().getPath() + fileSeparator + "data";
         logoFolderName = saveDataFolderName + fileSeparator + "logo";
         downloadsDir = Environment.getExternalStoragePublicDirectory(Environment.DIRECTORY_DOWNLOADS).getPath();
     }
@@ -152,8 +143,8 @@ public class StaticUtils {
      * app's files folder: "data" to saveDataFolderName, "data/logo" to logoFolderName.
      */
     public static void copyAssets(String assetDir) {
-        AssetManager assetManager = getContext().getAssets();
-        File targetFolder = new File(getContext().getFilesDir(), assetDir);
+        AssetManager assetManager = MainActivity.getAppContext().getAssets();
+        File targetFolder = new File(MainActivity.getAppContext().getFilesDir(), assetDir);
         targetFolder.mkdirs();
         try {
             String[] names = assetManager.list(assetDir);
@@ -205,8 +196,8 @@ public class StaticUtils {
      * dialog is shown.
      */
     public static boolean isFreeSpace() {
-        int requiredFreeSpaceMegabytes = Math.round(10f) + 1;
-        long freeSpaceMegabytes = getContext().getFilesDir().getUsableSpace() / (1024 * 1024);
+        int requiredFreeSpaceMegabytes = 11;
+        long freeSpaceMegabytes = MainActivity.getAppContext().getFilesDir().getUsableSpace() / (1024 * 1024);
         if (freeSpaceMegabytes < requiredFreeSpaceMegabytes) {
             if (_activity != null) _activity.showNotEnoughSpaceDialog((int) freeSpaceMegabytes);
             return false;
@@ -242,7 +233,7 @@ public class StaticUtils {
      * straight into the music folder and scanned once closed. Null on failure.
      */
     public static FileOutputStream createRecStream(String fileName, String mimeType) {
-        ContentResolver resolver = getContext().getContentResolver();
+        ContentResolver resolver = MainActivity.getAppContext().getContentResolver();
         try {
             ContentValues values = new ContentValues();
             values.put(MediaStore.Audio.Media.DISPLAY_NAME, fileName);
@@ -278,10 +269,10 @@ public class StaticUtils {
             if (recUri != null) {
                 ContentValues values = new ContentValues();
                 values.put(MediaStore.Audio.Media.IS_PENDING, 0);
-                getContext().getContentResolver().update(recUri, values, null, null);
+                MainActivity.getAppContext().getContentResolver().update(recUri, values, null, null);
             }
             if (recStreamFile != null) {
-                MediaScannerConnection.scanFile(getContext(), new String[]{recStreamFile.getPath()}, null, null);
+                MediaScannerConnection.scanFile(MainActivity.getAppContext(), new String[]{recStreamFile.getPath()}, null, null);
             }
         } catch (Exception ignored) {}
         recPfd = null;
@@ -391,7 +382,7 @@ public class StaticUtils {
     public static Station updateStreamsStation() {
         Station station = new Station();
         station.id = 1000000;
-        station.name = getContext().getString(R.string.updateStreamsStationName);
+        station.name = MainActivity.getAppContext().getString(R.string.updateStreamsStationName);
         station.nameAdjunct = "";
         station.country = "";
         station.city = "";
@@ -479,8 +470,7 @@ public class StaticUtils {
                             long lastJsonStationsUpdateDateMinutes, int promo1StationId, boolean youtubeViewState,
                             int videoState, String videoId, String videoNoteText) {
         // [0] save, [1] saveState, [2] the code that asked for the save.
-        StackTraceElement[] stackTrace = new Throwable().fillInStackTrace().getStackTrace();
-        String callingClass = stackTrace.length > 2 ? stackTrace[2].getClassName() : "";
+        String callingClass = new Throwable().getStackTrace()[2].getClassName();
         boolean fromPlayerState = callingClass.startsWith(PlayerState.class.getName()) || callingClass.startsWith(RadioService.class.getName());
 
         SharedPreferences.Editor editor = ctx.getSharedPreferences("mainActivitySave", 0).edit();
@@ -529,23 +519,15 @@ public class StaticUtils {
         editor.apply();
     }
 
-    private static File getPreferencesExportFile() {
-        return new File(downloadsDir != null ? downloadsDir : Environment.getExternalStoragePublicDirectory(Environment.DIRECTORY_DOWNLOADS).getPath(), preferencesExportFileName);
-    }
-
     /**
      * The demo build writes its preferences (favourites, settings, theme) to the Downloads folder,
      * where the full build's importAllSharedPreferences reads them.
      */
     public static void exportAllSharedPreferences() {
-        HashMap<String, HashMap<String, Object>> allPreferences = new HashMap<>();
-        for (String name : sharedPreferencesNames) {
-            allPreferences.put(name, new HashMap<>(getContext().getSharedPreferences(name, 0).getAll()));
-        }
-        File file = getPreferencesExportFile();
+        File file = new File(downloadsDir, preferencesExportFileName);
         file.getParentFile().mkdirs();
         try (FileOutputStream out = new FileOutputStream(file)) {
-            out.write(serialize(allPreferences));
+            out.write(serialize(new HashMap<>(MainActivity.getAppContext().getSharedPreferences("mainActivitySave", 0).getAll())));
         } catch (Exception ignored) {}
     }
 
@@ -555,31 +537,17 @@ public class StaticUtils {
      */
     @SuppressWarnings("unchecked")
     public static void importAllSharedPreferences() {
-        File file = getPreferencesExportFile();
-        if (!file.exists()) return;
-        try (FileInputStream in = new FileInputStream(file)) {
-            byte[] data = new byte[(int) file.length()];
-            int read = 0;
-            while (read < data.length) {
-                int len = in.read(data, read, data.length - read);
-                if (len < 0) break;
-                read += len;
+        try (ObjectInputStream in = new ObjectInputStream(new FileInputStream(new File(downloadsDir, preferencesExportFileName)))) {
+            SharedPreferences.Editor editor = MainActivity.getAppContext().getSharedPreferences("mainActivitySave", 0).edit();
+            for (Map.Entry<String, Object> entry : ((Map<String, Object>) in.readObject()).entrySet()) {
+                Object value = entry.getValue();
+                if (value instanceof Boolean) editor.putBoolean(entry.getKey(), (Boolean) value);
+                else if (value instanceof Integer) editor.putInt(entry.getKey(), (Integer) value);
+                else if (value instanceof Long) editor.putLong(entry.getKey(), (Long) value);
+                else if (value instanceof Float) editor.putFloat(entry.getKey(), (Float) value);
+                else if (value instanceof String) editor.putString(entry.getKey(), (String) value);
             }
-            Map<String, Map<String, Object>> allPreferences = (Map<String, Map<String, Object>>) deserialize(data);
-            for (Map.Entry<String, Map<String, Object>> preferences : allPreferences.entrySet()) {
-                SharedPreferences.Editor editor = getContext().getSharedPreferences(preferences.getKey(), 0).edit();
-                for (Map.Entry<String, Object> entry : preferences.getValue().entrySet()) {
-                    Object value = entry.getValue();
-                    if (value instanceof Boolean) editor.putBoolean(entry.getKey(), (Boolean) value);
-                    else if (value instanceof Integer) editor.putInt(entry.getKey(), (Integer) value);
-                    else if (value instanceof Long) editor.putLong(entry.getKey(), (Long) value);
-                    else if (value instanceof Float) editor.putFloat(entry.getKey(), (Float) value);
-                    else if (value instanceof String) editor.putString(entry.getKey(), (String) value);
-                    else if (value instanceof Set) editor.putStringSet(entry.getKey(), (Set<String>) value);
-                }
-                editor.commit();
-            }
-            getContext().getSharedPreferences("mainActivitySave", 0).edit().putBoolean("importPreferencesFromDemo", true).commit();
+            editor.putBoolean("importPreferencesFromDemo", true).commit();
         } catch (Exception ignored) {}
     }
 
@@ -620,8 +588,7 @@ public class StaticUtils {
     }
 
     public static boolean detectPowerSaveMode() {
-        if (Build.VERSION.SDK_INT < 21) return false;
-        PowerManager powerManager = (PowerManager) getContext().getSystemService(Context.POWER_SERVICE);
+        PowerManager powerManager = (PowerManager) MainActivity.getAppContext().getSystemService(Context.POWER_SERVICE);
         return powerManager != null && powerManager.isPowerSaveMode();
     }
 
@@ -661,7 +628,7 @@ public class StaticUtils {
 
     public static boolean isOnline() {
         try {
-            ConnectivityManager connectivityManager = (ConnectivityManager) getContext().getSystemService(Context.CONNECTIVITY_SERVICE);
+            ConnectivityManager connectivityManager = (ConnectivityManager) MainActivity.getAppContext().getSystemService(Context.CONNECTIVITY_SERVICE);
             NetworkInfo networkInfo = connectivityManager.getActiveNetworkInfo();
             return networkInfo != null && networkInfo.isConnected();
         } catch (Exception e) {
@@ -806,7 +773,7 @@ public class StaticUtils {
 
     private static void showBuyDialog(int title, int message, String productId) {
         _activity.showCustomDialog(_activity.getString(title), changeAppStore(_activity.getString(message)),
-                () -> Billing.buy(productId), () -> {}, R.string.billingBuyBtn, R.string.cancel, true);
+                () -> Billing.buy(productId), () -> {}, R.string.buyBtn, R.string.cancel, true);
     }
 
     //*** Main screen: titles and play info ***//
@@ -904,9 +871,7 @@ public class StaticUtils {
         RadioApplication.playInfoState = state;
         if (saveFlg) _activity.saveState(false, PlayerUtils.playerState.get("isPlaying"), true);
         if (!RadioApplication.songTitleToggleBtnStateFlg) setStreamTitle(null, false);
-        fillPlayInfoTexts();
-        applyPlayInfoState();
-        startBigImageDownload(albumStr);
+        showPlayInfo(albumStr);
     }
 
     /**
@@ -914,11 +879,7 @@ public class StaticUtils {
      * holders.
      */
     public static void showPlayInfoHolder() {
-        _activity.runOnUiThread(() -> {
-            fillPlayInfoTexts();
-            applyPlayInfoState();
-            startBigImageDownload(null);
-        });
+        _activity.runOnUiThread(() -> showPlayInfo(null));
     }
 
     /**
@@ -969,9 +930,11 @@ public class StaticUtils {
 
     /**
      * Song texts of both holders: singer, album and title over the big cover once the lookup found
-     * the song, else the stream title alone (UI thread).
+     * the song, else the stream title alone; then the holder of the state, and in state 2 the found
+     * cover loads into the big image unless it is there already. albumStr names its album (null: the
+     * found album). UI thread.
      */
-    private static void fillPlayInfoTexts() {
+    private static void showPlayInfo(String albumStr) {
         List<String> info = RadioApplication.playInfoHolderSongInfo;
         _activity.playInfoSingerText.setText(info.get(0));
         _activity.playInfoAlbumText.setText(info.get(1));
@@ -981,6 +944,10 @@ public class StaticUtils {
         boolean found = info.get(0) != null;
         _activity.playInfoTextHolder.setVisibility(found ? View.VISIBLE : View.GONE);
         _activity.streamPlayInfoHolder.setVisibility(found ? View.GONE : View.VISIBLE);
+        applyPlayInfoState();
+        String url = info.get(3);
+        if (RadioApplication.playInfoState != 2 || url == null || url.equals(info.get(4))) return;
+        new DownloadImageTask(_activity.currentPlayBigImage, true, albumStr != null ? albumStr : info.get(1)).execute(url);
     }
 
     /**
@@ -994,16 +961,6 @@ public class StaticUtils {
         // The big holder holds the big cover, its texts and the minimize button.
         _activity.currentPlayInfoHolder.setVisibility(state == 2 ? View.VISIBLE : View.GONE);
         _activity.currentPlayImageHolderHolder.setVisibility(state == 1 ? View.VISIBLE : View.GONE);
-    }
-
-    /**
-     * In state 2 loads the found cover into the big image, unless it is there already (UI thread).
-     */
-    private static void startBigImageDownload(String albumStr) {
-        List<String> info = RadioApplication.playInfoHolderSongInfo;
-        String url = info.get(3);
-        if (RadioApplication.playInfoState != 2 || url == null || url.equals(info.get(4))) return;
-        new DownloadImageTask(_activity.currentPlayBigImage, true, albumStr != null ? albumStr : info.get(1)).execute(url);
     }
 
     /**
@@ -1152,7 +1109,7 @@ public class StaticUtils {
         _activity.runOnUiThread(() -> _activity.showCustomDialog(_activity.getString(R.string.noConnectionTitle),
                 _activity.getString(R.string.updateStationsNoConnectionMessage),
                 () -> _activity.updateStations(updateOnline, true), () -> {},
-                R.string.updateStationsRetryBtn, R.string.cancel, false, true, 0, 0));
+                R.string.updateStationsRetryBtn, R.string.cancel, true));
     }
 
     public static void showPowerSaveModeDialog() {
@@ -1163,7 +1120,7 @@ public class StaticUtils {
                         _activity.startActivity(new Intent(android.provider.Settings.ACTION_BATTERY_SAVER_SETTINGS));
                     } catch (Exception e) {}
                 }, () -> {},
-                R.string.powerSaveModeSettingsBtn, R.string.cancel, false, true, 0, 0);
+                R.string.powerSaveModeSettingsBtn, R.string.cancel, true);
     }
 
     /**
@@ -1220,7 +1177,7 @@ public class StaticUtils {
         _activity.showCustomDialog(_activity.getString(R.string.experimentalFunctionTitle),
                 _activity.getString(R.string.experimentalFunctionEndedMessage),
                 () -> showBuyFunctionsDialog(), () -> {},
-                R.string.functionBuyBtn, R.string.cancel, false, true, 0, 0);
+                R.string.buyBtn, R.string.cancel, true);
     }
 
     /**
@@ -1230,7 +1187,7 @@ public class StaticUtils {
         _activity.showCustomDialog(_activity.getString(R.string.streamTitleFunctionTitle),
                 _activity.getString(R.string.streamTitleFunctionEndedMessage),
                 () -> showChoiceAppDialog(), () -> {},
-                R.string.functionBuyBtn, R.string.cancel, false, true, 0, 0);
+                R.string.buyBtn, R.string.cancel, true);
     }
 
     /**
@@ -1244,7 +1201,7 @@ public class StaticUtils {
     /**
      * Unchecks the rec button without running its listener (UI thread).
      */
-    private static void uncheckRecBtn() {
+    static void uncheckRecBtn() {
         _activity.recBtn.setOnCheckedChangeListener(null);
         _activity.recBtn.setChecked(false);
         _activity.recBtn.setOnCheckedChangeListener(_activity.recBtnChangeListener);

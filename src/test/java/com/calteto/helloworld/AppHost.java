@@ -51,7 +51,7 @@ public class AppHost {
         Intent launcher = new Intent(Intent.ACTION_MAIN).addCategory(Intent.CATEGORY_LAUNCHER)
                 .setComponent(new ComponentName(app, SplashScreen.class));
         Robolectric.buildActivity(SplashScreen.class, launcher).setup();
-        run(1000);
+        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(800));
         main = Robolectric.buildActivity(MainActivity.class, shadowOf(app).getNextStartedActivity()).create();
         startServices();
         // RadioService is created as a device creates it for a bind, and its binder handed to the bind.

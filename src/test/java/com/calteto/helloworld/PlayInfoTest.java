@@ -85,7 +85,7 @@ public class PlayInfoTest extends StartedApp {
             activity.currentPlayInfoHolderMinimizeBtn.performClick();
             assertFalse(shown(activity.currentPlayInfoHolder));
             assertTrue(shown(activity.currentPlayImageHolderHolder));
-            assertEquals(1, activity.getSharedPreferences("mainActivitySave", 0).getInt("playInfoState", 0));
+            assertEquals(1, saved.getInt("playInfoState", 0));
             button.performClick();
             assertTrue(shown(activity.currentPlayInfoHolder));
             assertFalse(shown(activity.currentPlayImageHolderHolder));

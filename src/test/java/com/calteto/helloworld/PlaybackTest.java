@@ -26,8 +26,8 @@ import com.google.android.exoplayer2.util.ListenerSet;
 
 import org.junit.Before;
 import org.junit.Test;
+import org.robolectric.util.ReflectionHelpers;
 
-import java.lang.reflect.Field;
 import java.net.ServerSocket;
 
 import billing.StoreBilling;
@@ -183,10 +183,7 @@ public class PlaybackTest extends StartedApp {
     @Test
     public void icyTitleFilteringDropsShortTitlesAndRedecodesCp1251() throws Exception {
         launch();
-        Field field = RadioService._player.player.getClass().getDeclaredField("listeners");
-        field.setAccessible(true);
-        @SuppressWarnings("unchecked")
-        ListenerSet<Player.Listener> listeners = (ListenerSet<Player.Listener>) field.get(RadioService._player.player);
+        ListenerSet<Player.Listener> listeners = ReflectionHelpers.getField(RadioService._player.player, "listeners");
         String[][] cases = {
                 {"  abcd ", ""}, // four characters after trimming
                 {new String("Кино - Группа крови".getBytes("windows-1251"), "ISO-8859-1"), "Кино - Группа крови"},

@@ -82,21 +82,22 @@ public class ScreenTest extends StartedApp {
 
     @Test
     public void favouritesAddAndRemoveWithConfirmation() {
-        tapFavourite();
+        tap(activity.favoritesBtn);
         activity.initTabs.runStation(3, false);
-        tapFavourite();
+        tap(activity.favoritesBtn);
         assertEquals("[1, 3]", activity.favorites.toString());
-        tapFavourite();
+        tap(activity.favoritesBtn);
         assertEquals("[1, 3]", activity.favorites.toString());
         press(dialogShowing(string(R.string.deleteFromFavoritesMessage1)), DialogInterface.BUTTON_POSITIVE);
         assertEquals("[1]", activity.favorites.toString());
         assertEquals("1", saved.getString("favorites", null));
     }
 
-    void tapFavourite() {
-        activity.favoritesBtn.setPressed(true);
-        activity.favoritesBtn.performClick();
-        activity.favoritesBtn.setPressed(false);
+    /** A finger's tap: the view is pressed while it clicks (the code reads isPressed). */
+    void tap(View view) {
+        view.setPressed(true);
+        view.performClick();
+        view.setPressed(false);
         host.run(100);
     }
 
@@ -159,7 +160,7 @@ public class ScreenTest extends StartedApp {
         activity.volumeSeekBar.setProgress(300);
         host.run(100);
         assertEquals(0.5f, RadioService._player.player.getVolume(), 0.001f);
-        tapBooster();
+        tap(activity.volumeBoosterCheckBox);
         press(dialogShowing(string(R.string.volumeBoosterFunctionMessage1)), DialogInterface.BUTTON_POSITIVE);
         assertTrue(RadioApplication.volumeBoosterFlg);
         assertEquals(12, activity.volumeSeekBar.getMax());
@@ -175,16 +176,10 @@ public class ScreenTest extends StartedApp {
         booster = ReflectionHelpers.getField(RadioService._player.volumeBooster, "booster");
         assertEquals(500f, booster.getTargetGain(), 0.1f);
         // Off again, the bar and the player return to the self volume (600 since the booster went on).
-        tapBooster();
+        tap(activity.volumeBoosterCheckBox);
         assertFalse(booster.getEnabled());
         assertEquals(600, activity.volumeSeekBar.getProgress());
         assertEquals(1f, RadioService._player.player.getVolume(), 0.001f);
     }
 
-    void tapBooster() {
-        activity.volumeBoosterCheckBox.setPressed(true);
-        activity.volumeBoosterCheckBox.performClick();
-        activity.volumeBoosterCheckBox.setPressed(false);
-        host.run(100);
-    }
 }
