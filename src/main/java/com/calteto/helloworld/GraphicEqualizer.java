@@ -46,7 +46,10 @@ public class GraphicEqualizer implements Player.Listener {
     public void initLoudnessEnhancer() {
         if (RadioApplication.audioSessionId >= 0 && this.enabled) {
             try {
-                if(this.equalizer != null) this.equalizer.release();
+                if(this.equalizer != null) {
+                    this.equalizer.release();
+                    this.equalizer = null;
+                }
                 this.equalizer = new android.media.audiofx.Equalizer(0, RadioApplication.audioSessionId);
                 this.equalizer.getNumberOfBands();
                 this.equalizer.getNumberOfPresets();
@@ -91,7 +94,7 @@ public class GraphicEqualizer implements Player.Listener {
     }
 
     /**
-     * Scans the device's effect list for a loudness enhancer. With enableIfAvailable, a hit sets
+     * Scans the device's effect list for an equalizer. With enableIfAvailable, a hit sets
      * the app-wide flag, and a miss marks the message flag and disables the equalizer. The result
      * is returned either way.
      */
@@ -99,7 +102,7 @@ public class GraphicEqualizer implements Player.Listener {
         AudioEffect.Descriptor[] descriptors = AudioEffect.queryEffects();
         boolean isLoudnessEnhancerFound = false;
         for (AudioEffect.Descriptor d: descriptors) {
-            if(d.type.equals(AudioEffect.EFFECT_TYPE_LOUDNESS_ENHANCER)) {
+            if(d.type.equals(AudioEffect.EFFECT_TYPE_EQUALIZER)) {
                 isLoudnessEnhancerFound = true;
             }
         }

@@ -48,8 +48,7 @@ public class PlayFileCreator extends AsyncTask<String, String, String> {
 	@Override
 	protected String doInBackground(String... params) {
 		if (!RadioApplication.isPlayFileCreated)
-		try {
-			InputStream stream = _activity.getResources().openRawResource(R.raw.loop1);
+		try (InputStream stream = _activity.getResources().openRawResource(R.raw.loop1)) {
 			int emptyChunkLength = this.emptyChunkLength;
 			long maxSize = (long) 10 * 1000 * 1000;
 			// Example: 10,000,000 / 10032 gives 996 chunks, which is 9,991,872 bytes written.
@@ -88,7 +87,6 @@ public class PlayFileCreator extends AsyncTask<String, String, String> {
 				}
 			}
 			RadioApplication.playFileLength = RadioApplication.playFile.length();
-			stream.close();
 			// Set only after every chunk is written, so a failed run leaves it false and the next
 			// run writes the file again.
 			RadioApplication.isPlayFileCreated = true;
@@ -101,6 +99,13 @@ public class PlayFileCreator extends AsyncTask<String, String, String> {
 			});
 			if (_player != null) _player.startPlayByDownloadStreamOrPlayFileCreatorCounter++;
 		} catch (Exception ex) {
+			// The button closes the dialog and tells that the file could not be made.
+			_activity.runOnUiThread(new Runnable() {
+				public void run() {
+					createPlayFileDialogButton.setText(R.string.playError);
+					createPlayFileDialogButton.setEnabled(true);
+				}
+			});
 		}
 		else
 		{

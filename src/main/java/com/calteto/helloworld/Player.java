@@ -37,19 +37,17 @@ public class Player{
 
 	public void connectPlay() {
 		try {
-			// Failures from setDataSource and prepare are swallowed, so player state changes only
-			// once startPlay runs.
+			// A failure of setDataSource or prepare stops playback with the play error.
 			mPlayer.setDataSource("http://127.0.0.1:1775");
-		} catch (IllegalArgumentException e) {
-		} catch (SecurityException e) {
-		} catch (IllegalStateException e) {
-		} catch (IOException e) {
+		} catch (IllegalArgumentException | SecurityException | IllegalStateException | IOException e) {
+			stop(_radioService.getResources().getString(R.string.playError), 4, false, false, false);
+			return;
 		}
 		try {
 			// prepare() blocks the calling thread until the stream is ready.
 			mPlayer.prepare();
-		} catch (IllegalStateException e) {
-		} catch (IOException e) {
+		} catch (IllegalStateException | IOException e) {
+			stop(_radioService.getResources().getString(R.string.playError), 4, false, false, false);
 		}
 	}
 
@@ -85,15 +83,18 @@ public class Player{
 		mPlayer.setOnCompletionListener(new MediaPlayer.OnCompletionListener() {
 			@Override
 			public void onCompletion(MediaPlayer mp) {
-				PlayerUtils.playerState.get("isPlaying");
+				// A radio stream that ends while playing is reconnected.
+				if (PlayerUtils.playerState.get("isPlaying"))
+					stop(null, 0, false, false, false);
 			}
 		});
 
 		mPlayer.setOnErrorListener(new MediaPlayer.OnErrorListener() {
 			@Override
 			public boolean onError(MediaPlayer mp, int what, int extra) {
-				// Returning true marks the error as handled, so the completion listener is not
-				// called for it.
+				// The stream failed or dropped: reconnect. Returning true marks the error as
+				// handled, so the completion listener is not called for it.
+				stop(null, 0, false, false, false);
 				return true;
 			}
 		});

@@ -102,6 +102,7 @@ public class RadioService extends Service {
     private long reconnectToStreamTimerTimeOld = 0;
 
     public CountDownTimer noConnectionTimer  = null;
+    private CountDownTimer connectionTimer = null;
     private long offset = 0;
     private HttpURLConnection cn = null;
 
@@ -189,6 +190,8 @@ public class RadioService extends Service {
         int backlog = 1;
         try {
             address = InetAddress.getByName("127.0.0.1");
+            if (serverSocket != null)
+                serverSocket.close();
             serverSocket = new ServerSocket(port, backlog, address);
             serverSocketInitFlg = true;
         } catch (Exception ignored) {
@@ -456,7 +459,7 @@ public class RadioService extends Service {
             try {
                 long cutLength = (long) (RadioApplication.bufferSize * ((currentPlayingBitrate * 1000 / 8)));
                 long originalLength = recFile.getChannel().size();
-                long truncatedLength = originalLength-cutLength;
+                long truncatedLength = Math.max(0, originalLength-cutLength);
                 recFile.getChannel().truncate(truncatedLength);
                 originalLength = recFile.getChannel().size();
                 recFile.close();
@@ -471,7 +474,7 @@ public class RadioService extends Service {
             try {
                 long cutLength = (long) (RadioApplication.bufferSize * ((currentPlayingBitrate * 1000 / 8)));
                 long originalLength = recStream.getChannel().size();
-                long truncatedLength = originalLength-cutLength;
+                long truncatedLength = Math.max(0, originalLength-cutLength);
                 recStream.getChannel().truncate(truncatedLength);
                 originalLength = recStream.getChannel().size();
                 recStream.close();
@@ -565,6 +568,10 @@ public class RadioService extends Service {
             unregisterReceiver(becomingNoisyReceiver);
         } catch (Exception ignored) {
         }
+        try {
+            serverSocket.close();
+        } catch (Exception ignored) {
+        }
         super.onDestroy();
     }
 
@@ -600,18 +607,25 @@ public class RadioService extends Service {
 
         bufferSizeBytes = (int) Math.round(RadioApplication.bufferSize * 44100 * 2 / 5.5125);
 
-        CountDownTimer timer = new CountDownTimer(Math.round(RadioApplication.bufferSize * 1000) + 4000, 50) {
-            public void onTick(long millisUntilFinished) {
-            }
+        // Made on the main looper: this thread prepared a looper but never runs it
+        handler.post(new Runnable() {
+            @Override
+            public void run() {
+                if (connectionTimer != null)
+                    connectionTimer.cancel();
+                connectionTimer = new CountDownTimer(Math.round(RadioApplication.bufferSize * 1000) + 4000, 50) {
+                    public void onTick(long millisUntilFinished) {
+                    }
 
-            public void onFinish() {
-                if (!PlayerUtils.playerState.get("isPlaying")) {
-                    Exception exception = new Exception("Stop by connection timer");
-                    errorHandler(exception, true);
-                }
+                    public void onFinish() {
+                        if (!PlayerUtils.playerState.get("isPlaying")) {
+                            Exception exception = new Exception("Stop by connection timer");
+                            errorHandler(exception, true);
+                        }
+                    }
+                }.start();
             }
-        };
-        timer.start();
+        });
 
         for (int i = 0; i < 10; i++) {
             averageBitRateArrayList.add((float) 128);
@@ -792,7 +806,6 @@ public class RadioService extends Service {
         String icyMetaint = null;
 
         try {
-            StaticUtils.trustEveryone();
             String userAgent = ""; // User-Agent for the stream
             String referer = null; // Referer for the stream
 
@@ -899,11 +912,9 @@ public class RadioService extends Service {
                         } catch (InterruptedException ee) {
                         }
 
-                        if (stoppedExternalBufOutLengthTempEqualMinusOneFlg) {
-                            Exception exception = new Exception("Normal stop");
-                            errorHandler(exception, true);
-                        }
-                        break;   // Exiting from the downloading data...
+                        Exception exception = new Exception(stoppedExternalBufOutLengthTempEqualMinusOneFlg ? "Normal stop" : "End of stream");
+                        errorHandler(exception, true);
+                        return;   // Leaving the stream: stopped here, or ended by the server
                     }
 
                     System.arraycopy(bufOut, 0, bufOutList.get(fromInputStreamLengthCounter), fromInputStreamLengthSum[fromInputStreamLengthCounter], fromInputStreamLength);

@@ -52,6 +52,8 @@ public class VolumeBooster implements Player.Listener {
                 // a new one is attached.
                 if (booster != null) {
                     booster.release();
+                    booster = null;
+                    isInit = false;
                 }
                 booster = new LoudnessEnhancer(RadioApplication.audioSessionId);
                 // LoudnessEnhancer takes the target gain in millibels.
@@ -91,7 +93,7 @@ public class VolumeBooster implements Player.Listener {
     }
 
     public void setGain(int gain) {
-        // No-op until a booster has been created at least once.
+        // No-op while no booster is attached.
         if (isInit) {
             booster.setTargetGain(gain);
         }

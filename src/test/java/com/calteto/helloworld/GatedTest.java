@@ -96,6 +96,24 @@ public class GatedTest extends StartedApp {
         }
     }
 
+    // A 192 kbps station with a 10 s buffer: stopped while the file is shorter than the buffer's cut, it is still saved.
+    @Test
+    public void recordingShorterThanTheBufferIsSaved() {
+        StoreBilling.paid = true;
+        launch();
+        RadioApplication.bufferSize = 10f;
+        activity.initTabs.runStation(3, false);
+        awaitPlaying(3);
+        activity.recBtn.performClick();
+        host.run(200);
+        press(dialogShowing(StaticUtils.getMusicDirectoryPath(true)), AlertDialog.BUTTON_POSITIVE);
+        runUntil(() -> RadioApplication.recBtnSetEnabled);
+        activity.recBtn.performClick();
+        host.run(300);
+        assertFalse(RadioService.recordingFlg);
+        assertNotNull(dialogShowing(string(R.string.recordingSavedMessage)));
+    }
+
     // Job 12: paid, the sleep timer stops playback when it runs out.
     @Test
     public void sleepTimerStopsPlaybackWhenPaid() throws Exception {

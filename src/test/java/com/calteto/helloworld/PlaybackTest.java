@@ -28,7 +28,12 @@ import org.junit.Before;
 import org.junit.Test;
 import org.robolectric.util.ReflectionHelpers;
 
+import java.io.IOException;
 import java.net.ServerSocket;
+import java.net.Socket;
+import java.util.ArrayList;
+import java.util.Collections;
+import java.util.List;
 
 import billing.StoreBilling;
 
@@ -158,6 +163,34 @@ public class PlaybackTest extends StartedApp {
         assertNotNull(dialogShowing("Тест FM"));
         assertFalse(third.isShowing());
         assertFalse(playing());
+    }
+
+    @Test
+    public void streamEndedByTheServerEndsItsThreadAndThePlayerPlaysAgain() throws Exception {
+        launch();
+        play();
+        Thread stream = ((RadioService) host.services.get(RadioService.class.getName()).get()).thread;
+        streamServer.stop();
+        streamServer.start(port);
+        runUntil(() -> !stream.isAlive());
+        awaitPlaying(1);
+    }
+
+    @Test
+    public void stationThatAnswersNothingIsDroppedByTheConnectionTimerAndTriedAgain() throws Exception {
+        launch();
+        List<Socket> accepted = Collections.synchronizedList(new ArrayList<>());
+        try (ServerSocket silent = new ServerSocket(0)) {
+            new Thread(() -> {
+                try {
+                    while (true) accepted.add(silent.accept());
+                } catch (IOException closed) {
+                }
+            }).start();
+            RadioApplication.saveData.stations.get(1).streamUrls.get(0).url = "http://localhost:" + silent.getLocalPort() + "/test_fm_128.mp3";
+            activity.playBtn.performClick();
+            runUntil(() -> accepted.size() == 2); // after buffer + 4 s
+        }
     }
 
     @Test
