@@ -94,7 +94,7 @@ public class ControlCommandsServer extends AsyncTask<Object, Void, Void> {
         }
 
 
-        try {
+        try (jsonStream) {
             String jsonAsString = new String();
             BufferedReader br = new BufferedReader(new InputStreamReader(jsonStream));
             String inputLine;

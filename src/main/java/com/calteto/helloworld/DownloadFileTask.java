@@ -33,7 +33,9 @@ public class DownloadFileTask extends AsyncTask<String, Void, DownloadFileSet> {
             }
 
             downloadFileSet.completedFlg = true;
+            inStream.close();
         } catch (Exception e) {
+            try { inStream.close(); } catch (Exception ex) {}
             inStream = null;
         }
 

@@ -57,8 +57,10 @@ public class DownloadImageTask extends AsyncTask<String, Void, Bitmap> {
                         int progressLength = (int) ((float) preConnectionLength * updateProgressBarCount * 40.0F / 2400.0F);
                         StaticUtils.updatePlayImageDownloadProgressBar(preConnectionTotalLength, progressLength);
 
-                        if (updateProgressBarCount == 60) {
-                            updatePlayImageDownloadProgressBarConnectionThreadTimer.cancel();
+                        // The download thread may have cancelled the timer and cleared the field.
+                        Timer timer = updatePlayImageDownloadProgressBarConnectionThreadTimer;
+                        if (updateProgressBarCount == 60 && timer != null) {
+                            timer.cancel();
                             updatePlayImageDownloadProgressBarConnectionThreadTimer = null;
                         }
                         updateProgressBarCount++;
@@ -76,8 +78,7 @@ public class DownloadImageTask extends AsyncTask<String, Void, Bitmap> {
 
             }
 
-            // A missing content-length header makes parseInt throw before getInputStream. That
-            // returns 0 with a null inStream, so the read below throws and the bitmap stays null.
+            // A missing content-length header gives -1; the image is still read to its end.
             totalLength = initConnection(imageURL);
 
             if (bigImageFlg) {
@@ -103,8 +104,9 @@ public class DownloadImageTask extends AsyncTask<String, Void, Bitmap> {
 
                         // The first real update stops the simulated ticks so they no longer
                         // overwrite real progress.
-                        if(updatePlayImageDownloadProgressBarConnectionThreadTimer!=null) {
-                            updatePlayImageDownloadProgressBarConnectionThreadTimer.cancel();
+                        Timer timer = updatePlayImageDownloadProgressBarConnectionThreadTimer;
+                        if(timer!=null) {
+                            timer.cancel();
                             updatePlayImageDownloadProgressBarConnectionThreadTimer = null;
                         }
 
@@ -127,6 +129,7 @@ public class DownloadImageTask extends AsyncTask<String, Void, Bitmap> {
             }
 
         } catch (Exception ex) {}
+        try { inStream.close(); } catch (Exception ex) {}
 
         return bitmap;
     }
@@ -149,9 +152,9 @@ public class DownloadImageTask extends AsyncTask<String, Void, Bitmap> {
                     // big images
                     StaticUtils._activity.playImageDownloadProgressBarHolder.setVisibility(View.GONE);
                     StaticUtils._activity.currentPlayBigImage.setVisibility(View.VISIBLE);
-                    // If the byte count differs from content-length, an empty URL is stored at
-                    // index 4 instead of the image URL.
-                    if (totalLength != nowLength) imageURL="";
+                    // If the byte count differs from a given content-length, an empty URL is
+                    // stored at index 4 instead of the image URL.
+                    if (totalLength != nowLength && totalLength != -1) imageURL="";
                     RadioApplication.playInfoHolderSongInfo.set(4, imageURL);
                 }
             }
@@ -168,7 +171,7 @@ public class DownloadImageTask extends AsyncTask<String, Void, Bitmap> {
             c = url.openConnection();
             c.setConnectTimeout(15000);
             c.setReadTimeout(15000);
-            l = Integer.parseInt(c.getHeaderField("content-length"));
+            l = c.getContentLength();
             inStream = c.getInputStream();
         } catch (Exception ex) {
             inStream = null;

@@ -186,7 +186,7 @@ public class MainCommandsServer extends AsyncTask<Object, Void, Void> {
             errorHandler(new Exception("jsonStream == null"));
             return null;
         }
-        try {
+        try (jsonStream) {
             String result = new String();
 
             // Reading the response
@@ -374,7 +374,6 @@ public class MainCommandsServer extends AsyncTask<Object, Void, Void> {
                     station.isStreamTitle = isStreamTitle;
 
                 } else if (stationFromCache != null) {
-                    stationFromCache.logoCrc = logoCrc;
                     station = stationFromCache;
                 } else {
                     // station is not in the cache

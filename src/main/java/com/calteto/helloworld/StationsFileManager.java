@@ -40,9 +40,9 @@ public class StationsFileManager {
         }
         try {
             byte[] data = Base64.decode(base64.getBytes(), Base64.DEFAULT);
-            FileOutputStream fos = new FileOutputStream(file.getPath());
-            fos.write(data);
-            fos.close();
+            try (FileOutputStream fos = new FileOutputStream(file.getPath())) {
+                fos.write(data);
+            }
         } catch (IOException e) {
         }
     }
@@ -74,17 +74,11 @@ public class StationsFileManager {
             file.delete();
         }
 
-        FileOutputStream fout = null;
-
-        try {
-            // Append mode writes to a fresh file here, because any existing file was deleted
-            // above.
-            fout = new FileOutputStream(new File(fileName), true);
-
+        // Append mode writes to a fresh file here, because any existing file was deleted above.
+        try (FileOutputStream fout = new FileOutputStream(new File(fileName), true)) {
             byte[] signData = StaticUtils.serialize(saveData);
             byte[] signedSignData = (byte[]) _activity.nativeSign(_activity, 0, 0, 0, 0, 0, 0, signData, true)[4];
             fout.write(signedSignData);
-            fout.close();
 
         } catch (IOException e) {
             isOK = false;

@@ -59,7 +59,7 @@ public class StreamTitleCommandsServer extends AsyncTask<Object, Void, Void> {
             errorHandler(new Exception("jsonStream == null"));
         } else {
             String res = null;
-            try {
+            try (jsonStream) {
 
                 res = new String();
 

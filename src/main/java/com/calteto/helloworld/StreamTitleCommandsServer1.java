@@ -123,7 +123,7 @@ public class StreamTitleCommandsServer1 extends AsyncTask<Object, Void, Void> {
             errorHandler(new Exception("jsonStream == null"));
         } else {
             String res = null;
-            try {
+            try (jsonStream) {
 
                 res = new String();
 

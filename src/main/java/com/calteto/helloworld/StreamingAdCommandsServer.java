@@ -6,7 +6,9 @@ import android.util.Base64;
 import java.io.ByteArrayOutputStream;
 import java.io.IOException;
 import java.io.InputStream;
+import java.io.UnsupportedEncodingException;
 import java.net.URL;
+import java.net.URLDecoder;
 import java.net.URLConnection;
 import java.util.Iterator;
 
@@ -75,7 +77,7 @@ public class StreamingAdCommandsServer extends AsyncTask<Object,Void,Void> {
         if (jsonStream == null) {
             errorHandler(new Exception("jsonStream == null"));
         } else {
-            try {
+            try (jsonStream) {
                 String song = new String();
                 ByteArrayOutputStream byteArrayOutputStream = new ByteArrayOutputStream();
                 // The whole body is buffered in 16 KiB chunks before parsing, so the response must
@@ -120,7 +122,8 @@ public class StreamingAdCommandsServer extends AsyncTask<Object,Void,Void> {
 
             String otherSingers = trackObj.getString("credits");
 
-            String dummy = songSingerSongTitle.toLowerCase();
+            // The title arrives URL-encoded for the query; it is matched as the plain text.
+            String dummy = URLDecoder.decode(songSingerSongTitle, "UTF-8").toLowerCase();
             // Case-insensitive containment: "Hello!" shortens to "hello", which matches "Singer -
             // Hello". A one-character title shortens to "", which matches any song.
             Boolean b = dummy.contains(shortSongTitle.toLowerCase());
@@ -135,7 +138,7 @@ public class StreamingAdCommandsServer extends AsyncTask<Object,Void,Void> {
                 StaticUtils.showStreamingAdHolder();
             }
 
-        } catch (JSONException e) {
+        } catch (JSONException | UnsupportedEncodingException e) {
             errorHandler(e);
         }
     }
