@@ -358,12 +358,12 @@ public class InitTabs
 		HashMap<Integer, List<ListViewBaseItem>> stations = new HashMap<>();
 		List<ListViewBaseItem> tmpArrList = new ArrayList<>();
 		List<Integer> arrLst = RadioApplication.saveData.stationsAtGenres.genres.get(groupNumber);
+		// A genre with no station list opens empty, as one with an empty list.
+		if (arrLst == null)
+			arrLst = new ArrayList<>();
 		Station st;
 		int oldGroupId = 0;
 			
-		// Throws NullPointerException when no station list exists for groupNumber. initStations
-		// and restoreStationsListViewState swallow it, but the group click listener does not catch
-		// it.
 		for(int i = 0; i < Objects.requireNonNull(arrLst).size(); i++)
 		{
 			ListViewItem listViewItem = new ListViewItem();

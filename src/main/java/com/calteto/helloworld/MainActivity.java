@@ -141,6 +141,7 @@ public class MainActivity extends FragmentActivity {
     static Switch themeSwitch;
     static Button updateApplicationBtn;
     static CountDownTimer updateRestartProgressBarTimer;
+    static PowerManager.WakeLock wakeLock;
 
 //    App Components:
     Context self;
@@ -420,11 +421,12 @@ public class MainActivity extends FragmentActivity {
             sslContext.createSSLEngine();
         } catch (GooglePlayServicesRepairableException | GooglePlayServicesNotAvailableException | NoSuchAlgorithmException | KeyManagementException ignored) {}
         density = getResources().getDisplayMetrics().density;
-        // A partial wake lock keeps the CPU running while the screen is off. On API 23 devices
-        // from one manufacturer the tag is replaced with a fixed string.
+        // A partial wake lock keeps the CPU running while the screen is off; one is held per
+        // process, so a recreated activity takes no further one. On API 23 devices from one
+        // manufacturer the tag is replaced with a fixed string.
         String wakeLockTag = getPackageName() + ":LOCK";
         wakeLockTag = Build.VERSION.SDK_INT == 23 && Build.MANUFACTURER.equals("Huawei") ? "AudioDirectOut" : wakeLockTag;
-        ((PowerManager) getSystemService(Context.POWER_SERVICE)).newWakeLock(PowerManager.PARTIAL_WAKE_LOCK, wakeLockTag).acquire();
+        if (wakeLock == null) (wakeLock = ((PowerManager) getSystemService(Context.POWER_SERVICE)).newWakeLock(PowerManager.PARTIAL_WAKE_LOCK, wakeLockTag)).acquire();
         StaticUtils.checkInstaller(this);
         audioManager = (AudioManager) context.getSystemService(Context.AUDIO_SERVICE);
         // From API 26 a service started this way must call startForeground within a few seconds,
@@ -972,7 +974,7 @@ public class MainActivity extends FragmentActivity {
         String ext = PlayerUtils.playerState.currentPlayingStation.streamUrls.get(PlayerUtils.playerState.currentPlayingURLNumber).streamType;
         if (ext.contentEquals("vorbis")) { ext = "ogg";}
         if (ext.contentEquals("aac+")) { ext = "aac";}
-        String fileName = songTitle + PlayerUtils.playerState.currentPlayingStation.name + ", " + timeStr + "." + ext.substring(0, Math.min(ext.length(), 10));
+        String fileName = songTitle + PlayerUtils.playerState.currentPlayingStation.name.replaceAll("[\\\\/]"," ") + ", " + timeStr + "." + ext.substring(0, Math.min(ext.length(), 10));
         Boolean useRecordingPermanently = RadioApplication.useRecordingPermanentlyFlg;
         showCustomDialog(getResources().getString(useRecordingPermanently ? R.string.recordingFunctionTitle : R.string.experimentalFunctionTitle),
                 (!useRecordingPermanently ?
@@ -2313,8 +2315,9 @@ public class MainActivity extends FragmentActivity {
 
     @Override
     public void onDestroy() {
-        // Interstitial ads are released before the activity is torn down.
+        // Interstitial ads and this activity's banner are released before the activity is torn down.
         AdsUtils.onDestroyInterstitial();
+        AdsUtils.onDestroyBanner(findViewById(R.id.hw_banner_view));
         super.onDestroy();
         if (mBounded) { unbindService(mConnection); mBounded = false; }
         try { unregisterReceiver(headsetReceiver); } catch (Exception ignored) {}

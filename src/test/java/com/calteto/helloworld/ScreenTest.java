@@ -3,11 +3,13 @@ package com.calteto.helloworld;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNotNull;
+import static org.junit.Assert.assertSame;
 import static org.junit.Assert.assertTrue;
 
 import android.content.DialogInterface;
 import android.graphics.drawable.BitmapDrawable;
 import android.media.audiofx.LoudnessEnhancer;
+import android.os.PowerManager;
 import android.util.TypedValue;
 import android.view.View;
 import android.widget.CheckBox;
@@ -18,6 +20,7 @@ import android.widget.TextView;
 
 import org.junit.Before;
 import org.junit.Test;
+import org.robolectric.shadows.ShadowPowerManager;
 import org.robolectric.util.ReflectionHelpers;
 
 /** The main screen's jobs, each from the app's start: tabs, genres, search, favourites and settings. */
@@ -66,6 +69,16 @@ public class ScreenTest extends StartedApp {
         activity.findViewById(R.id.mainTab0Btn).performClick();
         host.run(100);
         assertTrue(activity.stationsListView != list && activity.stationsListView.isGroupExpanded(1));
+    }
+
+    @Test
+    public void genreWithoutStationListOpensEmpty() {
+        RadioApplication.saveData.stationsAtGenres.genres.remove(3);
+        ExpandableListView list = activity.stationsListView;
+        list.performItemClick(list.getChildAt(2), 2, list.getItemIdAtPosition(2));
+        host.run(300);
+        assertTrue(list.isGroupExpanded(2));
+        assertEquals(0, list.getExpandableListAdapter().getChildrenCount(2));
     }
 
     @Test
@@ -148,6 +161,16 @@ public class ScreenTest extends StartedApp {
         restart();
         assertTrue(isLightTheme());
         assertTrue(MainActivity.themeSwitch.isChecked());
+    }
+
+    @Test
+    public void recreatedScreenTakesNoFurtherWakeLock() {
+        PowerManager.WakeLock lock = ShadowPowerManager.getLatestWakeLock();
+        openTab(R.id.mainTab2Btn);
+        MainActivity.themeSwitch.performClick();
+        host.run(300);
+        assertSame(lock, ShadowPowerManager.getLatestWakeLock());
+        assertTrue(MainActivity.wakeLock.isHeld());
     }
 
     boolean isLightTheme() {

@@ -79,7 +79,14 @@ object AdsUtils {
     fun stopAutoRefreshBanner() {
         isBannerLoading = false // Reset loading state to ensure new ads can be loaded
         bannerView?.setVisibility(View.GONE) // Always hide
-        bannerView?.destroy() // Destroy the banner view
+    }
+
+    // A destroyed view loads no more, so a banner is destroyed only with its activity.
+    @JvmStatic
+    fun onDestroyBanner(bannerView: BannerAdView) {
+        bannerView.destroy() // Destroy the banner view
+        // The stored view's listener holds its activity, so the reference is dropped with it.
+        if (this.bannerView === bannerView) this.bannerView = null
     }
 
     private fun getBannerAdSize(context: Context, bannerView: BannerAdView): BannerAdSize {
@@ -100,13 +107,13 @@ object AdsUtils {
     }
 
     fun displayBannerWithoutCached(bannerView: BannerAdView, activity: Activity, isFromMain: Boolean) {
-        // Prevent multiple concurrent loading requests
-        if (isBannerLoading) {
+        // Prevent multiple concurrent loading requests for the same view
+        if (isBannerLoading && bannerView === this.bannerView) {
             return
         }
 
-        // The view is stored before any check, so startAutoRefreshBanner and stopAutoRefreshBanner
-        // act on the most recently displayed view.
+        // Every new view is stored, so startAutoRefreshBanner and stopAutoRefreshBanner act on the
+        // most recently displayed view.
         this.bannerView = bannerView // Always assign, even if hidden
 
         // Set banner size if it's the main screen (responsive banner)
@@ -158,7 +165,7 @@ object AdsUtils {
         })
         bannerView.loadAd(AdRequest.Builder().build())
         // This is set after the request is issued and cleared by both load callbacks or by
-        // stopAutoRefreshBanner. While it is true, further display calls return early.
+        // stopAutoRefreshBanner. While it is true, further display calls for this view return early.
         isBannerLoading = true // Set loading state to true
     }
 
@@ -220,6 +227,9 @@ object AdsUtils {
         }
         // --- END LIMITING LOGIC ---
 
+        // None is loaded after the daily cap was reached on dismissal or the loader was released,
+        // so this call starts the load for the next display.
+        if (interstitialAd == null) loadInterstitial()
         interstitialAd?.let { ad ->
             ad.setAdEventListener(object : InterstitialAdEventListener {
                 override fun onAdDismissed() {
@@ -229,7 +239,8 @@ object AdsUtils {
                     interstitialAd = null // Set to null after dismissal
 
                     // The impression has already been counted here, so the cap check includes the
-                    // ad just dismissed. With a cap of 1, no new ad is loaded after the first.
+                    // ad just dismissed. With a cap of 1, no new ad is loaded after the first
+                    // until a later display starts one.
                     if (!isInterstitialDailyCapReached()) { // Check daily cap after dismissal
                         loadInterstitialAd()
                     }
@@ -260,7 +271,6 @@ object AdsUtils {
                     // Called when a user interacts with the ad
                 }
             })
-            // Nothing happens if no interstitial has loaded yet, and no load is started from here.
             ad.show(activity)
         }
     }
@@ -268,7 +278,7 @@ object AdsUtils {
     @JvmStatic
     fun onDestroyInterstitial() {
         // After this, loadInterstitialAd does nothing, because the loader is null until
-        // loadInterstitial runs again.
+        // loadInterstitial runs again (at the next display).
         interstitialAdLoader?.setAdLoadListener(null) // Clean up listener for the loader
         interstitialAdLoader = null // Set loader to null
 

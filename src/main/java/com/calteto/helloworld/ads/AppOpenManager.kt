@@ -94,6 +94,7 @@ class AppOpenManager(private var applicationContext: Context?) : DefaultLifecycl
         // Activity can be null in some cases (e.g., if activity is finishing or destroyed)
         if (activity != null && appOpenAd != null) {
             appOpenAd?.show(activity)
+            appOpenAd = null // A shown ad is used up; the dismissal loads the next one
         }
     }
 
