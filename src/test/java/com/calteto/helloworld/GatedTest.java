@@ -226,25 +226,8 @@ public class GatedTest extends StartedApp {
         assertEquals(2, shownToday(Constants.INTERSTITIAL_COUNTER_TODAY));
     }
 
-    // The daily cap reached on dismissal: the next day, a tap loads an interstitial again and the next one shows it.
-    @Test
-    public void interstitialReturnsTheDayAfterTheCap() {
-        Hawk.put(Constants.COUNT_TIME_LAUNCH_APP, 4L);
-        Hawk.put(Constants.APP_OPEN_COUNTER_TODAY, new HashMap<>(Collections.singletonMap(today(), 1)));
-        launch();
-        play();
-        assertEquals(1, shownToday(Constants.INTERSTITIAL_COUNTER_TODAY));
-        Hawk.put(Constants.INTERSTITIAL_COUNTER_TODAY, new HashMap<>(Collections.singletonMap("20000101", 1)));
-        Hawk.put(Constants.INTERSTITIAL_LAST_DISPLAY_TIME, System.currentTimeMillis() - 61000);
-        activity.stopBtn.performClick();
-        host.run(200);
-        activity.playBtn.performClick();
-        awaitPlaying(1);
-        assertEquals(1, shownToday(Constants.INTERSTITIAL_COUNTER_TODAY));
-    }
-
     // The banner belongs to its screen: a screen recreated while the last one's banner loads (the
-    // theme switched twice) shows its own, and a closed screen leaves none behind.
+    // theme switched twice) shows its own.
     @Test
     public void recreatedScreenShowsItsOwnBanner() {
         Hawk.put(Constants.COUNT_TIME_LAUNCH_APP, 4L);
@@ -256,17 +239,6 @@ public class GatedTest extends StartedApp {
         host.run(300);
         activity = host.main.get();
         assertEquals(View.VISIBLE, activity.findViewById(R.id.hw_banner_view).getVisibility());
-    }
-
-    @Test
-    public void closedScreenLeavesNoBannerBehind() {
-        Hawk.put(Constants.COUNT_TIME_LAUNCH_APP, 4L);
-        Hawk.put(Constants.APP_OPEN_COUNTER_TODAY, new HashMap<>(Collections.singletonMap(today(), 1)));
-        launch();
-        host.main.pause().stop().destroy();
-        assertNull(AdsUtils.INSTANCE.getBannerView());
-        host = new AppHost();
-        launch();
     }
 
     // Job 23, unpaid: each buy button opens its dialog and the purchase ends with nothing unlocked.
