@@ -326,7 +326,7 @@ public class MainActivity extends FragmentActivity {
      * TelephonyCallback exists only from API 31. Exactly one of callStateListener and
      * phoneStateListener is non-null, depending on the running API level.
      */
-    private CallStateListener callStateListener = Build.VERSION.SDK_INT >= 31 ? new CallStateListener() {
+    private CallStateListener callStateListener = Build.VERSION.SDK_INT >= Build.VERSION_CODES.S ? new CallStateListener() {
         @Override
         public void onCallStateChanged(int state) {
             phoneStateDetect(state);
@@ -336,7 +336,7 @@ public class MainActivity extends FragmentActivity {
     /**
      * The pre-31 counterpart of callStateListener. Both listeners route to phoneStateDetect.
      */
-    private PhoneStateListener phoneStateListener = Build.VERSION.SDK_INT < 31 ? new PhoneStateListener() {
+    private PhoneStateListener phoneStateListener = Build.VERSION.SDK_INT < Build.VERSION_CODES.S ? new PhoneStateListener() {
         @Override
         public void onCallStateChanged(int state, String phoneNumber) {
             phoneStateDetect(state);
@@ -409,7 +409,7 @@ public class MainActivity extends FragmentActivity {
         Window window = getWindow();
         // The decor fits system windows on first creation or below API 35. A recreated activity on
         // API 35+ draws edge to edge and relies on the insets listener below.
-        WindowCompat.setDecorFitsSystemWindows(window, savedInstanceState == null || Build.VERSION.SDK_INT < 35);
+        WindowCompat.setDecorFitsSystemWindows(window, savedInstanceState == null || Build.VERSION.SDK_INT < Build.VERSION_CODES.VANILLA_ICE_CREAM);
         context = getApplicationContext();
         self = this;
         // Tries to update the security provider and prepare a TLSv1.2 context. Any failure is
@@ -425,13 +425,13 @@ public class MainActivity extends FragmentActivity {
         // process, so a recreated activity takes no further one. On API 23 devices from one
         // manufacturer the tag is replaced with a fixed string.
         String wakeLockTag = getPackageName() + ":LOCK";
-        wakeLockTag = Build.VERSION.SDK_INT == 23 && Build.MANUFACTURER.equals("Huawei") ? "AudioDirectOut" : wakeLockTag;
+        wakeLockTag = Build.VERSION.SDK_INT == Build.VERSION_CODES.M && Build.MANUFACTURER.equals("Huawei") ? "AudioDirectOut" : wakeLockTag;
         if (wakeLock == null) (wakeLock = ((PowerManager) getSystemService(Context.POWER_SERVICE)).newWakeLock(PowerManager.PARTIAL_WAKE_LOCK, wakeLockTag)).acquire();
         StaticUtils.checkInstaller(this);
         audioManager = (AudioManager) context.getSystemService(Context.AUDIO_SERVICE);
         // From API 26 a service started this way must call startForeground within a few seconds,
         // or the system stops it.
-        if (Build.VERSION.SDK_INT >= 26) {
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.O) {
             startForegroundService(new Intent(this, MediaPlaybackService.class));
         } else {
             startService(new Intent(this, MediaPlaybackService.class));
@@ -464,9 +464,9 @@ public class MainActivity extends FragmentActivity {
             }
             telephony = (TelephonyManager) context.getSystemService(Context.TELEPHONY_SERVICE);
             // The API 31+ callback needs READ_PHONE_STATE granted; the older listener needs none.
-            callStateListenerRegistered = Build.VERSION.SDK_INT < 31 || ContextCompat.checkSelfPermission(this, Manifest.permission.READ_PHONE_STATE) == PackageManager.PERMISSION_GRANTED;
+            callStateListenerRegistered = Build.VERSION.SDK_INT < Build.VERSION_CODES.S || ContextCompat.checkSelfPermission(this, Manifest.permission.READ_PHONE_STATE) == PackageManager.PERMISSION_GRANTED;
             if (callStateListenerRegistered) {
-                if (Build.VERSION.SDK_INT >= 31) telephony.registerTelephonyCallback(getMainExecutor(), callStateListener);
+                if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.S) telephony.registerTelephonyCallback(getMainExecutor(), callStateListener);
                 else telephony.listen(phoneStateListener, PhoneStateListener.LISTEN_CALL_STATE);
             }
             if (audioManager != null) {
@@ -991,7 +991,7 @@ public class MainActivity extends FragmentActivity {
                         FileOutputStream stream = null;
                         // Up to API 28 a RandomAccessFile is written. Newer levels write through a
                         // stream created with the matching content type.
-                        if (RadioApplication.sdkVersion <= 28) {
+                        if (RadioApplication.sdkVersion <= Build.VERSION_CODES.P) {
                             file = StaticUtils.createRecFile(fileName);
                         } else {
                             String contentType = StaticUtils.getContentTypeStr(PlayerUtils.playerState.currentPlayingStation.streamUrls.get(PlayerUtils.playerState.currentPlayingURLNumber).streamType);
