@@ -480,7 +480,7 @@ public class MainActivity extends FragmentActivity {
         // importPreferencesFromDemo is set in the mainActivitySave preferences.
         if (!RadioApplication.fullVersionFlg) {
             StaticUtils.exportAllSharedPreferences();
-        } else if (!getSharedPreferences("mainActivitySave", 0).getBoolean("importPreferencesFromDemo", false)) {
+        } else if (!getSharedPreferences("mainActivitySave", Context.MODE_PRIVATE).getBoolean("importPreferencesFromDemo", false)) {
             StaticUtils.importAllSharedPreferences();
         }
         // The theme has to be applied before setContentView so the layout inflates with it.
@@ -866,7 +866,7 @@ public class MainActivity extends FragmentActivity {
     }
 
     private void loadState0() {
-        ListScrollTop.tab = getSharedPreferences("mainActivitySave", 0).getInt("tab",0);
+        ListScrollTop.tab = getSharedPreferences("mainActivitySave", Context.MODE_PRIVATE).getInt("tab",0);
         ListScrollTop.tabLast = ListScrollTop.tab;
     }
 
@@ -1311,7 +1311,7 @@ public class MainActivity extends FragmentActivity {
         Boolean isExit;
         Boolean fromPlayerState;
 
-        SharedPreferences mainActivitySave = getSharedPreferences("mainActivitySave", 0);
+        SharedPreferences mainActivitySave = getSharedPreferences("mainActivitySave", Context.MODE_PRIVATE);
         // isExit and fromPlayerState are only read here, as conditions for auto-play.
         isExit = mainActivitySave.getBoolean("isExit", false);
         fromPlayerState = mainActivitySave.getBoolean("fromPlayerState",false);
