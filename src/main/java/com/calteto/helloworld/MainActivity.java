@@ -379,7 +379,7 @@ public class MainActivity extends FragmentActivity {
                             @Override public void onFinish() { int mode = audioManager.getMode(); /* MODE_NORMAL = 0, MODE_RINGTONE = 1, MODE_IN_CALL = 2, MODE_IN_COMMUNICATION = 3 */
                                 // A transient loss always stops playback unless a stop is already
                                 // in progress. The stopByPhone flag lets a later gain restart it.
-                                if (focusChange == -2 /* AUDIOFOCUS_LOSS_TRANSIENT */) {
+                                if (focusChange == AudioManager.AUDIOFOCUS_LOSS_TRANSIENT) {
                                     if (!PlayerUtils.playerState.get("isStopping")) {
                                         stopPlayer(getResources().getString(R.string.stopByPhone), true, true);
                                         RadioApplication.stopByPhoneFlg = true;
@@ -388,11 +388,11 @@ public class MainActivity extends FragmentActivity {
                                     // A permanent loss only stops here when the mode shows a call
                                     // or ringtone. Every other case hands off to the polling
                                     // timer, which watches isCallActive().
-                                    if (!PlayerUtils.playerState.get("isStopping") && (mode == 2 || mode == 1 || mode == 3) /* MODE_IN_CALL || MODE_RINGTONE || MODE_IN_COMMUNICATION */) {
+                                    if (!PlayerUtils.playerState.get("isStopping") && (mode == AudioManager.MODE_IN_CALL || mode == AudioManager.MODE_RINGTONE || mode == AudioManager.MODE_IN_COMMUNICATION)) {
                                         // MODE_IN_COMMUNICATION does not stop at once. The 250 ms
                                         // polling in audioFocusChangeStartStopPlayerOnTimer
                                         // decides instead.
-                                        if (mode != 3 /* MODE_IN_COMMUNICATION */) {
+                                        if (mode != AudioManager.MODE_IN_COMMUNICATION) {
                                             /** PHONE CALLING */
                                             stopPlayer(getResources().getString(R.string.stopByPhone), true, true);
                                             RadioApplication.stopByPhoneFlg = true;
@@ -1036,9 +1036,7 @@ public class MainActivity extends FragmentActivity {
      */
     public boolean checkPermission(String strPermission,int requestCode){
         boolean requestRes = true;
-        int requestPermissionCode = -1; // PackageManager.PERMISSION_DENIED
-        // -1 is PERMISSION_DENIED.
-        if (ContextCompat.checkSelfPermission(this, strPermission) == requestPermissionCode ) {
+        if (ContextCompat.checkSelfPermission(this, strPermission) == PackageManager.PERMISSION_DENIED) {
             showAboutWriteExternalStorageAlertDialog1(strPermission,requestCode);
             requestRes=false;
         }
@@ -1047,14 +1045,13 @@ public class MainActivity extends FragmentActivity {
 
     @Override
     public void onRequestPermissionsResult(int requestCode, String[] permissions, int[] grantResults) {
-        final int PERMISSION_GRANTED_VALUE = 0;
         super.onRequestPermissionsResult(requestCode, permissions, grantResults);
         // Code 1 is the storage request made from recBtnChangeListener. An empty result, meaning a
         // cancelled request, counts as denied and stops recording.
         switch (requestCode) {
             case 1: { // WRITE_EXTERNAL_STORAGE
                 // If request is cancelled, the result arrays are empty.
-                if (grantResults.length > 0 && grantResults[0]==PERMISSION_GRANTED_VALUE) {
+                if (grantResults.length > 0 && grantResults[0]==PackageManager.PERMISSION_GRANTED) {
                     startRecording();
                 } else {
                     stopRecording();
