@@ -1487,7 +1487,7 @@ public class MainActivity extends FragmentActivity {
     private void clearAppData() {
         // From API 19 the system call clears all app data. Older levels run "pm clear" for the
         // package. Errors are ignored.
-        try { if (19 <= RadioApplication.sdkVersion) {
+        try { if (Build.VERSION_CODES.KITKAT <= RadioApplication.sdkVersion) {
             ((ActivityManager)getSystemService(ACTIVITY_SERVICE)).clearApplicationUserData();
         } else {
             String packageName = getApplicationContext().getPackageName();
@@ -2321,7 +2321,7 @@ public class MainActivity extends FragmentActivity {
         try { unregisterReceiver(becomingNoisyReceiver); } catch (Exception ignored) {}
         try { unregisterReceiver(musicIntentReceiver); } catch (Exception ignored) {}
         if (callStateListenerRegistered) {
-            if (Build.VERSION.SDK_INT >= 31) telephony.unregisterTelephonyCallback(callStateListener);
+            if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.S) telephony.unregisterTelephonyCallback(callStateListener);
             else telephony.listen(phoneStateListener, PhoneStateListener.LISTEN_NONE);
             callStateListenerRegistered = false;
         }
@@ -2356,8 +2356,8 @@ public class MainActivity extends FragmentActivity {
         if (isChecked) {
             // Storage permission is requested only on API 23..28. From 29 recording goes through a
             // stream, and older levels grant at install.
-            if ((RadioApplication.sdkVersion >= 23) &&
-                (RadioApplication.sdkVersion <= 28)) {
+            if ((RadioApplication.sdkVersion >= Build.VERSION_CODES.M) &&
+                (RadioApplication.sdkVersion <= Build.VERSION_CODES.P)) {
                 final int WRITE_EXTERNAL_STORAGE_REQUEST_CODE = 1;
                 if (checkPermission(Manifest.permission.WRITE_EXTERNAL_STORAGE, WRITE_EXTERNAL_STORAGE_REQUEST_CODE)) {
                     startRecording();
@@ -2397,7 +2397,7 @@ public class MainActivity extends FragmentActivity {
                 // Portrait uses 90% of the shorter side minus 30 dp. Landscape uses 95% with a 54
                 // dp right margin.
                 int min = mainHolderHeight > mainHolderWidth ? mainHolderWidth : mainHolderHeight;
-                if (orientation == 1) {
+                if (orientation == Configuration.ORIENTATION_PORTRAIT) {
                     scaleImageSize = min * 0.9;
                     additional = 30;
                 } else {
@@ -2406,7 +2406,7 @@ public class MainActivity extends FragmentActivity {
                 }
                 // Example: portrait 1080 x 1500 px at density 3 gives 1080 * 0.9 - 90 = 882 px.
                 final int bigPlayImageHolderHeight = (int) (scaleImageSize - StaticUtils.convertDp2Px(additional));
-                int holderBottomMargin = orientation == 1 ? 0 : StaticUtils.convertDp2Px(54);
+                int holderBottomMargin = orientation == Configuration.ORIENTATION_PORTRAIT ? 0 : StaticUtils.convertDp2Px(54);
 
                 LinearLayout .LayoutParams bigImageHolderBottomMargin = (LinearLayout.LayoutParams) currentPlayBigImageHolder.getLayoutParams();
                 bigImageHolderBottomMargin.height = bigPlayImageHolderHeight;
@@ -2777,7 +2777,7 @@ public class MainActivity extends FragmentActivity {
          // exceptions for an unregistered or missing receiver are ignored.
          try { unregisterReceiver(headsetReceiver); } catch (Exception ignored) {}
         // MEDIA_BUTTON is not a protected broadcast: from API 34 its receiver must say that other apps may send it (flag from 33).
-        try {   if (Build.VERSION.SDK_INT >= 33) registerReceiver(headsetReceiver, mediaFilterHeadsetReceiver, Context.RECEIVER_EXPORTED);
+        try {   if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.TIRAMISU) registerReceiver(headsetReceiver, mediaFilterHeadsetReceiver, Context.RECEIVER_EXPORTED);
                 else registerReceiver(headsetReceiver, mediaFilterHeadsetReceiver); } catch (Exception ignored) {}
         try { unregisterReceiver(musicIntentReceiver); } catch (Exception ignored) {}
         try { IntentFilter intentFilter = new IntentFilter(Intent.ACTION_HEADSET_PLUG);
