@@ -1882,10 +1882,9 @@ public class MainActivity extends FragmentActivity {
             TextView messageTextView = new TextView(self);
                 messageTextView.setTextColor(getResources().getColor(R.color.black));
                 messageTextView.setPadding(StaticUtils.convertDp2Px(8),StaticUtils.convertDp2Px(8),StaticUtils.convertDp2Px(8),StaticUtils.convertDp2Px(8));
-            String allTitlesAndContent = text;
             // Text containing img tags is rendered with StaticUtils.imageGetter so the images
             // load.
-            messageTextView.setText(text.contains("<img src=") ? Html.fromHtml(allTitlesAndContent, StaticUtils.imageGetter, null) : Html.fromHtml(allTitlesAndContent));
+            messageTextView.setText(text.contains("<img src=") ? Html.fromHtml(text, StaticUtils.imageGetter, null) : Html.fromHtml(text));
             messageTextView.setMovementMethod(LinkMovementMethod.getInstance());
             // showCloseButtonFlg decides whether back or a tap outside can close the dialog.
             AlertDialog.Builder customDialogBuilder = new AlertDialog.Builder(this)
@@ -2815,7 +2814,6 @@ public class MainActivity extends FragmentActivity {
      * Any exception skips the whole save. A null current station therefore saves nothing.
      */
     public void saveState(Boolean isExit, Boolean isPlaying, Boolean saveStationsListPosition) {
-        new Throwable().fillInStackTrace().getStackTrace()[1].getMethodName();
         try {
             // Only the visible tab's list position is captured. The other tab keeps its last saved
             // values.
