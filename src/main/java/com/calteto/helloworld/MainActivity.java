@@ -1863,8 +1863,8 @@ public class MainActivity extends FragmentActivity {
         showCustomDialog(title, text, functionPositive, functionNegative, R.string.ok, R.string.cancel, showCloseButtonFlg);
     }
 
-    public void showCustomDialog(String title, String text, RecClassInterface functionPositive, RecClassInterface functionNegative, int dialogType, boolean isCustonFlg) {
-        showCustomDialog(title, text, functionPositive, functionNegative, R.string.ok, R.string.cancel, false, isCustonFlg, 0, dialogType);
+    public void showCustomDialog(String title, String text, RecClassInterface functionPositive, RecClassInterface functionNegative, int dialogType, boolean showCloseButtonFlg) {
+        showCustomDialog(title, text, functionPositive, functionNegative, R.string.ok, R.string.cancel, false, showCloseButtonFlg, 0, dialogType);
     }
 
     public void showCustomDialog(String title, String text, RecClassInterface functionPositive, RecClassInterface functionNegative, int okString, int cancelString, boolean showCloseButtonFlg) {
@@ -1929,8 +1929,8 @@ public class MainActivity extends FragmentActivity {
             messageTextView.setText(Html.fromHtml(text));
             messageTextView.setTextColor(getResources().getColor(R.color.black));
             messageTextView.setMovementMethod(LinkMovementMethod.getInstance());
-            TextView aboutRecordingTitle = messageLayout.findViewById(dialogTitle);
-            aboutRecordingTitle.setText(Html.fromHtml(title));
+            TextView layoutTitleView = messageLayout.findViewById(dialogTitle);
+            layoutTitleView.setText(Html.fromHtml(title));
             customBuilder.setView(messageLayout);
             int finalDialogType = dialogType;
             // Layout-based dialogs use a neutral button. functionPositive is not called for them,
@@ -2086,10 +2086,10 @@ public class MainActivity extends FragmentActivity {
         public void onClick(View view) {
             // Every button's layout hint must hold an integer, because parseInt throws on anything
             // else.
-            int oKbtn = Integer.parseInt(((Button) view).getHint().toString());
+            int buttonNumber = Integer.parseInt(((Button) view).getHint().toString());
             // A first cancel while the first label is still shown only silences the alert and
             // switches the label. The dialog stays open.
-            if ((oKbtn == 0) && cancelBtn.getText().equals(getResources().getString(cancelBtnText1))) {
+            if ((buttonNumber == 0) && cancelBtn.getText().equals(getResources().getString(cancelBtnText1))) {
                 cancelBtn.setText(cancelBtnText2);
                 StaticUtils.alertPlayer.stop();
                 return;
@@ -2097,7 +2097,7 @@ public class MainActivity extends FragmentActivity {
             String userMessage = userMessageEditText.getText().toString();
             // The user text is cut to 150 characters. An empty message is sent as "none".
             userMessage = userMessage.length() > 0 ? userMessage.substring(0, userMessage.length() > 150 ? 150 : userMessage.length()) : "none";
-            String errorMessage = "stream with stationId \"" + stationId + "\" and name \"" + RadioApplication.saveData.stations.get(stationId).name + "\" not playing! Button \u2116 " + oKbtn + " pressed, user message: " + userMessage.substring(0,(userMessage.length() <= 150 ? userMessage.length() : 150 ));
+            String errorMessage = "stream with stationId \"" + stationId + "\" and name \"" + RadioApplication.saveData.stations.get(stationId).name + "\" not playing! Button \u2116 " + buttonNumber + " pressed, user message: " + userMessage.substring(0,(userMessage.length() <= 150 ? userMessage.length() : 150 ));
             sendToControlCommandsServer(1,new StaticUtils.ErrorSendToServer(61, errorMessage));
             StaticUtils.alertPlayer.stop();
             stopStreamLoadedTimer();
@@ -2106,21 +2106,21 @@ public class MainActivity extends FragmentActivity {
             // hide() does not run the dismiss listener, so its cleanup is done in this handler
             // instead.
             customDialogFinal.hide();
-            if ((oKbtn == 0) && !cancelBtn.getText().equals(getResources().getString(cancelBtnText1))) {
+            if ((buttonNumber == 0) && !cancelBtn.getText().equals(getResources().getString(cancelBtnText1))) {
                 // Cancel pressed after the countdown finished: nothing more to do
             } else {
-                if (oKbtn == 1) {runOnUiThread(new Runnable() {
+                if (buttonNumber == 1) {runOnUiThread(new Runnable() {
                     @Override
                     public void run() {
                         self.startActivity(new Intent(Intent.ACTION_VIEW, Uri.parse(RadioApplication.saveData.stations.get(stationId).stationWebsiteURL)));
                     }
                 });}
-                if (oKbtn == 2) {
+                if (buttonNumber == 2) {
                     // loadFirstBytes is reset to -1 before the station is run again.
                     RadioApplication.loadFirstBytes = -1;
                     initTabs.runStation(stationId, false);
                 }
-                if (oKbtn == 3) {
+                if (buttonNumber == 3) {
                     // The confirmation opens 700 ms later.
                     new CountDownTimer(700, 50) {
                         @Override
@@ -2405,25 +2405,25 @@ public class MainActivity extends FragmentActivity {
                 }
                 // Example: portrait 1080 x 1500 px at density 3 gives 1080 * 0.9 - 90 = 882 px.
                 final int bigPlayImageHolderHeight = (int) (scaleImageSize - StaticUtils.convertDp2Px(additional));
-                int holderBottomMargin = orientation == Configuration.ORIENTATION_PORTRAIT ? 0 : StaticUtils.convertDp2Px(54);
+                int holderRightMargin = orientation == Configuration.ORIENTATION_PORTRAIT ? 0 : StaticUtils.convertDp2Px(54);
 
-                LinearLayout .LayoutParams bigImageHolderBottomMargin = (LinearLayout.LayoutParams) currentPlayBigImageHolder.getLayoutParams();
-                bigImageHolderBottomMargin.height = bigPlayImageHolderHeight;
-                bigImageHolderBottomMargin.width = bigPlayImageHolderHeight;
-                bigImageHolderBottomMargin.rightMargin = holderBottomMargin;
+                LinearLayout .LayoutParams bigImageHolderParams = (LinearLayout.LayoutParams) currentPlayBigImageHolder.getLayoutParams();
+                bigImageHolderParams.height = bigPlayImageHolderHeight;
+                bigImageHolderParams.width = bigPlayImageHolderHeight;
+                bigImageHolderParams.rightMargin = holderRightMargin;
 
-                currentPlayBigImageHolder.setLayoutParams(bigImageHolderBottomMargin);
+                currentPlayBigImageHolder.setLayoutParams(bigImageHolderParams);
 
                 LinearLayout .LayoutParams params = (LinearLayout.LayoutParams) playInfoTextHolderHolder.getLayoutParams();
                 params.height = bigPlayImageHolderHeight ;
                 params.width = bigPlayImageHolderHeight ;
                 params.topMargin = -bigPlayImageHolderHeight ;
-                params.rightMargin = holderBottomMargin;
+                params.rightMargin = holderRightMargin;
                 playInfoTextHolderHolder.setLayoutParams(params);
 
                 RelativeLayout .LayoutParams bigImageMinimizeBtnMargins = (RelativeLayout.LayoutParams) currentPlayInfoHolderMinimizeBtn.getLayoutParams();
                 bigImageMinimizeBtnMargins.bottomMargin = bigPlayImageHolderHeight - StaticUtils.convertDp2Px(4);
-                bigImageMinimizeBtnMargins.rightMargin = holderBottomMargin + StaticUtils.convertDp2Px(10);
+                bigImageMinimizeBtnMargins.rightMargin = holderRightMargin + StaticUtils.convertDp2Px(10);
                 currentPlayInfoHolderMinimizeBtn.setLayoutParams(bigImageMinimizeBtnMargins);
 
                 // Text is 13 units, capped at holder / (density * 22). 882 / 66 = 13.4, so 13
@@ -2588,7 +2588,7 @@ public class MainActivity extends FragmentActivity {
         mainTab2Btn = this.findViewById(R.id.mainTab2Btn);                   // Settings tab #2
         mainTab3Btn = this.findViewById(R.id.mainTab3Btn);                     // Diverse tab #3
         switchMainTab1(rootView);
-        View.OnClickListener mainTab0Listener = new View.OnClickListener() {
+        View.OnClickListener mainTabListener = new View.OnClickListener() {
             @Override
             public void onClick(View v) {
                 // Each tab button's hint holds its tab index, 0..3.
@@ -2602,10 +2602,10 @@ public class MainActivity extends FragmentActivity {
                 v.setBackgroundResource(R.drawable.transparent_background);
             }
         };
-        mainTab0Btn.setOnClickListener(mainTab0Listener);
-        mainTab1Btn.setOnClickListener(mainTab0Listener);
-        mainTab2Btn.setOnClickListener(mainTab0Listener);
-        mainTab3Btn.setOnClickListener(mainTab0Listener);
+        mainTab0Btn.setOnClickListener(mainTabListener);
+        mainTab1Btn.setOnClickListener(mainTabListener);
+        mainTab2Btn.setOnClickListener(mainTabListener);
+        mainTab3Btn.setOnClickListener(mainTabListener);
         //***** radioService BINDING *****//
         if (RadioApplication.isUpdateSaveData) {
             super.onStart();
