@@ -18,22 +18,16 @@ import android.view.animation.AnimationUtils;
 import android.view.inputmethod.InputMethodManager;
 import android.widget.AdapterView;
 import android.widget.AdapterView.OnItemClickListener;
-import android.widget.Button;
-import android.widget.CheckBox;
 import android.widget.CompoundButton;
 import android.widget.CompoundButton.OnCheckedChangeListener;
 import android.widget.EditText;
 import android.widget.ExpandableListView;
 import android.widget.ExpandableListView.OnChildClickListener;
 import android.widget.ExpandableListView.OnGroupClickListener;
-import android.widget.LinearLayout;
 import android.widget.ListAdapter;
-import android.widget.ListView;
 import android.widget.SeekBar;
 import android.widget.SeekBar.OnSeekBarChangeListener;
-import android.widget.Switch;
 import android.widget.TextView;
-import android.widget.ToggleButton;
 
 import com.calteto.helloworld.ads.AdsUtils;
 import com.calteto.helloworld.model.ListViewBaseItem;
@@ -90,11 +84,11 @@ public class InitTabs
 		// Nothing is set up while saved data is being updated.
 		if (RadioApplication.isUpdateSaveData)
 			return;
-		_activity.stationsListView = (ExpandableListView) view.findViewById(R.id.stationsExp);
-		_activity.searchStationEditTextHolder = (LinearLayout) view.findViewById(R.id.searchStationEditTextHolder);
-		_activity.searchStationEditText = (EditText) view.findViewById(R.id.searchStationEditText);
-		_activity.searchStationsListView = (ListView) view.findViewById(R.id.searchStationsListView);
-		_activity.searchStationBtn = (Button) view.findViewById(R.id.searchStationBtn);
+		_activity.stationsListView = view.findViewById(R.id.stationsExp);
+		_activity.searchStationEditTextHolder = view.findViewById(R.id.searchStationEditTextHolder);
+		_activity.searchStationEditText = view.findViewById(R.id.searchStationEditText);
+		_activity.searchStationsListView = view.findViewById(R.id.searchStationsListView);
+		_activity.searchStationBtn = view.findViewById(R.id.searchStationBtn);
 		// Any failure while filling the list is swallowed, and the search holder state is still
 		// applied.
 		try { initStations(); } catch (Exception e) {}
@@ -491,7 +485,7 @@ public class InitTabs
 	 */
 	public void initFavoritesTab(View view)
 	{
-		_activity.favoritesListView = (ListView) view.findViewById(R.id.favoritesListView);
+		_activity.favoritesListView = view.findViewById(R.id.favoritesListView);
 		ArrayList<ListViewItem> items = new ArrayList<>();
 		favoritesListAdapter = new ListViewAdapter(_activity, _activity, R.layout.list_item, items);
 
@@ -681,24 +675,24 @@ public class InitTabs
 	 */
 	public void initSettingsTab(View view)
 	{
-		MainActivity.bufferSeekBar = (SeekBar) view.findViewById(R.id.bufferSeekBar);
-		MainActivity.bufferSizeText = (TextView) view.findViewById(R.id.bufferSize);
-		MainActivity.reconnectToStreamCheckBox = (CheckBox) view.findViewById(R.id.reconnectToStreamCheckBox);
-		MainActivity.sleepTimerDurationText = (TextView) view.findViewById(R.id.sleepTimerDuration);
-		MainActivity.powerSaveModeHelpBtn = (Button) view.findViewById(R.id.powerSaveModeHelpBtn);
-		MainActivity.updateApplicationBtn = (Button) view.findViewById(R.id.updateApplicationBtn);
-		MainActivity.themeSwitch = (Switch) view.findViewById(R.id.themeSwitch);
-		MainActivity.stopByBecomingNoisyCheckBox = (CheckBox) view.findViewById(R.id.stopByBecomingNoisyCheckBox);
-		MainActivity.playOnHeadphonesPluggedCheckBox = (CheckBox) view.findViewById(R.id.playOnHeadphonesPluggedCheckBox);
-		MainActivity.showNoStreamLoadedDialogCheckBox = (CheckBox) view.findViewById(R.id.showNoStreamLoadedDialogCheckBox);
-		MainActivity.showSelfVolumeSeekBarCheckBox = (CheckBox) view.findViewById(R.id.showSelfVolumeSeekBarCheckBox);
-		MainActivity.settingsCommentBtn = (Button) view.findViewById(R.id.settingsCommentBtn);
-		MainActivity.settingsNoteTextView = (TextView) view.findViewById(R.id.settingsNoteTextView);
+		MainActivity.bufferSeekBar = view.findViewById(R.id.bufferSeekBar);
+		MainActivity.bufferSizeText = view.findViewById(R.id.bufferSize);
+		MainActivity.reconnectToStreamCheckBox = view.findViewById(R.id.reconnectToStreamCheckBox);
+		MainActivity.sleepTimerDurationText = view.findViewById(R.id.sleepTimerDuration);
+		MainActivity.powerSaveModeHelpBtn = view.findViewById(R.id.powerSaveModeHelpBtn);
+		MainActivity.updateApplicationBtn = view.findViewById(R.id.updateApplicationBtn);
+		MainActivity.themeSwitch = view.findViewById(R.id.themeSwitch);
+		MainActivity.stopByBecomingNoisyCheckBox = view.findViewById(R.id.stopByBecomingNoisyCheckBox);
+		MainActivity.playOnHeadphonesPluggedCheckBox = view.findViewById(R.id.playOnHeadphonesPluggedCheckBox);
+		MainActivity.showNoStreamLoadedDialogCheckBox = view.findViewById(R.id.showNoStreamLoadedDialogCheckBox);
+		MainActivity.showSelfVolumeSeekBarCheckBox = view.findViewById(R.id.showSelfVolumeSeekBarCheckBox);
+		MainActivity.settingsCommentBtn = view.findViewById(R.id.settingsCommentBtn);
+		MainActivity.settingsNoteTextView = view.findViewById(R.id.settingsNoteTextView);
 
 		MainActivity.settingsNoteTextView.setText(Html.fromHtml(StaticUtils.changeAppStore(_activity.getResources().getString(R.string.settingsNote))));
 		MainActivity.settingsNoteTextView.setMovementMethod(LinkMovementMethod.getInstance());
 
-		MainActivity.sleepTimerSeekBar = (SeekBar) view.findViewById(R.id.sleepTimerSeekBar);
+		MainActivity.sleepTimerSeekBar = view.findViewById(R.id.sleepTimerSeekBar);
 
 		// Through the two mappings, 600 is about 59.5 s of buffer and 0 about 3.0 s. Below about
 		// 3.0 s the logarithm in the inverse is negative, the fractional power gives NaN, and the
@@ -861,7 +855,7 @@ public class InitTabs
 				MainActivity.reconnectToStreamCheckBox.getViewTreeObserver().removeOnGlobalLayoutListener(this);
 				int viewHeight = MainActivity.reconnectToStreamCheckBox.getMeasuredHeight();
 				ViewGroup.LayoutParams lp = MainActivity.reconnectToStreamCheckBox.getLayoutParams();
-				int expandedHeight = (int) Math.round(viewHeight*1);
+				int expandedHeight = Math.round(viewHeight*1);
 				lp.height = (int) Math.round(expandedHeight*1.5);
 				MainActivity.reconnectToStreamCheckBox.setLayoutParams(lp);
 			}
@@ -973,7 +967,7 @@ public class InitTabs
 	/** инициализация вкладки разное */
 	public void initDiverseTab(View view)
 	{
-		_activity.buyAnnouncement = (TextView) _activity.findViewById(R.id.buyAnnouncement);
+		_activity.buyAnnouncement = _activity.findViewById(R.id.buyAnnouncement);
 		_activity.buyAnnouncement.setText(Html.fromHtml(
 				_activity.getResources().getString(R.string.buyAnnouncementNote), new ImageGetterFromSource(), null));
 
@@ -1002,17 +996,17 @@ public class InitTabs
 		});
 
 		_activity.buyAnnouncement.setMovementMethod(LinkMovementMethod.getInstance());
-		_activity.buyAnnouncementPreview = (TextView) _activity.findViewById(R.id.buyAnnouncementPreview);
+		_activity.buyAnnouncementPreview = _activity.findViewById(R.id.buyAnnouncementPreview);
 		_activity.buyAnnouncementPreview.setText(Html.fromHtml(_activity.getResources().getString(R.string.streamTitleNote)));
 		_activity.buyAnnouncementPreview.setMovementMethod(LinkMovementMethod.getInstance());
 
-		MainActivity.diverseCommentBtn = (Button) view.findViewById(R.id.diverseCommentBtn);
+		MainActivity.diverseCommentBtn = view.findViewById(R.id.diverseCommentBtn);
 		// The comment button appears only after more than 1500 starts.
 		if (StaticUtils.startCount > 1500)
 			MainActivity.diverseCommentBtn.setVisibility(View.VISIBLE);
-		MainActivity.songTitleToggleBtn = (ToggleButton) view.findViewById(R.id.songTitleToggleBtn);
-		MainActivity.buySongTitleToggleBtn = (Button) view.findViewById(R.id.buySongTitleToggleBtn);
-		MainActivity.buyAllBtn = (Button) view.findViewById(R.id.buyAllBtn);
+		MainActivity.songTitleToggleBtn = view.findViewById(R.id.songTitleToggleBtn);
+		MainActivity.buySongTitleToggleBtn = view.findViewById(R.id.buySongTitleToggleBtn);
+		MainActivity.buyAllBtn = view.findViewById(R.id.buyAllBtn);
 
 		MainActivity.buyAllBtn.setText(Html.fromHtml(StaticUtils.changeAppStore(_activity.getResources().getString(R.string.buyAllBtn))));
 
@@ -1056,7 +1050,7 @@ public class InitTabs
 						// Turning the toggle on sets play info state 2 and saves it. The current
 						// title is shown only while playing.
 						RadioApplication.playInfoState = 2;
-						_activity.saveState(false, (Boolean) PlayerUtils.playerState.get("isPlaying"), true);
+						_activity.saveState(false, PlayerUtils.playerState.get("isPlaying"), true);
 						if (PlayerUtils.playerState.get("isPlaying"))
 							StaticUtils.setStreamTitle(RadioApplication.songTitle, true);
 
