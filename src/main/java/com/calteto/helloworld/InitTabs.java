@@ -57,7 +57,7 @@ public class InitTabs
 	 * Static retry counter shared by all runStation calls. It is zeroed 8 s after a user-started
 	 * call.
 	 */
-	private static int isConnectionActualCallCount;
+	private static int connectionActualCallCount;
 	HashMap<String, List<ListViewItem>> stationsListDataChild;
 	HashMap<String, List<ListViewItem>> favoritesListDataChild;
 	ListAdapter favoritesListAdapter;
@@ -350,18 +350,18 @@ public class InitTabs
 			groupNumber = groupNumber - 1;
 		
 		HashMap<Integer, List<ListViewBaseItem>> stations = new HashMap<>();
-		List<ListViewBaseItem> tmpArrList = new ArrayList<>();
-		List<Integer> arrLst = RadioApplication.saveData.stationsAtGenres.genres.get(groupNumber);
+		List<ListViewBaseItem> groupItems = new ArrayList<>();
+		List<Integer> stationIds = RadioApplication.saveData.stationsAtGenres.genres.get(groupNumber);
 		// A genre with no station list opens empty, as one with an empty list.
-		if (arrLst == null)
-			arrLst = new ArrayList<>();
+		if (stationIds == null)
+			stationIds = new ArrayList<>();
 		Station st;
-		int oldGroupId = 0;
+		int groupId = 0;
 			
-		for(int i = 0; i < Objects.requireNonNull(arrLst).size(); i++)
+		for(int i = 0; i < Objects.requireNonNull(stationIds).size(); i++)
 		{
 			ListViewItem listViewItem = new ListViewItem();
-			st = RadioApplication.saveData.stations.get(arrLst.get(i));
+			st = RadioApplication.saveData.stations.get(stationIds.get(i));
 			if (st != null)
 			{
 				if (st.isStationDeleted == 1)
@@ -376,11 +376,11 @@ public class InitTabs
 				listViewItem.isOffline = st.isOffline;
 				listViewItem.isStreamTitle = st.isStreamTitle;
 				listViewItem.country = st.country+ (st.city.isEmpty() ? "" : ", "+st.city);
-				tmpArrList.add(listViewItem);
+				groupItems.add(listViewItem);
 			}
 		}
 
-		if (arrLst.isEmpty())
+		if (stationIds.isEmpty())
 		{
 			for (ListViewBaseItem item : stationsListAdapter._listDataHeader)
 			{
@@ -393,14 +393,14 @@ public class InitTabs
 		} else {
 			// getGroup yields the header id, and only the header with that id receives the built
 			// list.
-			oldGroupId = (Integer) stationsListAdapter.getGroup(groupPosition);
+			groupId = (Integer) stationsListAdapter.getGroup(groupPosition);
 			for (ListViewBaseItem item : stationsListAdapter._listDataHeader)
 			{
 				if (item instanceof ListViewHeader)
 				{
 					ListViewHeader header = (ListViewHeader) item;
-					if (header.id == oldGroupId)
-						stations.put(header.id, tmpArrList);
+					if (header.id == groupId)
+						stations.put(header.id, groupItems);
 				}
 			}
 			stationsListAdapter.updateData(stations);
@@ -410,8 +410,8 @@ public class InitTabs
 			// opened group expanded.
 			for (int k = 0; k < stationsListAdapter._listDataHeader.size(); k++)
 			{
-				final int jFinal = k;
-				if (_activity.stationsListView.isGroupExpanded(jFinal))
+				final int groupIndex = k;
+				if (_activity.stationsListView.isGroupExpanded(groupIndex))
 				{
 					new CountDownTimer(50, 25)
 					{
@@ -422,7 +422,7 @@ public class InitTabs
 						@Override
 						public void onFinish()
 						{
-							_activity.stationsListView.collapseGroup(jFinal);
+							_activity.stationsListView.collapseGroup(groupIndex);
 						}
 					}.start();
 				}
@@ -610,17 +610,17 @@ public class InitTabs
 	private void updateFavorites()
 	{
 		List<ListViewItem> items = new ArrayList<>();
-		List<Integer> arrLst = _activity.favorites;
+		List<Integer> favoriteIds = _activity.favorites;
 		Station st;
 		ListViewItem listViewItem;
 
 		// Without saved data, an empty adapter is still set so the old rows are cleared.
 		if (RadioApplication.saveData != null && RadioApplication.saveData.stations != null)
 		{
-			for(int i = 0; i< arrLst.size(); i++)
+			for(int i = 0; i< favoriteIds.size(); i++)
 			{
 				listViewItem = new ListViewItem();
-				st = RadioApplication.saveData.stations.get(arrLst.get(i));
+				st = RadioApplication.saveData.stations.get(favoriteIds.get(i));
 				// Ids missing from the stations map are skipped, as are stations flagged deleted.
 				if (st == null) continue;
 				if (st.isStationDeleted != 1)
@@ -1157,10 +1157,10 @@ public class InitTabs
 						// before the counter passes 2. On the second retry the service is
 						// disconnected first. Retries pass byTimer as true, so only a user-started
 						// call arms the 8 s timer that resets the counter.
-						if (isConnectionActualCallCount <= 2)
+						if (connectionActualCallCount <= 2)
 						{
 							// отключаем сервис перед самым последним сеансом, чтобы еще дожать до упора...
-							if (isConnectionActualCallCount == 1)
+							if (connectionActualCallCount == 1)
 							{
 								if (_activity != null && _activity.radioService != null)
 								{
@@ -1169,7 +1169,7 @@ public class InitTabs
 							}
 
 							runStation(stationId, true);
-							isConnectionActualCallCount++;
+							connectionActualCallCount++;
 						}
 					}
 				}
@@ -1186,7 +1186,7 @@ public class InitTabs
 					@Override
 					public void onFinish ()
 					{
-						isConnectionActualCallCount = 0;
+						connectionActualCallCount = 0;
 					}
 				};
 				connectionActualCallTimer.start();
