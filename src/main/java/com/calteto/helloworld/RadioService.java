@@ -265,7 +265,7 @@ public class RadioService extends Service {
         showWidgetState(extStationName, songTitleTxt, notifyState);
 
         Intent intentPlayBtn = new Intent(StaticUtils._activity, NotifyReceiver.class);
-        Intent intentStopBtn = new Intent(StaticUtils._activity, NotifyReceiver.class);
+        Intent intentNextBtn = new Intent(StaticUtils._activity, NotifyReceiver.class);
         Intent intentPrevBtn = new Intent(StaticUtils._activity, NotifyReceiver.class);
         Intent intentExitBtn = new Intent(StaticUtils._activity, NotifyReceiver.class);
 
@@ -298,7 +298,7 @@ public class RadioService extends Service {
             StaticUtils._activity.notificationView.setViewVisibility(R.id.notificationPrevBtn, View.GONE);
         }
 
-        intentStopBtn.setAction(StaticUtils.Constants.ACTION.NEXT_ACTION);
+        intentNextBtn.setAction(StaticUtils.Constants.ACTION.NEXT_ACTION);
         intentPrevBtn.setAction(StaticUtils.Constants.ACTION.PREV_ACTION);
         intentExitBtn.setAction(StaticUtils.Constants.ACTION.EXIT_ACTION);
 
@@ -307,7 +307,7 @@ public class RadioService extends Service {
         PendingIntent pendingIntent = PendingIntent.getActivity(StaticUtils._activity, 0, notificationIntent, pendingIntentFlags);
 
         PendingIntent pendingPlayIntent = PendingIntent.getBroadcast(StaticUtils._activity, 0, intentPlayBtn, pendingIntentFlags);
-        PendingIntent pendingNextIntent = PendingIntent.getBroadcast(StaticUtils._activity, 0, intentStopBtn, pendingIntentFlags);
+        PendingIntent pendingNextIntent = PendingIntent.getBroadcast(StaticUtils._activity, 0, intentNextBtn, pendingIntentFlags);
         PendingIntent pendingPrevIntent = PendingIntent.getBroadcast(StaticUtils._activity, 0, intentPrevBtn, pendingIntentFlags);
         PendingIntent pendingExitIntent = PendingIntent.getBroadcast(StaticUtils._activity, 0, intentExitBtn, pendingIntentFlags);
 
@@ -342,10 +342,10 @@ public class RadioService extends Service {
     }
 
     public static void showWidgetState(String name, String songTitle, int state) {
-        final AppWidgetManager appWidgetManager2 = AppWidgetManager.getInstance(StaticUtils._activity);
+        final AppWidgetManager appWidgetManager = AppWidgetManager.getInstance(StaticUtils._activity);
 
-        final String finalSongTitle1 = (name != null) ? name : "";
-        final String finalSongTitle2 = (songTitle != null) ? songTitle : "";
+        final String finalStationName = (name != null) ? name : "";
+        final String finalSongTitle = (songTitle != null) ? songTitle : "";
         final Context context = StaticUtils._activity;
 
         StaticUtils._activity.runOnUiThread(new Runnable() {
@@ -354,7 +354,7 @@ public class RadioService extends Service {
                 ComponentName thisWidget = new ComponentName(context, WidgetProvider.class);
                 RemoteViews views = new RemoteViews(StaticUtils._activity.getPackageName(), R.layout.widget);
 
-                views.setTextViewText(R.id.widgetStationNameTxt, finalSongTitle1);
+                views.setTextViewText(R.id.widgetStationNameTxt, finalStationName);
                 if (state == -1) {
                     views.setImageViewResource(R.id.playStopBtn, android.R.drawable.ic_menu_recent_history);
                     views.setTextViewText(R.id.widgetSongTilteTxt, "");
@@ -363,7 +363,7 @@ public class RadioService extends Service {
                     views.setTextViewText(R.id.widgetSongTilteTxt, "");
                 } else if (state == 1) {
                     views.setImageViewResource(R.id.playStopBtn, R.drawable.media_stop);
-                    views.setTextViewText(R.id.widgetSongTilteTxt, finalSongTitle2);
+                    views.setTextViewText(R.id.widgetSongTilteTxt, finalSongTitle);
                 }
                 views.setTextViewText(R.id.widgetAppStateNumberTxt, String.valueOf(state));
 
@@ -375,7 +375,7 @@ public class RadioService extends Service {
                     views.setViewVisibility(R.id.nextBtn, View.GONE);
                 }
 
-                appWidgetManager2.updateAppWidget(thisWidget, views);
+                appWidgetManager.updateAppWidget(thisWidget, views);
             }
         });
     }
