@@ -843,12 +843,11 @@ public class RadioService extends Service {
 
             if (cn.getHeaderFields() != null && cn.getHeaderFields().entrySet() != null && !cn.getHeaderFields().entrySet().isEmpty())
                 for (Map.Entry<String, List<String>> entry : cn.getHeaderFields().entrySet()) {
-                    for (String v : (List<String>) entry.getValue()) {
+                    for (String v : entry.getValue()) {
                         if (entry.getKey() != null)
                             if (entry.getKey().contains("icy-metaint")) {
-                                icyMetaint = (String) v;
+                                icyMetaint = v;
                             }
-                        entry.getKey();
                     }
                 }
 
