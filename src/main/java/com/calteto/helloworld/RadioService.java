@@ -133,7 +133,7 @@ public class RadioService extends Service {
     public long bufferSizeBytes = 0;
 
     private List<Float> averageBitRateArrayList = new ArrayList<>();
-    private Integer averageBitRateArrayListСapacity = 0;
+    private Integer averageBitRateArrayListCapacity = 0;
     private long sumBufOutLength = 0;
 
     private void initServerSocketAndPlayer() {
@@ -998,7 +998,7 @@ public class RadioService extends Service {
         acceptClientSocket();
     }
 
-    private byte[] readLoopFile(int type, int lengthMusicСache) {
+    private byte[] readLoopFile(int type, int lengthMusicCache) {
         byte[] initBuffArray = new byte[0];
         try {
             int id = getResources().getIdentifier("raw/mp3_" + currentPlayingSampleRate + "_" + currentPlayingMode, "raw", getPackageName());
@@ -1010,7 +1010,7 @@ public class RadioService extends Service {
             myDataInputStream.readFully(myBuffArray);
             myDataInputStream.close();
 
-            if ((type == 1) && (lengthMusicСache > 0)) {
+            if ((type == 1) && (lengthMusicCache > 0)) {
                 int id2 = getResources().getIdentifier("raw/ingot", "raw", getPackageName());
                 InputStream myFile2 = getResources().openRawResource(id2);
                 int myLoopAvailableBytes = myFile2.available();
@@ -1020,14 +1020,14 @@ public class RadioService extends Service {
                 myDataInputStream2.readFully(myBuffArray2);
                 myDataInputStream2.close();
 
-                initBuffArray = new byte[lengthMusicСache + 17];
+                initBuffArray = new byte[lengthMusicCache + 17];
 
-                if (lengthMusicСache > myAvailableBytes) {
+                if (lengthMusicCache > myAvailableBytes) {
                     System.arraycopy(myBuffArray, 0, initBuffArray, 0, myAvailableBytes);
                     int myBuffArrayCursor = myAvailableBytes;
                     // Fill the rest with repeats of the loop file
-                    while (lengthMusicСache > myBuffArrayCursor) {
-                        int localLength = lengthMusicСache - myBuffArrayCursor;
+                    while (lengthMusicCache > myBuffArrayCursor) {
+                        int localLength = lengthMusicCache - myBuffArrayCursor;
                         int updateBuffArrayLength = localLength < myLoopAvailableBytes ? localLength % myLoopAvailableBytes : myLoopAvailableBytes;
                         System.arraycopy(myBuffArray2, 0, initBuffArray, myBuffArrayCursor, updateBuffArrayLength);
                         myBuffArrayCursor += updateBuffArrayLength;
@@ -1035,12 +1035,12 @@ public class RadioService extends Service {
                 }
                 else
                 {
-                    System.arraycopy(myBuffArray, 0, initBuffArray, 0, lengthMusicСache);
+                    System.arraycopy(myBuffArray, 0, initBuffArray, 0, lengthMusicCache);
                 }
 
                 byte bufArray[] = new byte[17];
                 bufArray[0] = 1;
-                System.arraycopy(bufArray, 0, initBuffArray, lengthMusicСache, bufArray.length);
+                System.arraycopy(bufArray, 0, initBuffArray, lengthMusicCache, bufArray.length);
 
             } else {
                 initBuffArray = new byte[myAvailableBytes];
