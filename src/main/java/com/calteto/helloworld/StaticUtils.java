@@ -109,7 +109,7 @@ public class StaticUtils {
      */
     public static void Create(MainActivity activity, Context ctx) {
         _activity = activity;
-        SharedPreferences mainActivitySave = ctx.getSharedPreferences("mainActivitySave", 0);
+        SharedPreferences mainActivitySave = ctx.getSharedPreferences("mainActivitySave", Context.MODE_PRIVATE);
         mainActivitySave.edit().putInt("startCount", mainActivitySave.getInt("startCount", 0) + 1).apply();
     }
 
@@ -466,7 +466,7 @@ public class StaticUtils {
         String callingClass = new Throwable().getStackTrace()[2].getClassName();
         boolean fromPlayerState = callingClass.startsWith(PlayerState.class.getName()) || callingClass.startsWith(RadioService.class.getName());
 
-        SharedPreferences.Editor editor = ctx.getSharedPreferences("mainActivitySave", 0).edit();
+        SharedPreferences.Editor editor = ctx.getSharedPreferences("mainActivitySave", Context.MODE_PRIVATE).edit();
         editor.putBoolean("isExit", isExit != null && isExit);
         editor.putBoolean("fromPlayerState", fromPlayerState);
         editor.putInt("startCount", startCount);
@@ -520,7 +520,7 @@ public class StaticUtils {
         File file = new File(downloadsDir, preferencesExportFileName);
         file.getParentFile().mkdirs();
         try (FileOutputStream out = new FileOutputStream(file)) {
-            out.write(serialize(new HashMap<>(MainActivity.getAppContext().getSharedPreferences("mainActivitySave", 0).getAll())));
+            out.write(serialize(new HashMap<>(MainActivity.getAppContext().getSharedPreferences("mainActivitySave", Context.MODE_PRIVATE).getAll())));
         } catch (Exception ignored) {}
     }
 
@@ -531,7 +531,7 @@ public class StaticUtils {
     @SuppressWarnings("unchecked")
     public static void importAllSharedPreferences() {
         try (ObjectInputStream in = new ObjectInputStream(new FileInputStream(new File(downloadsDir, preferencesExportFileName)))) {
-            SharedPreferences.Editor editor = MainActivity.getAppContext().getSharedPreferences("mainActivitySave", 0).edit();
+            SharedPreferences.Editor editor = MainActivity.getAppContext().getSharedPreferences("mainActivitySave", Context.MODE_PRIVATE).edit();
             for (Map.Entry<String, Object> entry : ((Map<String, Object>) in.readObject()).entrySet()) {
                 Object value = entry.getValue();
                 if (value instanceof Boolean) editor.putBoolean(entry.getKey(), (Boolean) value);
@@ -550,7 +550,7 @@ public class StaticUtils {
      * 0 dark (default), 1 light.
      */
     public static int loadTheme(Context ctx) {
-        return ctx.getSharedPreferences("mainActivitySave", 0).getInt("theme", 0);
+        return ctx.getSharedPreferences("mainActivitySave", Context.MODE_PRIVATE).getInt("theme", 0);
     }
 
     /**
@@ -576,7 +576,7 @@ public class StaticUtils {
      */
     public static void changeToTheme(int theme) {
         RadioApplication.theme = theme;
-        _activity.getSharedPreferences("mainActivitySave", 0).edit().putInt("theme", theme).commit();
+        _activity.getSharedPreferences("mainActivitySave", Context.MODE_PRIVATE).edit().putInt("theme", theme).commit();
         _activity.recreate();
     }
 
