@@ -22,7 +22,7 @@ public class GraphicEqualizer implements Player.Listener {
     private MainActivity _activity = StaticUtils._activity;
 
     /**
-     * The flag is stored even while no Equalizer exists yet. initLoudnessEnhancer reads it later
+     * The flag is stored even while no Equalizer exists yet. initEqualizer reads it later
      * and passes it to the new instance.
      */
     public final void setEnabled(boolean enabled) {
@@ -43,7 +43,7 @@ public class GraphicEqualizer implements Player.Listener {
      * instance is released before a new one is made on the current session. On failure, the
      * equalizer is switched off 250 ms later rather than at once.
      */
-    public void initLoudnessEnhancer() {
+    public void initEqualizer() {
         if (RadioApplication.audioSessionId >= 0 && this.enabled) {
             try {
                 if(this.equalizer != null) {
@@ -85,7 +85,7 @@ public class GraphicEqualizer implements Player.Listener {
     public void onAudioSessionIdChanged(int audioSessionId) {
         RadioApplication.audioSessionId = audioSessionId;
         setEnabled(RadioApplication.equalizerFlg);
-        initLoudnessEnhancer();
+        initEqualizer();
         setEnabled(RadioApplication.equalizerFlg);
     }
 
@@ -98,22 +98,22 @@ public class GraphicEqualizer implements Player.Listener {
      * the app-wide flag, and a miss marks the message flag and disables the equalizer. The result
      * is returned either way.
      */
-    public boolean checkLoudnessEnhancerAvailability(boolean enableIfAvailable) {
+    public boolean checkEqualizerAvailability(boolean enableIfAvailable) {
         AudioEffect.Descriptor[] descriptors = AudioEffect.queryEffects();
-        boolean isLoudnessEnhancerFound = false;
+        boolean isEqualizerFound = false;
         for (AudioEffect.Descriptor d: descriptors) {
             if(d.type.equals(AudioEffect.EFFECT_TYPE_EQUALIZER)) {
-                isLoudnessEnhancerFound = true;
+                isEqualizerFound = true;
             }
         }
         if(enableIfAvailable){
-            if(isLoudnessEnhancerFound){
+            if(isEqualizerFound){
                 RadioApplication.enableEqualizerFlg = true;
             }else{
                 messageAboutDisablingEqualizerFlg = true;
                 setEnabled(false);
             }
         }
-        return isLoudnessEnhancerFound;
+        return isEqualizerFound;
     }
 }
