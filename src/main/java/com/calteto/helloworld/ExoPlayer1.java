@@ -166,9 +166,9 @@ public class ExoPlayer1 {
                     Metadata.Entry entry = metadata.get(i);
 
                     if (entry instanceof IcyInfo) {
-                        IcyInfo id3 = (IcyInfo) entry;
+                        IcyInfo icyInfo = (IcyInfo) entry;
 
-                        streamMetadataTitle = id3.title;
+                        streamMetadataTitle = icyInfo.title;
                         // A title of four or fewer characters after trimming is not shown, and it
                         // clears streamTitle. For example, "  abc " trims to 3 characters and is
                         // dropped.

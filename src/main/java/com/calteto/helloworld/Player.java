@@ -59,7 +59,7 @@ public class Player{
 		}
 		mPlayer.start();
 		mPlayer.setOnBufferingUpdateListener(new MediaPlayer.OnBufferingUpdateListener() {
-			public void onBufferingUpdate(MediaPlayer arg0, int arg1) {
+			public void onBufferingUpdate(MediaPlayer mp, int percent) {
 			}
 		});
 		
@@ -74,7 +74,7 @@ public class Player{
 		// Replaces the info listener set just above; only the last one registered stays active.
 		mPlayer.setOnInfoListener(new MediaPlayer.OnInfoListener() {
 			@Override
-			public boolean onInfo(MediaPlayer mp, int f1, int f2) {
+			public boolean onInfo(MediaPlayer mp, int what, int extra) {
 				boolean res = false;
 				return res;
 			}
@@ -101,7 +101,7 @@ public class Player{
 		
 		// Replaces the buffering listener set earlier in this method.
 		mPlayer.setOnBufferingUpdateListener(new MediaPlayer.OnBufferingUpdateListener() {
-			public void onBufferingUpdate(MediaPlayer mp, int f1) {
+			public void onBufferingUpdate(MediaPlayer mp, int percent) {
 			}
 		});
 	}
