@@ -35,12 +35,12 @@ public class MediaPlaybackService extends Service {
 	@Override
 	public void onCreate() {
 		createNotificationChannel();
-		int filter = 0;
+		int pendingIntentFlags = 0;
 		// From Android 12 (S) every PendingIntent must state its mutability, so FLAG_IMMUTABLE is
 		// used there and FLAG_UPDATE_CURRENT on older versions.
-		if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.S) filter = PendingIntent.FLAG_IMMUTABLE;
-		else filter = PendingIntent.FLAG_UPDATE_CURRENT;
-		PendingIntent pendingIntent = PendingIntent.getBroadcast(this, 0, new Intent(Intent.ACTION_MEDIA_BUTTON), filter);
+		if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.S) pendingIntentFlags = PendingIntent.FLAG_IMMUTABLE;
+		else pendingIntentFlags = PendingIntent.FLAG_UPDATE_CURRENT;
+		PendingIntent pendingIntent = PendingIntent.getBroadcast(this, 0, new Intent(Intent.ACTION_MEDIA_BUTTON), pendingIntentFlags);
         // The broadcast PendingIntent is registered as this session's media button receiver.
         mediaSessionCompat = new MediaSessionCompat(this, "MEDIA", null, pendingIntent);
 		mediaSessionCompat.setCallback(mediaSessionCompatCallBack);
@@ -78,14 +78,14 @@ public class MediaPlaybackService extends Service {
 	private Notification createNotification() {
 		String appName = getResources().getString(R.string.appName);
 
-		int filter = 0;
+		int pendingIntentFlags = 0;
 		// On Android 12 and later a mutability flag is required; here the content intent is
 		// mutable.
-		if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.S) filter = PendingIntent.FLAG_MUTABLE;
-		else filter = PendingIntent.FLAG_UPDATE_CURRENT;
+		if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.S) pendingIntentFlags = PendingIntent.FLAG_MUTABLE;
+		else pendingIntentFlags = PendingIntent.FLAG_UPDATE_CURRENT;
 		Context context = getApplicationContext();
 		Intent notificationIntent = new Intent(context, MainActivity.class);
-		PendingIntent contentIntent = PendingIntent.getActivity(context, 0, notificationIntent, filter);
+		PendingIntent contentIntent = PendingIntent.getActivity(context, 0, notificationIntent, pendingIntentFlags);
 
 		NotificationCompat.Builder notificationBuilder = new NotificationCompat.Builder(this, channelId);
 		notificationBuilder.setSmallIcon(R.drawable.ic_launcher_small)
