@@ -19,7 +19,7 @@ public class SplashScreen extends Activity {
         super.onCreate(savedInstanceState);
         // These defaults are rewritten on every launch, before the branch, so both paths see the
         // same values.
-        initDefaultRemoveConfig();
+        initDefaultRemoteConfig();
         // The 800 ms splash appears only on the first entry in this process. The flag is set only
         // after `MainActivity` is started, so later entries skip straight there.
         if (!RadioApplication.isRadioApplicationAppStarted) {
@@ -39,7 +39,7 @@ public class SplashScreen extends Activity {
             finish();
         }
     }
-    private void initDefaultRemoveConfig() {
+    private void initDefaultRemoteConfig() {
         Hawk.put(Constants.FB_CONFIG_N_LAUNCH_APP, (long) 4);
         Hawk.put(Constants.FB_CONFIG_ENABLE_BANNER, (boolean) true);
         Hawk.put(Constants.FB_CONFIG_ENABLE_INTERSTITIAL, (boolean) true);
