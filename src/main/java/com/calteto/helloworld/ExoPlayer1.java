@@ -10,7 +10,6 @@ import com.google.android.exoplayer2.MediaItem;
 import com.google.android.exoplayer2.PlaybackParameters;
 import com.google.android.exoplayer2.Player;
 import com.google.android.exoplayer2.metadata.Metadata;
-import com.google.android.exoplayer2.metadata.icy.IcyHeaders;
 import com.google.android.exoplayer2.metadata.icy.IcyInfo;
 import com.google.android.exoplayer2.source.MediaSource;
 import com.google.android.exoplayer2.source.ProgressiveMediaSource;
@@ -183,8 +182,6 @@ public class ExoPlayer1 {
                             streamTitle = null;
                         }
 
-                    } else if (entry instanceof IcyHeaders) {
-                        IcyHeaders id3 = (IcyHeaders) entry;
                     }
                 }
             }
@@ -222,8 +219,7 @@ public class ExoPlayer1 {
 
                     // Every call uses a new random path, so each play prepares a new source rather
                     // than reusing sourceUri.
-                    final String tempUrl = "http://127.0.0.1:" + _port + "/" + (int)(Math.random() * 100000);
-                    sourceUri = Uri.parse(tempUrl);
+                    sourceUri = Uri.parse("http://127.0.0.1:" + _port + "/" + (int)(Math.random() * 100000));
 
                     MediaItem mediaItemPlay = MediaItem.fromUri(sourceUri);
                     mediaSource = new ProgressiveMediaSource.Factory(dataSourceFactory).createMediaSource(mediaItemPlay);
