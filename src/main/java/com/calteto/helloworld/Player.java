@@ -66,8 +66,7 @@ public class Player{
 		mPlayer.setOnInfoListener(new MediaPlayer.OnInfoListener() {
 			@Override
 			public boolean onInfo(MediaPlayer mp, int what, int extra) {
-				boolean res = false;
-				return res;
+				return false;
 			}
 		});
 		
@@ -75,8 +74,7 @@ public class Player{
 		mPlayer.setOnInfoListener(new MediaPlayer.OnInfoListener() {
 			@Override
 			public boolean onInfo(MediaPlayer mp, int what, int extra) {
-				boolean res = false;
-				return res;
+				return false;
 			}
 		});
 		

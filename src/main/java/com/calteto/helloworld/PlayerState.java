@@ -174,8 +174,7 @@ public class PlayerState {
                         stopConnectionProgressBar(0);
 
                         //Set current text
-                        String currentText = stopString;
-                        _activity.currentPlayText.setText(currentText);
+                        _activity.currentPlayText.setText(stopString);
                         boolean connectionError = false;
                         // No notification is sent while restarting or exiting. A stop text that
                         // contains the connectedTo string, as set while preparing, is sent as an
@@ -276,7 +275,7 @@ public class PlayerState {
                 connectionProgressBarTimer = new CountDownTimer(restartingTime, 100) {
 
                     public void onTick(long millisUntilFinished) {
-                        _activity.progressBar.setProgress((int) (((float) ((float) restartingTime - (float) millisUntilFinished) / (float) restartingTime) * 100));
+                        _activity.progressBar.setProgress((int) ((((float) restartingTime - (float) millisUntilFinished) / (float) restartingTime) * 100));
                     }
 
                     public void onFinish() {
