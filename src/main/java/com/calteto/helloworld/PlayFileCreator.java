@@ -36,7 +36,6 @@ public class PlayFileCreator extends AsyncTask<String, String, String> {
 		createPlayFileDialogButton.setEnabled(false);
 		createPlayFileButtonStr1 = _activity.getResources().getString(R.string.createPlayFileButton1);
 		createPlayFileButtonStr2 = _activity.getResources().getString(R.string.createPlayFileButton2);
-		offset = offset;
 	}
 
 	@Override

@@ -68,8 +68,6 @@ public class PlayerManager {
                 playerState.set("isPlaying");
             }
         }
-
-        _activity.volumeSeekBar.getProgress();
     }
 
     /**
