@@ -41,9 +41,9 @@ public class SplashScreen extends Activity {
     }
     private void initDefaultRemoteConfig() {
         Hawk.put(Constants.FB_CONFIG_N_LAUNCH_APP, (long) 4);
-        Hawk.put(Constants.FB_CONFIG_ENABLE_BANNER, (boolean) true);
-        Hawk.put(Constants.FB_CONFIG_ENABLE_INTERSTITIAL, (boolean) true);
-        Hawk.put(Constants.FB_CONFIG_ENABLE_APP_OPEN, (boolean) true);
+        Hawk.put(Constants.FB_CONFIG_ENABLE_BANNER, true);
+        Hawk.put(Constants.FB_CONFIG_ENABLE_INTERSTITIAL, true);
+        Hawk.put(Constants.FB_CONFIG_ENABLE_APP_OPEN, true);
         Hawk.put(Constants.FB_INTERSTITIAL_DAILY_CAP, (long) 1);
         Hawk.put(Constants.FB_INTERSTITIAL_COOLDOWN, (long) 1);
         Hawk.put(Constants.FB_APP_OPEN_DAILY_CAP, (long) 1);
