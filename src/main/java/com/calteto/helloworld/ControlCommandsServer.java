@@ -60,8 +60,6 @@ public class ControlCommandsServer extends AsyncTask<Object, Void, Void> {
     }
 
     protected InputStream connectToStream() {
-        Exception errorDescription = new Exception("");
-
         InputStream jsonStream = null;
 
         try {

@@ -103,7 +103,6 @@ public class StreamTitleCommandsServer extends AsyncTask<Object, Void, Void> {
 
     protected InputStream connectToStream() {
 
-        Exception ex = new Exception("");
         InputStream jsonStream = null;
 
         try {

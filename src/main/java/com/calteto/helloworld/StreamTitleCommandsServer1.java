@@ -92,7 +92,6 @@ public class StreamTitleCommandsServer1 extends AsyncTask<Object, Void, Void> {
 
     protected InputStream connectToStream() {
 
-        Exception ex = new Exception("");
         InputStream jsonStream = null;
 
         try {

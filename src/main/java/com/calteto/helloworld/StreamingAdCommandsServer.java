@@ -49,7 +49,6 @@ public class StreamingAdCommandsServer extends AsyncTask<Object,Void,Void> {
     protected void onPreExecute() {}
 
     protected InputStream connectToStream() {
-        Exception e = new Exception("");
         InputStream jsonStream = null;
         try {
             URL url = new URL(controlJsonUrl);
@@ -62,8 +61,8 @@ public class StreamingAdCommandsServer extends AsyncTask<Object,Void,Void> {
             if (jsonStream == null) {
                 errorHandler(new Exception("jsonStream == null"));
             }
-        } catch (IOException e2) {
-            errorHandler(e2);
+        } catch (IOException e) {
+            errorHandler(e);
         }
 
         return jsonStream;
