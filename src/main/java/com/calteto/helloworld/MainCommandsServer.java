@@ -417,10 +417,6 @@ public class MainCommandsServer extends AsyncTask<Object, Void, Void> {
                 updateStationsParsingProgressBar(i+1, station.name);
             }
 
-            for (Map.Entry<Integer, Station> entry : saveData.stations.entrySet()) {
-                Station cachedStation = entry.getValue();
-            }
-
             new File(StaticUtils.saveDataFolderName);
 
             // Saved to disk before RadioApplication.saveData is replaced.

@@ -61,8 +61,6 @@ public class StreamTitleCommandsServer extends AsyncTask<Object, Void, Void> {
             String res = null;
             try (jsonStream) {
 
-                res = new String();
-
                 ByteArrayOutputStream result = new ByteArrayOutputStream();
 
                 int length;
@@ -132,8 +130,6 @@ public class StreamTitleCommandsServer extends AsyncTask<Object, Void, Void> {
             JSONArray resultsJSONArray = jsonObj.getJSONArray("results");
             // Only the first result is used. An empty array makes `getJSONObject(0)` throw, which
             // is handled below.
-            resultsJSONArray.length();
-
             JSONObject result0JSONArray = resultsJSONArray.getJSONObject(0);
 
             // `getString` throws on a missing key, and fields are set in this order. If

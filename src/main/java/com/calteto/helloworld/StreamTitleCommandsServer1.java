@@ -38,7 +38,6 @@ public class StreamTitleCommandsServer1 extends AsyncTask<Object, Void, Void> {
      */
     public StreamTitleCommandsServer1(MainActivity activity, String nameUrl) {
         _activity = activity;
-        songTitle = songTitle;
 
         String controlServerConnectStr = "WUVFQg4bHgQAHAUNBB8FABoBAwsAAAABAR4=";
         byte[] controlServerConnectBytes = Base64.decode(controlServerConnectStr, Base64.DEFAULT);
@@ -123,8 +122,6 @@ public class StreamTitleCommandsServer1 extends AsyncTask<Object, Void, Void> {
         } else {
             String res = null;
             try (jsonStream) {
-
-                res = new String();
 
                 ByteArrayOutputStream result = new ByteArrayOutputStream();
 
