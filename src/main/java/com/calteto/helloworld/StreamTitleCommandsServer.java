@@ -134,11 +134,11 @@ public class StreamTitleCommandsServer extends AsyncTask<Object, Void, Void> {
 
             // `getString` throws on a missing key, and fields are set in this order. If
             // `trackName` is missing, singer and album are kept but artwork stays null.
-            singerStr = result0JSONArray.getString("artistName").toString();
-            albumStr = result0JSONArray.getString("collectionName").toString();
-            songTitleStr = result0JSONArray.getString("trackName").toString();
+            singerStr = result0JSONArray.getString("artistName");
+            albumStr = result0JSONArray.getString("collectionName");
+            songTitleStr = result0JSONArray.getString("trackName");
 
-            artworkUrl = result0JSONArray.getString("artworkUrl100").toString();
+            artworkUrl = result0JSONArray.getString("artworkUrl100");
 
             String artworkUrlFinal = artworkUrl;
             String albumFinalStr = albumStr;

@@ -150,8 +150,8 @@ public class StreamTitleCommandsServer1 extends AsyncTask<Object, Void, Void> {
         try {
             JSONObject jsonObj = new JSONObject(jsonStr);
 
-            String artistTitleStr = jsonObj.getString("artist").toString();
-            String songTitleStr = jsonObj.getString("title").toString();
+            String artistTitleStr = jsonObj.getString("artist");
+            String songTitleStr = jsonObj.getString("title");
 
             // `getString` turns a JSON null into "null", which is treated as empty. Artist null
             // and title "X" give " - X", which trims to "- X".
