@@ -17,7 +17,7 @@ import java.util.TimerTask;
 
 public class DownloadImageTask extends AsyncTask<String, Void, Bitmap> {
     Boolean bigImageFlg = false;
-    ImageView bmImage1;
+    ImageView imageView;
     InputStream inStream = null;
     String imageURL;
     String albumStr;
@@ -37,8 +37,8 @@ public class DownloadImageTask extends AsyncTask<String, Void, Bitmap> {
     TimerTask updatePlayImageDownloadProgressBarConnectionThreadTask;
     int updateProgressBarCount = 0;
 
-    public DownloadImageTask(ImageView bmImage1, Boolean  bigImageFlg, String albumStr) {
-        this.bmImage1 = bmImage1;
+    public DownloadImageTask(ImageView imageView, Boolean  bigImageFlg, String albumStr) {
+        this.imageView = imageView;
         this.bigImageFlg = bigImageFlg;
         this.albumStr = albumStr;
     }
@@ -142,8 +142,8 @@ public class DownloadImageTask extends AsyncTask<String, Void, Bitmap> {
 
         StaticUtils._activity.runOnUiThread(new Runnable() {
             public void run() {
-                bmImage1.setImageBitmap(resultImage);
-                bmImage1.setScaleType(ImageView.ScaleType.FIT_XY);
+                imageView.setImageBitmap(resultImage);
+                imageView.setScaleType(ImageView.ScaleType.FIT_XY);
 
                 // new station image
                 if (!DownloadImageTask.this.bigImageFlg) {

@@ -134,32 +134,32 @@ public class MainCommandsServer extends AsyncTask<Object, Void, Void> {
 
         try {
             // Preparing the connection
-            URL url2 = new URL(mainJsonUrl);
-            HttpURLConnection connection1 = (HttpURLConnection) url2.openConnection();
-            connection1.setDoInput(true);
-            connection1.setDoOutput(true);
-            connection1.setUseCaches(false);
-            connection1.setRequestMethod("POST");
-            connection1.setRequestProperty("Content-Type", "application/json");
+            URL url = new URL(mainJsonUrl);
+            HttpURLConnection connection = (HttpURLConnection) url.openConnection();
+            connection.setDoInput(true);
+            connection.setDoOutput(true);
+            connection.setUseCaches(false);
+            connection.setRequestMethod("POST");
+            connection.setRequestProperty("Content-Type", "application/json");
             // Connect and read each time out after 15 s.
-            connection1.setConnectTimeout(15000);
-            connection1.setReadTimeout(15000);
+            connection.setConnectTimeout(15000);
+            connection.setReadTimeout(15000);
 
-            OutputStreamWriter request = new OutputStreamWriter(connection1.getOutputStream());
+            OutputStreamWriter request = new OutputStreamWriter(connection.getOutputStream());
             request.write(json);
             request.close();
-            int responseCodef = connection1.getResponseCode();
+            int responseCode = connection.getResponseCode();
 
             // Any other status leaves the stream null; doInBackground then calls errorHandler.
-            if (responseCodef == 200) {
+            if (responseCode == 200) {
                 if(commandType == 0) {
                     // Type 0 requires numeric "count" and "length" headers. A missing or malformed
                     // header throws NumberFormatException, which errorHandler treats specially
                     // when no cache exists.
-                    jsonStationsCount = Integer.parseInt(connection1.getHeaderField("count"));
-                    jsonStationsLength = Integer.parseInt(connection1.getHeaderField("length"));
+                    jsonStationsCount = Integer.parseInt(connection.getHeaderField("count"));
+                    jsonStationsLength = Integer.parseInt(connection.getHeaderField("length"));
                 }
-                jsonStream = connection1.getInputStream();
+                jsonStream = connection.getInputStream();
                 if (jsonStream == null) errorHandler(new Exception("jsonStream == null"));
             }
         } catch (Exception e) {

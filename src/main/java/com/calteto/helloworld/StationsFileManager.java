@@ -91,7 +91,7 @@ public class StationsFileManager {
      * deserializes element 4. Every failure returns null and reports code 90 (I/O), 91 (class), 92
      * (null) or 93 (other).
      */
-    public static SaveData loadStationsObjectFromFile(String fileName, int loadSaveDataCallSource, boolean checkStationsListLangDies) {
+    public static SaveData loadStationsObjectFromFile(String fileName, int loadSaveDataCallSource, boolean loadSaveDataFromAssets) {
 
         SaveData saveData = null;
         FileInputStream fis = null;

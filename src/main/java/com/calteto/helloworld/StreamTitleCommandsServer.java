@@ -130,15 +130,15 @@ public class StreamTitleCommandsServer extends AsyncTask<Object, Void, Void> {
             JSONArray resultsJSONArray = jsonObj.getJSONArray("results");
             // Only the first result is used. An empty array makes `getJSONObject(0)` throw, which
             // is handled below.
-            JSONObject result0JSONArray = resultsJSONArray.getJSONObject(0);
+            JSONObject firstResult = resultsJSONArray.getJSONObject(0);
 
             // `getString` throws on a missing key, and fields are set in this order. If
             // `trackName` is missing, singer and album are kept but artwork stays null.
-            singerStr = result0JSONArray.getString("artistName");
-            albumStr = result0JSONArray.getString("collectionName");
-            songTitleStr = result0JSONArray.getString("trackName");
+            singerStr = firstResult.getString("artistName");
+            albumStr = firstResult.getString("collectionName");
+            songTitleStr = firstResult.getString("trackName");
 
-            artworkUrl = result0JSONArray.getString("artworkUrl100");
+            artworkUrl = firstResult.getString("artworkUrl100");
 
             String artworkUrlFinal = artworkUrl;
             String albumFinalStr = albumStr;

@@ -77,7 +77,7 @@ public class StreamingAdCommandsServer extends AsyncTask<Object,Void,Void> {
             errorHandler(new Exception("jsonStream == null"));
         } else {
             try (jsonStream) {
-                String song = new String();
+                String jsonString = new String();
                 ByteArrayOutputStream byteArrayOutputStream = new ByteArrayOutputStream();
                 // The whole body is buffered in 16 KiB chunks before parsing, so the response must
                 // fit in memory.
@@ -91,9 +91,9 @@ public class StreamingAdCommandsServer extends AsyncTask<Object,Void,Void> {
                 }
 
                 // Always decoded as UTF-8, whatever charset the server declares.
-                song = byteArrayOutputStream.toString("UTF-8");
+                jsonString = byteArrayOutputStream.toString("UTF-8");
 
-                jsonParse(song);
+                jsonParse(jsonString);
             } catch (Exception e) {
                 errorHandler(e);
             }
@@ -122,12 +122,12 @@ public class StreamingAdCommandsServer extends AsyncTask<Object,Void,Void> {
             String otherSingers = trackObj.getString("credits");
 
             // The title arrives URL-encoded for the query; it is matched as the plain text.
-            String dummy = URLDecoder.decode(songSingerSongTitle, "UTF-8").toLowerCase();
+            String plainSongSingerSongTitle = URLDecoder.decode(songSingerSongTitle, "UTF-8").toLowerCase();
             // Case-insensitive containment: "Hello!" shortens to "hello", which matches "Singer -
             // Hello". A one-character title shortens to "", which matches any song.
-            Boolean b = dummy.contains(shortSongTitle.toLowerCase());
+            Boolean titleMatches = plainSongSingerSongTitle.contains(shortSongTitle.toLowerCase());
 
-            if (b) {
+            if (titleMatches) {
                 // Slots are 0 id, 1 title, 2 credits; set() requires the list to already hold at
                 // least three elements.
                 RadioApplication.streamingAdHolderSongInfo.set(0, songId.toString());
