@@ -151,7 +151,7 @@ public class MainCommandsServer extends AsyncTask<Object, Void, Void> {
             int responseCode = connection.getResponseCode();
 
             // Any other status leaves the stream null; doInBackground then calls errorHandler.
-            if (responseCode == 200) {
+            if (responseCode == HttpURLConnection.HTTP_OK) {
                 if(commandType == 0) {
                     // Type 0 requires numeric "count" and "length" headers. A missing or malformed
                     // header throws NumberFormatException, which errorHandler treats specially
