@@ -87,10 +87,10 @@ public class ExpandableListAdapter extends BaseExpandableListAdapter {
 
             childView = convertView;
 
-            TextView txtListItem = (TextView) convertView.findViewById(R.id.lblListItem);
-            TextView txtListItemId = (TextView) convertView.findViewById(R.id.lblListItemId);
-            ImageView imageView = (ImageView) convertView.findViewById(R.id.lblListItemImage);
-            TextView txtListItemCountry = (TextView) convertView.findViewById(R.id.lblListItemCountry);
+            TextView txtListItem = convertView.findViewById(R.id.lblListItem);
+            TextView txtListItemId = convertView.findViewById(R.id.lblListItemId);
+            ImageView imageView = convertView.findViewById(R.id.lblListItemImage);
+            TextView txtListItemCountry = convertView.findViewById(R.id.lblListItemCountry);
 
             txtListItemCountry.setText(ch.country);
 
@@ -193,9 +193,9 @@ public class ExpandableListAdapter extends BaseExpandableListAdapter {
                 // A missing promo station or missing view leaves the promo row without logo or
                 // name instead of failing.
                 try {
-                    imageView = (ImageView) convertView.findViewById(R.id.lblListPromoItemImage);
+                    imageView = convertView.findViewById(R.id.lblListPromoItemImage);
                     imageView.setImageBitmap(StationsFileManager.loadLogo("" + station.id));
-                    textView = (TextView) convertView.findViewById(R.id.lblListPromoItem);
+                    textView = convertView.findViewById(R.id.lblListPromoItem);
                     textView.setText(station.name);
                 } catch (Exception e) {
                 }
@@ -203,22 +203,22 @@ public class ExpandableListAdapter extends BaseExpandableListAdapter {
                 // Highlights the promo row while that station is playing. currentPlayingStation
                 // must be non-null here.
                 if (playingStation.id == RadioApplication.promo1StationId) {
-                    TextView countryNameTextView = (TextView) convertView.findViewById(R.id.lblListItemCountry);
-                    TextView songTitleTextView = (TextView) convertView.findViewById(R.id.lblListItemIsSongTitle);
+                    TextView countryNameTextView = convertView.findViewById(R.id.lblListItemCountry);
+                    TextView songTitleTextView = convertView.findViewById(R.id.lblListItemIsSongTitle);
 
                     convertView.setBackgroundColor(RadioApplication.listItemColor);
                     countryNameTextView.setBackgroundColor(RadioApplication.listItemColor);
                     songTitleTextView.setTextColor(_activity.getResources().getColor(R.color.grayWhite));
                 } else {
-                    TextView countryNameTextView = (TextView) convertView.findViewById(R.id.lblListItemCountry);
-                    TextView songTitleTextView = (TextView) convertView.findViewById(R.id.lblListItemIsSongTitle);
+                    TextView countryNameTextView = convertView.findViewById(R.id.lblListItemCountry);
+                    TextView songTitleTextView = convertView.findViewById(R.id.lblListItemIsSongTitle);
 
                     convertView.setBackgroundColor(_activity.getResources().getColor(R.color.transparent));
                     countryNameTextView.setBackgroundColor(RadioApplication.listItemCountryColor);
                     songTitleTextView.setTextColor(_activity.getResources().getColor(R.color.songTitleBlue));
                 }
             } else {
-                TextView lblListHeader = (TextView) convertView
+                TextView lblListHeader = convertView
                         .findViewById(R.id.lblListHeader);
                 lblListHeader.setTypeface(null, Typeface.BOLD);
                 lblListHeader.setText(headerTitle);

@@ -1,7 +1,6 @@
 package com.calteto.helloworld;
 
 import android.content.Context;
-import android.graphics.Bitmap;
 import android.view.Gravity;
 import android.view.LayoutInflater;
 import android.view.View;
@@ -46,10 +45,10 @@ public class ListViewAdapter extends ArrayAdapter<ListViewItem> {
         ListViewItem p = getItem(position);
         // A null item yields an empty inflated row.
         if (p != null) {
-            TextView tt1 = (TextView) v.findViewById(R.id.lblListItem);
-            TextView tt4 = (TextView) v.findViewById(R.id.lblListItemId);
+            TextView tt1 = v.findViewById(R.id.lblListItem);
+            TextView tt4 = v.findViewById(R.id.lblListItemId);
             ImageView imageView1 = v.findViewById(R.id.lblListItemImage);
-            TextView tt3 = (TextView) v.findViewById(R.id.lblListItemCountry);
+            TextView tt3 = v.findViewById(R.id.lblListItemCountry);
 
             tt1.setText(p.name);
             tt3.setText(p.country);
@@ -57,8 +56,7 @@ public class ListViewAdapter extends ArrayAdapter<ListViewItem> {
 
             // The station id as text is both shown in the row and used as the logo file key.
             tt4.setText(p.id.toString());
-            Bitmap srcBitmap = StationsFileManager.loadLogo(p.id.toString());
-            imageView1.setImageBitmap(srcBitmap);
+            imageView1.setImageBitmap(StationsFileManager.loadLogo(p.id.toString()));
 
             // Clickable state is reapplied each time because the row view is new.
             StaticUtils.changeClickableStationItemState(p, v);
