@@ -45,18 +45,18 @@ public class ListViewAdapter extends ArrayAdapter<ListViewItem> {
         ListViewItem p = getItem(position);
         // A null item yields an empty inflated row.
         if (p != null) {
-            TextView tt1 = v.findViewById(R.id.lblListItem);
-            TextView tt4 = v.findViewById(R.id.lblListItemId);
-            ImageView imageView1 = v.findViewById(R.id.lblListItemImage);
-            TextView tt3 = v.findViewById(R.id.lblListItemCountry);
+            TextView txtListItem = v.findViewById(R.id.lblListItem);
+            TextView txtListItemId = v.findViewById(R.id.lblListItemId);
+            ImageView imageView = v.findViewById(R.id.lblListItemImage);
+            TextView txtListItemCountry = v.findViewById(R.id.lblListItemCountry);
 
-            tt1.setText(p.name);
-            tt3.setText(p.country);
-            tt1.setGravity(Gravity.CENTER_VERTICAL);
+            txtListItem.setText(p.name);
+            txtListItemCountry.setText(p.country);
+            txtListItem.setGravity(Gravity.CENTER_VERTICAL);
 
             // The station id as text is both shown in the row and used as the logo file key.
-            tt4.setText(p.id.toString());
-            imageView1.setImageBitmap(StationsFileManager.loadLogo(p.id.toString()));
+            txtListItemId.setText(p.id.toString());
+            imageView.setImageBitmap(StationsFileManager.loadLogo(p.id.toString()));
 
             // Clickable state is reapplied each time because the row view is new.
             StaticUtils.changeClickableStationItemState(p, v);
