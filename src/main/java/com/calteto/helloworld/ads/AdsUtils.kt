@@ -103,7 +103,7 @@ object AdsUtils {
         val adWidth = (adWidthPixels / screenDensity).roundToInt()
 
         // Sticky banner size for the computed width in dp.
-        return BannerAdSize.a.stickySize(context, adWidth)
+        return BannerAdSize.stickySize(context, adWidth)
     }
 
     fun displayBannerWithoutCached(bannerView: BannerAdView, activity: Activity, isFromMain: Boolean) {

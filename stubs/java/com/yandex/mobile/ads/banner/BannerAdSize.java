@@ -5,11 +5,7 @@ import android.content.Context;
 
 public class BannerAdSize {
 
-    public static final Companion a = new Companion();
-
-    public static class Companion {
-        public BannerAdSize stickySize(Context context, int width) {
-            return new BannerAdSize();
-        }
+    public static BannerAdSize stickySize(Context context, int width) {
+        return new BannerAdSize();
     }
 }
