@@ -132,7 +132,7 @@ public class GatedTest extends StartedApp {
         assertEquals(string(R.string.sleepTimerStoppingByTimer), MainActivity.sleepTimerDurationText.getText().toString());
     }
 
-    // The trial gate of jobs 10, 11 and 12: unpaid and with no trial date, each is refused with its trial-over dialog.
+    // The trial gate of recording, the sleep timer and titles: unpaid and with no trial date, each is refused with its trial-over dialog.
     @Test
     public void unpaidRecordingSleepTimerAndTitlesAreRefused() {
         launch();
@@ -315,7 +315,7 @@ public class GatedTest extends StartedApp {
         host.run(100);
     }
 
-    // Job 26: remote configuration, station update, error reports (95, 97), song lookup and streaming
+    // Remote configuration, station update, error reports (95, 97), song lookup and streaming
     // promotion reach no server here; each ends quietly while a station plays with titles.
     @Test
     public void hiddenServersJobsEndQuietly() throws Exception {

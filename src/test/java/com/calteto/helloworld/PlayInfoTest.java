@@ -22,7 +22,7 @@ import billing.StoreBilling;
 
 /**
  * From the app's start with titles bought: the connection progress bar, the small and big play
- * info holders, their click handlers and the outlined big title (issues 5 and 7).
+ * info holders, their click handlers and the outlined big title.
  */
 public class PlayInfoTest extends StartedApp {
 

@@ -39,7 +39,7 @@ import billing.StoreBilling;
 
 /**
  * Playing a station from the app's start, stopping it, a lost connection, a station that
- * delivers nothing, and the stream titles with their filtering (jobs 5-8, 11).
+ * delivers nothing, and the stream titles with their filtering.
  */
 public class PlaybackTest extends StartedApp {
 
