@@ -855,8 +855,7 @@ public class InitTabs
 				MainActivity.reconnectToStreamCheckBox.getViewTreeObserver().removeOnGlobalLayoutListener(this);
 				int viewHeight = MainActivity.reconnectToStreamCheckBox.getMeasuredHeight();
 				ViewGroup.LayoutParams lp = MainActivity.reconnectToStreamCheckBox.getLayoutParams();
-				int expandedHeight = Math.round(viewHeight*1);
-				lp.height = (int) Math.round(expandedHeight*1.5);
+				lp.height = (int) Math.round(viewHeight*1.5);
 				MainActivity.reconnectToStreamCheckBox.setLayoutParams(lp);
 			}
 		});
