@@ -26,12 +26,13 @@ public class StreamServer {
     static final Pattern PATH = Pattern.compile("/(\\w+)_(\\d+)\\.mp3");
 
     private ServerSocket serverSocket;
+    private Thread thread;
     private final List<Socket> clients = new ArrayList<>();
 
     // Port 0 takes any free port; returns the bound port.
     public int start(int port) throws IOException {
         serverSocket = new ServerSocket(port, 50, InetAddress.getLoopbackAddress());
-        Thread thread = new Thread(new Runnable() {
+        thread = new Thread(new Runnable() {
             @Override
             public void run() {
                 while (true) {
@@ -63,10 +64,12 @@ public class StreamServer {
         return serverSocket.getLocalPort();
     }
 
+    // Returns once the port is free again: a socket closed while accept() waits on it is let go by that thread.
     public void stop() {
         try {
             serverSocket.close();
-        } catch (IOException ignored) {
+            thread.join();
+        } catch (IOException | InterruptedException ignored) {
         }
         synchronized (clients) {
             for (Socket socket : clients) {
